@@ -1,0 +1,8 @@
+package com.telvatec.receive.main;
+
+/**
+ * Receives one status string per call.
+ */
+public interface SyncStatusListener {
+    public void onMessage(String msg);
+}

@@ -1,0 +1,7 @@
+package com.telvatec.sqbx.utilities;
+
+abstract class BaseSettings
+{
+	public Callback settings;
+	public String label;
+}

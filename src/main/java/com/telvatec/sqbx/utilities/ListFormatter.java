@@ -1,0 +1,10 @@
+package com.telvatec.sqbx.utilities;
+
+import java.util.ArrayList;
+
+/**
+ * Builds a single string from an ordered list of price strings.
+ */
+interface ListFormatter {
+    String format2(ArrayList<String> orderedPrices);
+}
