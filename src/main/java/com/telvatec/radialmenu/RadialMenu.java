@@ -357,7 +357,12 @@ public class RadialMenu {
 		}
 	}
 
-	public class RadialMenuFragment extends DialogFragment {
+	/**
+	 * Static, since the support library refuses to show a non-static inner fragment. menu is the
+	 * RadialMenu that made it.
+	 */
+	public static class RadialMenuFragment extends DialogFragment {
+		RadialMenu menu;
 		private Dialog dialog = null;		
 		public RadialView radialView;
 		
@@ -391,7 +396,7 @@ public class RadialMenu {
          */
         public void showView(RadialView toView) {
         	if (toView == null && radialView == null) {
-        		radialView = new RadialView(getActivity());
+        		radialView = menu.new RadialView(getActivity());
         	} else if (radialView != null && !radialView.equals(toView)) {
         		// If new view is not the same as current view, close prior one.
         		close();
@@ -419,7 +424,7 @@ public class RadialMenu {
 			if (dialog == null) {
 				// Make a dialog for the first time
 				dialog = new Dialog(getActivity(), R.style.RadialMenu_Dialog);			
-				dialog.setContentView(menuLayoutId);			
+				dialog.setContentView(menu.menuLayoutId);			
 				setRetainInstance(true);
 			}
 
@@ -437,7 +442,7 @@ public class RadialMenu {
 			super.onDestroyView();
 
 	        // Resetting the id lets the next toggle open the menu again.
-	        selectedId = -1;
+	        menu.selectedId = -1;
 	    }
 	}
 
@@ -551,6 +556,7 @@ public class RadialMenu {
 		if (menuId > -1) {
 			if (fragment == null) {
 	        	fragment = new RadialMenuFragment();
+	        	fragment.menu = this;
 			}
         	RadialView radialView = null;
         	// For an unknown id, null is passed and replaceView keeps the current view.
@@ -574,6 +580,7 @@ public class RadialMenu {
         // Must be called before adding menus or items, since it creates the map. Calling it again
         // discards any existing menus.
         fragment = new RadialMenuFragment();
+        fragment.menu = this;
 
     	selectedId = -1;
     	menuLayoutId = layoutId;

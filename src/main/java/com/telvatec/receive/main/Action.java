@@ -11,7 +11,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.telvatec.sqbx.R;
-import com.telvatec.sqbx.StringIds;
 import com.telvatec.sqbx.database.DatabaseManager;
 import com.telvatec.sqbx.utilities.NamedItem;
 
@@ -119,9 +118,9 @@ public class Action extends ActionBarActivity {
 			// Create the string ID to find the resource
 			try {
 				// A description of "Add Note" gives the field name "actions_add_note" in
-				// StringIds.ActionStringIds.
+				// R.string.
 				String strRes = "actions_" + name.toLowerCase().replace(" ", "_");
-				Field field = StringIds.ActionStringIds.class.getDeclaredField(strRes);
+				Field field = R.string.class.getDeclaredField(strRes);
 				// The field is static, so the object passed to getInt is ignored. If the field is
 				// missing or not an int, the description from the database is kept.
 				name = context.getResources().getString(field.getInt(field));

@@ -62,7 +62,7 @@ public class AddDelivered extends ActionBarActivity implements CustomDialogFragm
     View.OnFocusChangeListener focusListener;
     DeliveryDetailsAdapter adapter = null;
     private byte[] buffer = new byte[256];
-    ActivityHelper scanHelper;
+    MenuController scanHelper;
     //bluetooth scan receiver for tracking number edit, ignores other foci
     private BroadcastReceiver scanReceiver = new BroadcastReceiver() {
         @Override
@@ -352,7 +352,7 @@ public class AddDelivered extends ActionBarActivity implements CustomDialogFragm
                         DatabaseManager.receiptsDb.endTransaction();
                     }
                     getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE);
-                    String deliverer = SecureStorage.charsToString(SecureStorage.readSecret(getApplicationContext(), "username").getValue());
+                    String deliverer = SecureStorage.charsToString(SecureStorage.readSecret(getApplicationContext(), "username").getChars());
                     Date date = new Date();
                     SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String sqlFormat = dateformat.format(date);
@@ -775,7 +775,7 @@ public class AddDelivered extends ActionBarActivity implements CustomDialogFragm
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.scan_multi);
-        scanHelper = new ActivityHelper();
+        scanHelper = new MenuController();
         scanHelper.setupSimple(this, true);
 
         //-set up the delivery code and the receiptTable

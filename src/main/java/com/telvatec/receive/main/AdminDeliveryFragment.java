@@ -79,7 +79,7 @@ public class AdminDeliveryFragment extends Fragment {
 					prefsEditor.commit();
 					// The static flag on MainActivity is also updated, so the running activity
 					// sees the change without rereading preferences.
-					MainActivity.internalTrackingNoEnabled = isChecked;
+					MainActivity.internalTrackingEnabled = isChecked;
 				}
 			}
 		);
@@ -115,7 +115,7 @@ public class AdminDeliveryFragment extends Fragment {
 					// The button stays disabled during a save. It is enabled again either at the
 					// end of this method, when success is false, or in one of the request
 					// callbacks.
-					if (!saveNameButton.getText().toString().equals("")) {
+					if (!customNameField.getText().toString().equals("")) {
 						saveNameButton.setEnabled(false);
 
 						boolean success = true;
@@ -151,7 +151,7 @@ public class AdminDeliveryFragment extends Fragment {
 											updateNameRequest.setCallback(
 												new HttpRequest.DefaultCallback() {
 													@Override
-													public void onFailure(String errorMessage, int responseCode) {
+													public void onError(String errorMessage, int responseCode) {
 														// Example of the message: "<common_error> (404):
 														// <register_custom_name_error>".
 														Toast.makeText(appContext, String.format("%s (%s): %s", resources.getString(R.string.common_error), responseCode, resources.getString(R.string.register_custom_name_error)), Toast.LENGTH_LONG).show();
@@ -159,7 +159,7 @@ public class AdminDeliveryFragment extends Fragment {
 													}
 
 													@Override
-													public void onComplete(Object abstractHTTPRequestorObject, int responseCode) {
+													public void onSuccess(Object abstractHTTPRequestorObject, int responseCode) {
 														// deviceCustomName is only written after the update
 														// completes. On failure the stored name keeps its
 														// old value.
@@ -176,7 +176,7 @@ public class AdminDeliveryFragment extends Fragment {
 										}
 
 										@Override
-										public void onFailure(String errorMessage, int responseCode) {
+										public void onError(String errorMessage, int responseCode) {
 											Toast.makeText(appContext, String.format("%s (%s): %s", resources.getString(R.string.common_error), responseCode, resources.getString(R.string.register_custom_name_error)), Toast.LENGTH_LONG).show();
 											saveNameButton.setEnabled(true);
 										}

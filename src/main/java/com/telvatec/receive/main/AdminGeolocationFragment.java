@@ -59,17 +59,17 @@ public class AdminGeolocationFragment extends Fragment {
 						prefsEditor.putBoolean("enableLocation", true);
 						prefsEditor.commit();
 
-						if (android.support.v4.content.d.b(getActivity(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED &&
-								android.support.v4.content.d.b(getActivity(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+						if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED &&
+								android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 							String[] perms = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
 							// When both permissions are requested together, the request code is
 							// REQUEST_FINE_LOCATION. Only the coarse-only case uses
 							// REQUEST_COARSE_LOCATION.
 							ActivityCompat.requestPermissions(getActivity(), perms, REQUEST_FINE_LOCATION);
-						} else if (android.support.v4.content.d.b(getActivity(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+						} else if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 							String[] perms = { "android.permission.ACCESS_FINE_LOCATION" };
 							ActivityCompat.requestPermissions(getActivity(), perms, REQUEST_FINE_LOCATION);
-						} else if (android.support.v4.content.d.b(getActivity(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+						} else if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 							String[] perms = { "android.permission.ACCESS_COARSE_LOCATION" };
 							ActivityCompat.requestPermissions(getActivity(), perms, REQUEST_COARSE_LOCATION);
 						} else {

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /**
  * Pager of admin tabs; tabs appear in the order buildTabs adds them.
  */
-class AdminPagerAdapter extends android.support.v4.c.aj {
+class AdminPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 	private static class TabInfo {
 		int titleRes;
 		Class fragmentClass;
@@ -30,7 +30,7 @@ class AdminPagerAdapter extends android.support.v4.c.aj {
 	 */
 	private static final ArrayList<TabInfo> TABS = buildTabs();
 
-	public AdminPagerAdapter(android.support.v4.c.ag fragmentManager, Context context) {
+	public AdminPagerAdapter(android.support.v4.app.FragmentManager fragmentManager, Context context) {
 		super(fragmentManager);
 
 		this.context = context;
@@ -49,6 +49,8 @@ class AdminPagerAdapter extends android.support.v4.c.aj {
 			tabs.add(new TabInfo(R.string.admin_title_printing, AdminPrintingFragment.class));
 		}
 
+		tabs.add(new TabInfo(R.string.admin_title_bluetooth, BluetoothSettingsFragment.class));
+
 		tabs.add(new TabInfo(R.string.admin_title_geolocation, AdminGeolocationFragment.class));
 
 		tabs.add(new TabInfo(R.string.admin_title_delivery, AdminDeliveryFragment.class));
@@ -62,7 +64,7 @@ class AdminPagerAdapter extends android.support.v4.c.aj {
 	public static final int PAGE_COUNT = TABS.size();
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		try {
 			if (TABS.size() > position) {
 				// Fragments are created by reflection and need a public no-argument constructor. A
@@ -79,12 +81,12 @@ class AdminPagerAdapter extends android.support.v4.c.aj {
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return PAGE_COUNT;
 	}
 
 	@Override
-	public CharSequence c(int position) {
+	public CharSequence getPageTitle(int position) {
 		Resources resources = context.getResources();
 
 		if (TABS.size() > position) {

@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.telvatec.sqbx.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.List;
 
 /**
@@ -71,7 +70,7 @@ public class AdminSupportFragment extends Fragment {
 				public void onClick(View v) {
 					try {
 						AppLogger.archiveLog(activity);
-					} catch (FileNotFoundException fnfe) {
+					} catch (RuntimeException fnfe) {
 						AppLogger.logInfo("AdminSupport: Failed to delete log, it did not exist til now." + fnfe.toString());
 					}
 				}

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Settings screen for the sync options. Each control writes its own key to shared preferences as
  * soon as it changes.
  */
-public class AdminSyncFragment extends android.support.v4.c.ab {
+public class AdminSyncFragment extends android.support.v4.app.Fragment {
 
     View rootView;
     TextView titleText;

@@ -139,10 +139,10 @@ public class AppLogger {
                 String error = String.format("Uncaught Exception: %s - %s", exception.getClass(), message);
                 AppLogger.writeLog(error + "\n" + Log.getStackTraceString(exception), LEVEL_ERROR);
                 if (DatabaseManager.receiptsHelper != null) {
-                    DatabaseManager.receiptsHelper.close(true);
+                    DatabaseManager.receiptsHelper.closeDatabase(true);
                 }
                 if (DatabaseManager.mainHelper != null) {
-                    DatabaseManager.mainHelper.close(true);
+                    DatabaseManager.mainHelper.closeDatabase(true);
                 }
                 MenuController.finishAllActivities((ActionBarActivity)activity);
                 Intent intent = new Intent(activity, Login.class);

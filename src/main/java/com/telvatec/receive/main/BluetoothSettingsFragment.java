@@ -101,7 +101,7 @@ public class BluetoothSettingsFragment extends android.support.v4.app.Fragment {
 						// getActivity() must be non-null, so the fragment must still be attached
 						// when this arrives.
 						if (msg.arg1 == 4) {
-							AppState.bluetoothConnected = false;
+							AppState.connected = false;
 							Toast.makeText(getActivity(), getResources().getString(R.string.bluetooth_connection_lost),Toast.LENGTH_LONG).show();
 						}
 						break;
@@ -113,7 +113,7 @@ public class BluetoothSettingsFragment extends android.support.v4.app.Fragment {
 						// E.g. a 256-byte array with arg1 = 3 feeds only bytes 0 to 2 to the
 						// parser, in order.
 						for (int i=0;i<writeMessage;i++) {
-							AppState.inputParser.addByte(writeBuf[i]);
+							AppState.bluetoothSession.receiveByte(writeBuf[i]);
 						}
 						break;
 						
@@ -139,7 +139,7 @@ public class BluetoothSettingsFragment extends android.support.v4.app.Fragment {
 					case 7:
 						// Binary data skips the string path and goes straight to the connector,
 						// which must be non-null when this arrives.
-						AppState.bluetoothConnector.processData((byte[]) msg.obj); //new received data
+						AppState.bluetoothConnector.write((byte[]) msg.obj); //new received data
 						break;	
 					}
 			}
@@ -190,8 +190,8 @@ public class BluetoothSettingsFragment extends android.support.v4.app.Fragment {
 			AppState.bluetoothConnector.stop();
 		}
 		AppState.bluetoothConnector = null;
-		AppState.connectionActive = false;
-		AppState.bluetoothConnected = false;
+		AppState.connecting = false;
+		AppState.connected = false;
 		//now set stored preferences
 		prefsEditor.putBoolean("autoConnectScanner", false);
 		// Synchronous commit, so auto connect is off on disk when this returns. The stored MAC
@@ -240,7 +240,7 @@ public class BluetoothSettingsFragment extends android.support.v4.app.Fragment {
 			barcodeAppCheckbox.setVisibility(View.GONE); //remove option to enable/disable barcode scan app, since not installed
 		}
 		//see if device connected, so display device, otherwise show none
-		if (AppState.bluetoothConnected) {
+		if (AppState.connected) {
 			// Needs savedMacAddress to hold a valid address whenever a connection is flagged. An
 			// empty or malformed one makes getRemoteDevice throw.
 			connectedDevice = bluetoothAdapter.getRemoteDevice(savedMacAddress); //update connected device
@@ -252,15 +252,15 @@ public class BluetoothSettingsFragment extends android.support.v4.app.Fragment {
 		//show list of devices, if no device connected and bluetooth available
 		selectScannerButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// When a device is connected but connectionActive is false, neither message below
+				// When a device is connected but connecting is false, neither message below
 				// is shown and the click does nothing.
-				if (AppState.bluetoothConnected==false && bluetoothAdapter!=null) { //no device connected, so allow to select device
+				if (AppState.connected==false && bluetoothAdapter!=null) { //no device connected, so allow to select device
 					Intent scanIntent = new Intent(getActivity(), DeviceListActivity.class); //setup to launch a device selector
 					startActivityForResult(scanIntent, 1); //launch the device selector
 				} else { //inform user that bluetooth is missing or a device is already connected
 					if (bluetoothAdapter==null) {
 						Toast.makeText(getActivity(), resources.getString(R.string.bluetooth_not_available), Toast.LENGTH_SHORT).show();
-					} else if (AppState.connectionActive) {
+					} else if (AppState.connecting) {
 						Toast.makeText(getActivity(), resources.getString(R.string.bluetooth_already_connected), Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -271,7 +271,7 @@ public class BluetoothSettingsFragment extends android.support.v4.app.Fragment {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Reverting the box below fires this listener again with false, which clears the
 				// stored auto-connect flag and MAC address.
-				if (AppState.bluetoothConnected==false && isChecked==true) { //cannot enable auto connect if no bluetooth scanner found
+				if (AppState.connected==false && isChecked==true) { //cannot enable auto connect if no bluetooth scanner found
 					//prompt that scanner must be connected first
 					LayoutInflater basicInflater = getLayoutInflater(null); //inflate basic dialog
 					View basicDialogLayout = basicInflater.inflate(R.layout.basic_dialog, null);
@@ -292,7 +292,7 @@ public class BluetoothSettingsFragment extends android.support.v4.app.Fragment {
 					autoSyncCheckbox.setChecked(false);
 				} else if (isChecked) {
 					prefsEditor.putBoolean("autoConnectScanner", true); //store auto connect preference if selected
-					AppState.autoConnectEnabled = true;
+					AppState.autoReconnect = true;
 					// Needs connectedDevice to have been set, by setupListeners or
 					// showConnectedDevice, before the box is checked.
 					prefsEditor.putString("bluetoothMacAddress",connectedDevice.getAddress()); //store mac address of scanner
@@ -301,7 +301,7 @@ public class BluetoothSettingsFragment extends android.support.v4.app.Fragment {
 					prefsEditor.putBoolean("autoConnectScanner", false); //clear auto connect preference
 					prefsEditor.putString("bluetoothMacAddress",""); //clear saved bluetooth address
 					prefsEditor.commit();
-					AppState.autoConnectEnabled = false;
+					AppState.autoReconnect = false;
 				}
 			}
 		});
@@ -329,14 +329,14 @@ public class BluetoothSettingsFragment extends android.support.v4.app.Fragment {
 						AppState.bluetoothConnector.stop();
 					}
 					AppState.bluetoothConnector = null;
-					AppState.connectionActive = false;
-					AppState.bluetoothConnected = false;
+					AppState.connecting = false;
+					AppState.connected = false;
 					// A fresh connector is created after the old one is stopped, so
 					// AppState.bluetoothConnector is non-null afterwards, unlike after
 					// disconnectDevice.
 					initConnection();
 					connectedDeviceText.setText(connectedPrefix + getResources().getString(R.string.bluetooth_connected_none)); //reset to "NONE"
-					AppState.autoConnectEnabled = false;
+					AppState.autoReconnect = false;
 				}
 			}
 		});
@@ -351,8 +351,8 @@ public class BluetoothSettingsFragment extends android.support.v4.app.Fragment {
 					AppState.bluetoothConnector.stop();
 				}
 				AppState.bluetoothConnector = null;
-				AppState.connectionActive = false;
-				AppState.bluetoothConnected = false;
+				AppState.connecting = false;
+				AppState.connected = false;
 				// Same stop-then-recreate order as the disable path, but the saved auto-connect
 				// flag and address are left as they are.
 				initConnection();
@@ -407,10 +407,10 @@ public class BluetoothSettingsFragment extends android.support.v4.app.Fragment {
 				        		AppState.bluetoothConnector.stop();
 				        	}
 				        	AppState.bluetoothConnector = null;
-				        	AppState.bluetoothConnected = false;
+				        	AppState.connected = false;
 				        	// Auto connect is switched on, and any old connector is stopped and
 				        	// dropped, before the task starts.
-				        	AppState.autoConnectEnabled = true;
+				        	AppState.autoReconnect = true;
 				        	BluetoothConnectTask bluetoothConnectTask = new BluetoothConnectTask(getActivity()); //establish connection
 				        	//wait for the connection result
 				        	try {

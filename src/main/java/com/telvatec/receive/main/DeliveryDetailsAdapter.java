@@ -54,11 +54,11 @@ public class DeliveryDetailsAdapter extends BaseAdapter {
     TextView trackingNum = (TextView)v.findViewById(R.id.trackingList);
     TextView carrierName = (TextView)v.findViewById(R.id.carrierList);
     TextView weight = (TextView)v.findViewById(R.id.lbsList);
-    String tracking = shipments.get(position).getTracking();
+    String tracking = shipments.get(position).getTrackingNo();
     // Internal-prefix numbers show a blank tracking field, while carrier and weight still show.
     boolean isInternal = TrackingNumber.hasInternalPrefix(tracking);
-    trackingNum.setText( (isInternal ? "" : shipments.get(position).getDisplayTracking()) );
-    carrierName.setText(shipments.get(position).getCarrier());
+    trackingNum.setText( (isInternal ? "" : shipments.get(position).getShortTrackingNo()) );
+    carrierName.setText(shipments.get(position).getCarrierCode());
     weight.setText(shipments.get(position).getWeight());
     
     return v;

@@ -19,7 +19,7 @@ public class ErrorDialogs {
      * The title shows the SD-card message and the body shows the database-access message. Pressing
      * OK finishes the given activity. The layout is set with zero spacing on all sides.
      */
-    public static void showAccessErrorDialog(final android.support.v4.c.ac activity) {
+    public static void showAccessErrorDialog(final android.support.v4.app.FragmentActivity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         AlertDialog dialog = builder.create();
         Resources resources = activity.getResources();

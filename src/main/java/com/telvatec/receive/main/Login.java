@@ -253,10 +253,10 @@ public class Login extends ActionBarActivity implements SyncManager.StatusListen
                 .toString();
 
         String groupIdString = "select settinggroupid from users where username = ? COLLATE NOCASE";
-        settingGroupId = DatabaseManager.mainHelper.queryInt(groupIdString, new String[] { user }, 0);
+        settingGroupId = DatabaseManager.mainHelper.queryIntWithArgs(groupIdString, new String[] { user }, 0);
         prefsEdit.putInt("settinggroupid", settingGroupId);
 
-        int userId = DatabaseManager.mainHelper.queryInt("select userid from users where username = ? COLLATE NOCASE", new String[] { user }, 0);
+        int userId = DatabaseManager.mainHelper.queryIntWithArgs("select userid from users where username = ? COLLATE NOCASE", new String[] { user }, 0);
         prefsEdit.putInt("userId", userId);
         prefsEdit.commit();
 
@@ -277,7 +277,7 @@ public class Login extends ActionBarActivity implements SyncManager.StatusListen
     private boolean verifyPassword() {
         SecureText passwordKey = SecureStorage.readSecret(getApplicationContext(), "password");
         String deviceCode = prefs.getString("deviceCode", "");
-        String salt = DatabaseManager.mainHelper.queryFirst("select recoverysalt from customers", "");
+        String salt = DatabaseManager.mainHelper.queryStringWithArgs("select recoverysalt from customers", "");
         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
         dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         String date = dateFormatter.format(new Date());
@@ -419,7 +419,7 @@ public class Login extends ActionBarActivity implements SyncManager.StatusListen
             }
 
             @Override
-            public void onFailure(String errorText, int statusCode) {
+            public void onError(String errorText, int statusCode) {
                 passwordEdit.setText("");
                 loginButton.setEnabled(true);
                 progressDialog.dismiss();
@@ -485,7 +485,7 @@ public class Login extends ActionBarActivity implements SyncManager.StatusListen
     }
 
     public void loginOffline() {
-        String currentDataVersion = DatabaseManager.mainHelper.querySingleValue("select CurrentDataVersion from version");
+        String currentDataVersion = DatabaseManager.mainHelper.queryStringNoArgs("select CurrentDataVersion from version");
 
         SecureText enteredKey = SecureStorage.readSecret(getApplicationContext(), "password");
         SecureText salt = new SecureText(enteredKey.hash(new char[0]));
@@ -590,7 +590,7 @@ public class Login extends ActionBarActivity implements SyncManager.StatusListen
         }
 
         RootBeer rootBeer = new RootBeer(getApplicationContext());
-        if (rootBeer.a()) {
+        if (rootBeer.isRooted()) {
             AppLogger.writeLog("Rooted Device Detected", 2);
             return false;
         }

@@ -49,13 +49,13 @@ import com.telvatec.sqbx.a.AppState;
 import com.telvatec.sqbx.a.BluetoothConnectTask;
 import com.telvatec.sqbx.a.BluetoothConnector;
 import com.telvatec.sqbx.a.BluetoothPrinter;
-import com.telvatec.sqbx.bluetooth.BluetoothService;
+import com.telvatec.sqbx.a.BluetoothSession;
 import com.telvatec.sqbx.model.Carrier;
 import com.telvatec.sqbx.database.DatabaseManager;
 import com.telvatec.sqbx.utilities.AutoSyncDialog;
 import com.telvatec.sqbx.utilities.CheckForUpdates;
 import com.telvatec.sqbx.utilities.CustomField;
-import com.telvatec.sqbx.utilities.DialogCallbacks;
+import com.telvatec.sqbx.utilities.CustomDialogFragment;
 import com.telvatec.sqbx.utilities.NamedItem;
 import com.telvatec.sqbx.utilities.PrinterProfile;
 import com.telvatec.sqbx.utilities.SecureStorage;
@@ -75,7 +75,7 @@ import java.util.concurrent.ExecutionException;
  * activity is in front, a handler loop runs it with syncMode 1000. When paused with the screen
  * off, an AlarmManager broadcast runs it with syncMode 1002.
  */
-public class MainActivity extends ActionBarActivity implements SyncTask.SyncListener, DialogCallbacks.ResultListener {
+public class MainActivity extends ActionBarActivity implements SyncManager.StatusListener, CustomDialogFragment.ResultListener {
   
   public static final String SERVICES_URL = "http://www.parcels.example/services/";
   
@@ -180,14 +180,14 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
   
   private PendingIntent    autoSyncIntent = null;
   private AlarmManager     alarmManager;
-  private ActivityHelper   autoSyncManager;
+  private MenuController   autoSyncManager;
   private Handler autoSyncHandler;
   private final Runnable autoSyncRunnable = new Runnable() {
     @Override
     public void run(){
       if (shouldAutoSync(MainActivity.this)) {
         Resources resources = getResources();
-        if (!SyncTask.syncing) {
+        if (!SyncManager.syncing) {
           // The user's answer arrives in onResult with tag "AutoSyncDialog".
           AutoSyncDialog.show(MainActivity.this, resources.getString(R.string.auto_sync_title), resources.getString(R.string.common_cancel), MainActivity.this);
         }
@@ -220,7 +220,7 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
       
       if (AppState.autoReconnect) {
         if (AppState.connected) {
-          AppState.connector.connect(bluetoothDevice);
+          AppState.bluetoothConnector.connect(bluetoothDevice);
         }
       }
 
@@ -242,7 +242,7 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
         // Only the first arg1 bytes of the buffer are valid and are fed to the scanner one at a
         // time.
         for (int i = 0; i < msg.arg1; i++) {
-          AppState.scannerService.processByte(writeBuf[i]);
+          AppState.bluetoothSession.receiveByte(writeBuf[i]);
         }
         
         break;
@@ -271,7 +271,7 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
         byte[] readBuf = (byte[]) msg.obj;
 
         // Forwards the payload to the Bluetooth connector.
-        AppState.connector.write(readBuf);
+        AppState.bluetoothConnector.write(readBuf);
         break;
       }
     }
@@ -488,7 +488,7 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
     }
     
     catch (SQLException ex) {
-      ErrorLog.logInfo("Action: Failed to open database" + ex.toString());
+      AppLogger.logInfo("Action: Failed to open database" + ex.toString());
       return new TrackingNumber();
     }
     
@@ -510,7 +510,7 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
   }
   
   /**
-   * Location is sent by SyncTask.updateLocation on a timer. The listener does nothing with fixes.
+   * Location is sent by SyncManager.updateLocation on a timer. The listener does nothing with fixes.
    * Must be called on a thread with a Looper, since the Handler binds to it and the first run
    * happens at once on the calling thread.
    */
@@ -565,21 +565,21 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
     locationRunnable = new Runnable() {
 
       public void run() {
-        // SyncTask may still hold a queued reference to this runnable. The null check keeps it
+        // SyncManager may still hold a queued reference to this runnable. The null check keeps it
         // from rescheduling after stopLocationUpdates.
         if (locationRunnable == null) { //app is quitting
           return;
         }
         
-        if (SyncTask.syncing == true) {
+        if (SyncManager.syncing == true) {
           // While syncing, the runnable does not post itself again. The loop continues only when
-          // SyncTask runs it.
-          SyncTask.addPendingTask(locationRunnable);  //syncing currently
+          // SyncManager runs it.
+          SyncManager.addPendingTask(locationRunnable);  //syncing currently
           return;
         }
         
         if (prefs.getBoolean("enableLocation", false) == true) {
-          new SyncTask(appContext).updateLocation();
+          new SyncManager(appContext).updateLocation();
         }
         
         String  locationUpdateInterval = prefs.getString("locationUpdateInterval", "5");
@@ -602,7 +602,7 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
    * 1001 below 1000. Callbacks report RESULT_NONE (0) for the main option, -1 for cancel, and i +
    * 1 for results entry i.
    */
-  public static void showCarrierDialog(TrackingNumber trackingNumber, Activity activity, DialogCallbacks.ResultListener listener) {
+  public static void showCarrierDialog(TrackingNumber trackingNumber, Activity activity, CustomDialogFragment.ResultListener listener) {
     LayoutInflater  inflater = activity.getLayoutInflater();
     Resources resources = activity.getResources();
     View view = inflater.inflate(R.layout.carrier_multi_select, null);
@@ -827,9 +827,9 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
    * keep the label order: received, delivered, modified, verified, last sync.
    */
   public static void refreshList() {
-    ErrorLog.logInfo("refreshing list...");
+    AppLogger.logInfo("refreshing list...");
     
-    if ((listView == null) || (SyncTask.syncing == true)) {
+    if ((listView == null) || (SyncManager.syncing == true)) {
       return;
     }
     
@@ -883,7 +883,7 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
       receiptAdapter = new ItemListAdapter(appContext, data);
       listView.setAdapter(receiptAdapter);
       receiptAdapter.notifyDataSetChanged();
-      ErrorLog.logInfo("Action: Failed to open database" + e.toString());
+      AppLogger.logInfo("Action: Failed to open database" + e.toString());
     }
   }
   
@@ -892,7 +892,7 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
 
   private void setupChat2() {
     Log.d(LOG_TAG, "setupChat()");
-    AppState.connector = new BluetoothConnector(this, messageHandler);
+    AppState.bluetoothConnector = new BluetoothConnector(this, messageHandler);
     outBuffer = new StringBuffer("");
   }
 
@@ -915,7 +915,7 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
   }
   
   @Override
-  public void onSyncStatus(int status) {
+  public void onStatus(int status) {
     if (status == 0) {
       refreshList();
     }
@@ -927,25 +927,25 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
     // can happen while the dialog is open.
     if (tag.equals("AutoSyncDialog") == true) {
         if (index == 0) {
-          if (SyncTask.syncMode == 1000) {
+          if (SyncManager.syncMode == 1000) {
             if (autoSyncPaused == true) {
               return;
             }
-            new SyncTask(this).startSync((SyncTask.SyncListener) this);
+            new SyncManager(this).startSync((SyncManager.StatusListener) this);
           }
         }
     }
   }
   public void startAutoSync() {
     autoSyncPaused = false;
-    SyncTask.syncMode = 1000;
+    SyncManager.syncMode = 1000;
     // The first run comes one full interval after resume, not immediately.
     autoSyncHandler.postDelayed(autoSyncRunnable, (autoSyncFrequency * 1000 * 60));
   }
   public void scheduleAutoSync() {
     autoSyncPaused = false;
     // Alarm mode, used when the activity is paused with the screen off.
-    SyncTask.syncMode = 1002;
+    SyncManager.syncMode = 1002;
 
     if(autoSyncIntent == null){
       Intent  intent = new Intent(this, AutoSyncReceiver.class);
@@ -1043,7 +1043,8 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
     adminButton = (ImageButton)findViewById(R.id.imageButton1);
     appContext = getApplicationContext();
     initPaths(appContext);
-    ErrorLog.installCrashHandler(this);
+    prefsEditor = prefs.edit();
+    AppLogger.installCrashHandler(this);
     
     DatabaseManager.init(appContext);
     
@@ -1095,7 +1096,6 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
         trackingRules.close();
         PrinterProfile.instances = profiles;
         prefs = getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE);
-        prefsEditor = prefs.edit();
         final Resources resources = getResources();
         ArrayList<CustomField>  customFields = new ArrayList<CustomField>();
         Cursor  fields = DatabaseManager.mainDb.query("customfielddesc", null, "isfieldon = ?", new String[] { "1" }, null, null, null);
@@ -1223,7 +1223,7 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
         macAddress = prefs.getString("bluetoothMacAddress", "");
         internalTrackingEnabled = prefs.getBoolean("enableInternalTrackingNo", false);
         promptDifferentLocation = prefs.getBoolean("promptDifferentLocation", false);
-        final String  username = SecureStorage.charsToString(SecureStorage.readSecret(getApplicationContext(), "username").getValue());
+        final String  username = SecureStorage.charsToString(SecureStorage.readSecret(getApplicationContext(), "username").getChars());
         getSupportActionBar().setTitle(resources.getString(R.string.main_welcome)  +": "+username);
         
         appNameUpper = resources.getString(R.string.app_name).toUpperCase();
@@ -1253,7 +1253,7 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
           startActivityForResult(enableIntent, 2);
         }
         
-        AppState.scannerService = new BluetoothService(this, messageHandler);
+        AppState.bluetoothSession = new BluetoothSession(this, messageHandler);
         printerTask = new BluetoothPrinter();
         AdminPagerAdapter.buildTabs();
         setupListeners();
@@ -1261,7 +1261,7 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
      
     }
     catch (SQLException ex) {
-      ErrorLog.logInfo("Action: Failed to open database" + ex.toString());
+      AppLogger.logInfo("Action: Failed to open database" + ex.toString());
     }
     
     // Records whether the ZXing barcode scanner app is installed.
@@ -1278,8 +1278,8 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
 
     alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
     autoSyncHandler = new Handler();
-    autoSyncManager = new ActivityHelper();
-    autoSyncManager.attach(this, false);
+    autoSyncManager = new MenuController();
+    autoSyncManager.setupSimple(this, false);
     
     // In the monitor's own process, the monitor is not installed again.
     if (AppMonitor.isMonitorProcess(this) == true) {
@@ -1295,11 +1295,11 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
 
     // Order matters: the connector is stopped and cleared before the connection flags reset.
     // Location updates, the handler loop and the alarm all stop after that.
-    if (AppState.connector != null) {
-      AppState.connector.stop();
+    if (AppState.bluetoothConnector != null) {
+      AppState.bluetoothConnector.stop();
     }
     
-    AppState.connector = null;
+    AppState.bluetoothConnector = null;
     
     Log.e(LOG_TAG, "--- ON DESTROY ---");
     
@@ -1316,7 +1316,7 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
     super.onPause();
     
     // During a sync the handler loop is left running.
-    if (SyncTask.syncing == false) { 
+    if (SyncManager.syncing == false) { 
       pauseAutoSync();
     }
 
@@ -1334,7 +1334,7 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
     listView=null;
 
     if (autoSyncManager != null) {
-      autoSyncManager.detach();
+      autoSyncManager.dismissMenu();
 
     }
   }
@@ -1350,8 +1350,8 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
       return;
     }
     
-    if (SyncTask.syncing == true) {
-      SyncTask.resumeSync((ActionBarActivity)this);
+    if (SyncManager.syncing == true) {
+      SyncManager.resumeSync((ActionBarActivity)this);
     }
     
     autoConnectScanner = prefs.getBoolean("autoConnectScanner", false);
@@ -1376,11 +1376,11 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
     if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && autoConnectScanner && !macAddress.equals("")
       && !AppState.connected && !AppState.connecting ) {
       
-      if (AppState.connector != null) {
-        AppState.connector.stop();
+      if (AppState.bluetoothConnector != null) {
+        AppState.bluetoothConnector.stop();
       }
       
-      AppState.connector = null;
+      AppState.bluetoothConnector = null;
       AppState.connecting = false;
       
       BluetoothConnectTask  task = new BluetoothConnectTask(this);
@@ -1390,14 +1390,14 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
         String  connect = task.execute(new String[] { null, null }).get();
       }
       catch (InterruptedException ex0) {
-        ErrorLog.logInfo("MainActivity : Bluetooth Connection interrupted: " + ex0);
+        AppLogger.logInfo("MainActivity : Bluetooth Connection interrupted: " + ex0);
       }
       catch (ExecutionException ex1) {
-        ErrorLog.logInfo("MainActivity : Execution interrupted: " + ex1);
+        AppLogger.logInfo("MainActivity : Execution interrupted: " + ex1);
       }
     }
 
-    AppState.scannerService.handler = messageHandler;
+    AppState.bluetoothSession.handler = messageHandler;
     
     // The printer connects only when mobile printing and shipping labels are on, both name and
     // address are set, and no connected printer exists.
@@ -1406,7 +1406,7 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
     	printerTask =(BluetoothPrinter)new BluetoothPrinter().execute(new String[] { printerMacAddress });
     
     final Resources resources = getResources();
-    final String  username = SecureStorage.charsToString(SecureStorage.readSecret(getApplicationContext(), "username").getValue());
+    final String  username = SecureStorage.charsToString(SecureStorage.readSecret(getApplicationContext(), "username").getChars());
     getSupportActionBar().setTitle(resources.getString(R.string.main_welcome)  +": "+username);
     listView = (ListView)findViewById(R.id.mainList);
     refreshList();
@@ -1428,7 +1428,7 @@ public class MainActivity extends ActionBarActivity implements SyncTask.SyncList
         return;
       }
 
-      if ((MainActivity.shouldAutoSync(context) == true) && (SyncTask.syncing == false)) {
+      if ((MainActivity.shouldAutoSync(context) == true) && (SyncManager.syncing == false)) {
         SyncBackground.startSync(context, null);
       }
     }

@@ -25,13 +25,13 @@ public class MenuController implements RadialMenu.ItemSelectedListener {
 		public static final int SENDRECV = 2; // only available if changes table is available
 	}
 	/**
-	 * Activities that refreshAll can reload. refresh(true) is used for registered ones and
-	 * refreshSelf for the caller.
+	 * Activities that refreshAll can reload. setBusy(true) marks registered ones for reload on
+	 * resume, and refresh reloads the caller.
 	 */
 	public interface Refreshable{
-		public boolean needsRefresh();
-		public void refresh(boolean force);
-		public void refreshSelf();
+		public boolean isBusy();
+		public void setBusy(boolean isBusy);
+		public void refresh();
 	}
 	public static class MenuIds{
 		
@@ -89,19 +89,21 @@ public class MenuController implements RadialMenu.ItemSelectedListener {
 	 * @param caller
 	 */
 	public static void refreshAll(ActionBarActivity caller){
-		// A registered caller is refreshed here with refresh(true) and again below with
-		// refreshSelf.
+		// A registered caller is marked here with setBusy(true) and refreshed below with
+		// refresh.
 		for(int i = 0; i < activeActivities.size(); i++){
 			ActionBarActivity act = activeActivities.get(i);
 			if(act instanceof Refreshable){
-				((Refreshable)act).refresh(true);
+				((Refreshable)act).setBusy(true);
 			}
 		}
 		if(caller instanceof Refreshable){
-			((Refreshable)caller).refreshSelf();
+			((Refreshable)caller).refresh();
 		}
 	}
 	public static void register(ActionBarActivity act){
+		// A screen registers before it opens another, so it is marked to reload when it returns.
+		if(act instanceof Refreshable) ((Refreshable)act).setBusy(true);
 		// Adding the same activity twice is ignored, so it is refreshed or finished once per loop.
 		if(activeActivities.contains(act)) return;
 		activeActivities.add(act);
@@ -117,7 +119,7 @@ public class MenuController implements RadialMenu.ItemSelectedListener {
 	}
 	
 	private RadialMenu menu;
-	private RadialMenu.ItemSelectedListener listener;
+	private static RadialMenu.ItemSelectedListener listener;
 	private ActionBarActivity host;
 	private boolean closeOnSelect;
 	
@@ -175,6 +177,11 @@ public class MenuController implements RadialMenu.ItemSelectedListener {
 	public void setupSimple(ActionBarActivity caller, boolean closeOnSelect){
 		setup(caller, null, closeOnSelect);
 	}
+	
+	/** Sets the outer listener that every controller's items reach first; null clears it. */
+	public static void setCallback(RadialMenu.ItemSelectedListener callback){
+		listener = callback;
+	}
 
 	@Override
 	public boolean onItemSelected(int id) {
@@ -194,7 +201,7 @@ public class MenuController implements RadialMenu.ItemSelectedListener {
 			case MenuIds.SYNC:
 			
 				SyncManager msync = new SyncManager(host);
-				msync.synchronize(new SyncManager.StatusListener() {
+				msync.startSync(new SyncManager.StatusListener() {
 					@Override
 					public void onStatus(int status) {
 						// Only status 0 refreshes. MainActivity has its own static refresh, and
@@ -222,9 +229,9 @@ public class MenuController implements RadialMenu.ItemSelectedListener {
 				}
 
 				i.putExtra("codeword", resource.getString(R.string.common_deliver));
-				i.putExtra("code", MainActivity.receiptStatus.getCode()); 
-				i.putExtra("signature", MainActivity.receiptStatus.getSignature());
-				i.putExtra("release", MainActivity.receiptStatus.getRelease());
+				i.putExtra("code", MainActivity.receiptStatus.getKey()); 
+				i.putExtra("signature", MainActivity.receiptStatus.getMaxLevel());
+				i.putExtra("release", MainActivity.receiptStatus.getLevel());
 				host.startActivity(i);
 				// Finishing comes after startActivity so the new screen is already queued.
 				if(closeOnSelect) finishAllActivities(host);
@@ -252,7 +259,7 @@ public class MenuController implements RadialMenu.ItemSelectedListener {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						SyncManager smgr = new SyncManager(host);
-						smgr.synchronize(new SyncManager.StatusListener(){
+						smgr.startSync(new SyncManager.StatusListener(){
 	
 							@Override
 							public void onStatus(int status) {

@@ -191,18 +191,18 @@ public class NoSignReasonFragment extends Fragment implements SyncStatusListener
                     for (int i = 0; i < SignatureFragment.scannedItems.size(); i++) {
                         // Barcodes starting with "folder", in any case, update a MailRecord
                         // instead of a receipt.
-                        if (SignatureFragment.scannedItems.get(i).getBarcode().toLowerCase().startsWith("folder")){
+                        if (SignatureFragment.scannedItems.get(i).getTrackingNo().toLowerCase().startsWith("folder")){
                             isFolder = true;
                         }
                         else {
                             isFolder = false;
                             // Internally prefixed barcodes carry the receipt id itself. The rest
                             // must parse as an int, or parseInt throws.
-                            if (TrackingNumber.hasInternalPrefix(SignatureFragment.scannedItems.get(i).getBarcode()))
-                                receiptId = Integer.parseInt(TrackingNumber.stripInternalPrefix(SignatureFragment.scannedItems.get(i).getBarcode()));
+                            if (TrackingNumber.hasInternalPrefix(SignatureFragment.scannedItems.get(i).getTrackingNo()))
+                                receiptId = Integer.parseInt(TrackingNumber.stripInternalPrefix(SignatureFragment.scannedItems.get(i).getTrackingNo()));
                             else
-                                receiptId = DatabaseManager.receiptsHelper.queryInt("select receipt_internalid from package where trackingnumber = ?",
-                                        new String[]{SignatureFragment.scannedItems.get(i).getBarcode()});
+                                receiptId = DatabaseManager.receiptsHelper.queryIntArgs("select receipt_internalid from package where trackingnumber = ?",
+                                        new String[]{SignatureFragment.scannedItems.get(i).getTrackingNo()});
                         }
 
                         // Once a filename is set, later items reuse it rather than saving the
@@ -227,7 +227,7 @@ public class NoSignReasonFragment extends Fragment implements SyncStatusListener
                             MailRecord.save(mailRecord);
                         }
                         else {
-                            id = DeliveryHelper.hasDelivery(receiptId);
+                            id = ReceiveFragment.hasDelivery(receiptId);
 
                             // Set the receipt state from the delivery code: 2 for DELV, otherwise 1
                             cv = new ContentValues();
@@ -414,7 +414,7 @@ public class NoSignReasonFragment extends Fragment implements SyncStatusListener
                 outputWriter.write(jsonFile);
                 outputWriter.close();
                 //Delete the non-scaled version
-                file = new File(photoUri.getPath());
+                file = new File(getActivity().getCacheDir(), photoUri.getLastPathSegment());
                 file.delete();
             }
             catch (Exception e){
@@ -545,7 +545,7 @@ public class NoSignReasonFragment extends Fragment implements SyncStatusListener
         try {
             // Single quotes are doubled for the SQL literal, so O'X becomes 'O''X'. The result is
             // "" when no row matches.
-            contactlessDelivery = DatabaseManager.mainHelper.queryString("select contactlessdelivery from receiptstatus where code = '" + statusCode.replace("'", "''") + "'", "");
+            contactlessDelivery = DatabaseManager.mainHelper.queryStringWithArgs("select contactlessdelivery from receiptstatus where code = '" + statusCode.replace("'", "''") + "'", "");
         }
         catch(Exception e){
             AppLogger.logException(e);
@@ -611,7 +611,7 @@ public class NoSignReasonFragment extends Fragment implements SyncStatusListener
         super.onDestroy();
         // Make sure the image file is deleted
         if (photoUri != null){
-            File file = new File(photoUri.getPath());
+            File file = new File(getActivity().getCacheDir(), photoUri.getLastPathSegment());
             file.delete();
         }
         // Drops the static reference so it does not hold this destroyed view.

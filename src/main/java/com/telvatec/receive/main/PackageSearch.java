@@ -58,7 +58,7 @@ public class PackageSearch extends ActionBarActivity implements CustomDialogFrag
 	Spinner filterSpinner;
 	ArrayAdapter<StateItem> filterAdapter;
 	PackageGridAdapter packageAdapter;
-	ActivityHelper activityHelper;
+	MenuController activityHelper;
 	private SharedPreferences preferences;
 	ArrayList<PackageRecord> packages;
 
@@ -202,20 +202,20 @@ public class PackageSearch extends ActionBarActivity implements CustomDialogFrag
 											{
 												public void onClick(DialogInterface dialog, int which)
 												{
-													// Every related table is cleared by the same
-													// internalid. The receipt row is removed last, after
-													// its dependent rows.
-													int i = packageInfo.internalId;
+													// The package goes by its own internalid, every other
+													// table by the receipt's. The receipt row is removed
+													// last, after its dependent rows.
+													int i = packageInfo.internalId, r = packageInfo.receiptId;
 
-													DatabaseManager.receiptsDb.delete("notes", "internalid = ?", new String[] { ""+i});
-													DatabaseManager.receiptsDb.delete("changes", "internalid = ?", new String[] { ""+i});
-													DatabaseManager.receiptsDb.delete("user", "internalid = ?", new String[] { ""+i});
-													DatabaseManager.receiptsDb.delete("location", "internalid = ?", new String[] { ""+i});
-													DatabaseManager.receiptsDb.delete("delivery", "internalid = ?", new String[] { ""+i});
-													DatabaseManager.receiptsDb.delete("contact", "internalid = ?", new String[] { ""+i});
-													DatabaseManager.receiptsDb.delete("customfield", "internalid = ?", new String[] { ""+i});
+													DatabaseManager.receiptsDb.delete("notes", "internalreceiptid = ?", new String[] { ""+r});
+													DatabaseManager.receiptsDb.delete("changes", "receipt_internalid = ?", new String[] { ""+r});
+													DatabaseManager.receiptsDb.delete("user", "receipt_internalid = ?", new String[] { ""+r});
+													DatabaseManager.receiptsDb.delete("location", "receipt_internalid = ?", new String[] { ""+r});
+													DatabaseManager.receiptsDb.delete("delivery", "receipt_internalid = ?", new String[] { ""+r});
+													DatabaseManager.receiptsDb.delete("contact", "receipt_internalid = ?", new String[] { ""+r});
+													DatabaseManager.receiptsDb.delete("customfield", "receipt_internalid = ?", new String[] { ""+r});
 													DatabaseManager.receiptsDb.delete("package", "internalid = ?", new String[] { ""+i});
-													DatabaseManager.receiptsDb.delete("receipt", "internalid = ?", new String[] { ""+i});
+													DatabaseManager.receiptsDb.delete("receipt", "internalid = ?", new String[] { ""+r});
 
 													// Re-running the search reloads the list without the
 													// deleted package and clears all selections.
@@ -264,7 +264,7 @@ public class PackageSearch extends ActionBarActivity implements CustomDialogFrag
 								launchIntent.putExtra("tracking", trackNo);
 
 								launchIntent.putExtra("receive", 4);
-								ActivityHelper.register((ActionBarActivity)activity);
+								MenuController.register((ActionBarActivity)activity);
 								startActivity(launchIntent);
 							}
 						});
@@ -280,11 +280,11 @@ public class PackageSearch extends ActionBarActivity implements CustomDialogFrag
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
 				StateItem state = (StateItem)filterSpinner.getItemAtPosition(position);
-				filterType = state.filterValue;
+				filterType = state.value;
 
-				// The blank first spinner item has filterValue 0, so the selection the spinner
+				// The blank first spinner item has value 0, so the selection the spinner
 				// fires on its own when first shown does not trigger a search.
-				if(state.filterValue > 0)
+				if(state.value > 0)
 				{
 					// Java groups this as (A && B) || C. It re-queries only when moving off the
 					// closed-only result set to a wider filter, or when nothing is loaded yet. Any
@@ -446,7 +446,7 @@ public class PackageSearch extends ActionBarActivity implements CustomDialogFrag
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.package_search);
-		activityHelper = new ActivityHelper();
+		activityHelper = new MenuController();
 		activityHelper.setupSimple(this, true);
 
 		getSupportActionBar().setTitle(getResources().getString(R.string.common_search));
@@ -596,7 +596,7 @@ public class PackageSearch extends ActionBarActivity implements CustomDialogFrag
 					launchIntent.putExtra("signature", statusItem.getMaxLevel());
 					launchIntent.putExtra("release", statusItem.getLevel() );
 
-					ActivityHelper.register((ActionBarActivity)this);
+					MenuController.register((ActionBarActivity)this);
 					startActivity(launchIntent);
 				}
 				break;
@@ -630,7 +630,7 @@ public class PackageSearch extends ActionBarActivity implements CustomDialogFrag
 						launchIntent.putExtra("multimodify", 1);
 
 					launchIntent.putExtra("receive", 4);
-					ActivityHelper.register((ActionBarActivity)this);
+					MenuController.register((ActionBarActivity)this);
 					startActivity(launchIntent);
 				}
 				break;
@@ -693,7 +693,7 @@ public class PackageSearch extends ActionBarActivity implements CustomDialogFrag
 				syncedCount = PackageRecord.countReceipts(true);
 				notSyncedCount = PackageRecord.countReceipts(false);
 
-				// Placeholder entry with filterValue 0; onItemSelected ignores it.
+				// Placeholder entry with value 0; onItemSelected ignores it.
 				filterItems.add(new StateItem("", 0));
 				filterItems.add(new StateItem(res.getString(R.string.packages_filter_all) +
 						" (" + (syncedCount + notSyncedCount) + ")", packageAdapter.FILTER_ALL));

@@ -156,10 +156,10 @@ public class PackagesFragment extends Fragment {
 
                 String packagesSQL = String.format(PACKAGES_SQL, joinClause);
 
-                // For location "B2" and recipientNo 14, the second location parameter is "B2: 14".
+                // For location "B2" and description 14, the second location parameter is "B2: 14".
                 if (recipient.location != null) {
-                    locationText = recipient.location.location;
-                    String receivingLocation = recipient.location.location + ": " + recipient.location.recipientNo;
+                    locationText = recipient.location.name;
+                    String receivingLocation = recipient.location.name + ": " + recipient.location.description;
 
                     params.addAll(Arrays.asList(recipient.importCode,
                             recipient.email, recipient.email + "%", "%;" + recipient.email + "%",
@@ -186,7 +186,7 @@ public class PackagesFragment extends Fragment {
                     TrackingNumber mailpkg = new TrackingNumber();
                     mailpkg.setRawInput(resources.getString(R.string.folder) + recipient.importCode);
                     mailpkg.setTrackingNo(resources.getString(R.string.folder) + recipient.importCode);
-                    mailpkg.setRecipientName(recipient.name);
+                    mailpkg.setRecipient(recipient.name);
                     mailpkg.setCarrierCode(mailRec.recipientImportCode);
                     mailpkg.setDestination(mailRec.recipientId + "");
                     mailpkg.setWeight(resources.getString(R.string.mail));
@@ -446,7 +446,7 @@ public class PackagesFragment extends Fragment {
         fragmentId = getId();
 
         super.getContext().getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE);
-        username = SecureStorage.charsToString(SecureStorage.readSecret(getActivity().getApplicationContext(), "username").getValue());
+        username = SecureStorage.charsToString(SecureStorage.readSecret(getActivity().getApplicationContext(), "username").getChars());
 
         //get the views - must add from this fragment's view
         retrieveButton = (Button) view.findViewById(R.id.retrievePackages);

@@ -28,7 +28,7 @@ public class ReceiveMail extends ActionBarActivity implements SyncMessageListene
 	public static EditText scanBox;
 	public static ListView receiveList;
 	MenuController toolbarHelper;
-	public static android.support.v4.c.ac actionBarContext;
+	public static android.support.v4.app.FragmentActivity actionBarContext;
 	ArrayList<String> labels;
 	ArrayList<String> folderNames;
 	public static RecipientMailListAdapter adapter;
@@ -156,7 +156,7 @@ public class ReceiveMail extends ActionBarActivity implements SyncMessageListene
 		this.getSharedPreferences("com.telvatec.sqbx",
 				Context.MODE_PRIVATE);
 		username = SecureStorage.charsToString(SecureStorage.readSecret(getApplicationContext(),
-				"username").getValue());
+				"username").getChars());
 		scanBox = (EditText) findViewById(R.id.scanBadge);
 		// Set the background for the scan box.
 		scanBox.setBackgroundResource(R.drawable.editbox_background);
@@ -194,9 +194,9 @@ public class ReceiveMail extends ActionBarActivity implements SyncMessageListene
 						}
 					}
 				} else {
-					// The not-found message appears only when the box is empty; the box is cleared
+					// The not-found message appears only when the box holds text; the box is cleared
 					// either way.
-					if (scanBox.getText().toString().isEmpty()) {
+					if (!scanBox.getText().toString().isEmpty()) {
 						Toast.makeText(getApplicationContext(),
 								getResources().getString(R.string.folder_not_found),
 								Toast.LENGTH_LONG).show();

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import com.telvatec.sqbx.R;
 
 // mode 1: details and scan pages; modes 2 and 4: details page only; mode 3: verify page
-class ReceivePagerAdapter extends android.support.v4.c.aj
+class ReceivePagerAdapter extends android.support.v4.app.FragmentPagerAdapter
 {
 
 	int mode;
@@ -17,7 +17,7 @@ class ReceivePagerAdapter extends android.support.v4.c.aj
 	 */
 	public static final int MODE_BARE = 2;
 
-	public ReceivePagerAdapter(android.support.v4.c.ag fm, int mode, Context context) {
+	public ReceivePagerAdapter(android.support.v4.app.FragmentManager fm, int mode, Context context) {
 		super(fm);
 		this.mode = mode;
 		this.context = context;
@@ -26,7 +26,7 @@ class ReceivePagerAdapter extends android.support.v4.c.aj
 
 	// page fragment for the given position
 	@Override
-	public android.support.v4.c.ab a(int position) {
+	public android.support.v4.app.Fragment getItem(int position) {
 		if (mode == 1) {
 			if (position == 0) {
 				return new ReceiveFragment();
@@ -48,8 +48,8 @@ class ReceivePagerAdapter extends android.support.v4.c.aj
 
 	// number of pages
 	@Override
-	public int b() {
-		// Must agree with the pages a() can return: two in mode 1 and one in modes 2, 3 and 4.
+	public int getCount() {
+		// Must agree with the pages getItem() can return: two in mode 1 and one in modes 2, 3 and 4.
 		if (mode == 1)
 			return 2;
 		else if (mode == MODE_BARE || mode == 3 || mode == 4)
@@ -59,7 +59,7 @@ class ReceivePagerAdapter extends android.support.v4.c.aj
 
 	// page title for the given position
 	@Override
-	public CharSequence c(int position) {
+	public CharSequence getPageTitle(int position) {
 		Resources r = context.getResources();
 		if (mode == 1) {
 			switch (position) {

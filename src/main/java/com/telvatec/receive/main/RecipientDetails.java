@@ -263,11 +263,11 @@ public class RecipientDetails extends ActionBarActivity{
     	
     	//setup for autocomplete of delivery location
         AutocompleteSetup locationAutocomplete = new AutocompleteSetup(1, locationEdit);
-        locationAutocomplete.setSelectionListener(new AutocompleteSetup.SelectionListener() {
+        locationAutocomplete.setListener(new AutocompleteSetup.SelectionListener() {
 			@Override
-			public void onSelected(String text) {}
+			public void onValueSelected(Object value, int position) {}
 		});
-        locationAutocomplete.setup(this);
+        locationAutocomplete.setupView(this);
     	
     	//add listener for adding recipient button
     	addButton.setOnClickListener(new OnClickListener() {

@@ -82,21 +82,21 @@ public class Register extends ActionBarActivity
 	public static final String toastKey = "toast";
 
 	/**
-	 * Routes BluetoothService messages to the shared static handler below.
+	 * Routes BluetoothSession messages to the shared static handler below.
 	 */
 	public static void setHandler() 
 	{
-		AppState.BluetoothService.handler = Register.messageHandler;
+		AppState.bluetoothSession.handler = Register.messageHandler;
 	}
 
-	/* The Handler that gets information back from the BluetoothService */
+	/* The Handler that gets information back from the BluetoothSession */
 	public static final Handler messageHandler =  new Handler() 
 	{
 		@Override
 		public void handleMessage(Message msg) 
 		{
 			// What 6 and 7 do is visible here: 6 fills the install code, and 7 forwards a buffer
-			// to DataChannel.write. 1 clears scannerConnected when arg1 is 4. 2 hands bytes to
+			// to bluetoothConnector.write. 1 clears connected when arg1 is 4. 2 hands bytes to
 			// receiveByte one at a time.
 			switch (msg.what) 
 			{
@@ -106,12 +106,12 @@ public class Register extends ActionBarActivity
 				scannedText = new String(messageBuffer, 0, msg.arg1);
 				installCodeField.setText(scannedText);
 
-				AppState.scanReceived = true;	
+				AppState.messageReceived = true;	
 				break;
 	
 			case 7:
 				byte[] writeBuf = (byte[]) msg.obj;
-				AppState.DataChannel.write(writeBuf);
+				AppState.bluetoothConnector.write(writeBuf);
 				break;
 				
 			case 3:
@@ -124,14 +124,14 @@ public class Register extends ActionBarActivity
 				
 			case 1:
 				if (msg.arg1 == 4)
-					AppState.scannerConnected = false;
+					AppState.connected = false;
 				break;
 				
 			case 2:
 				byte[] buffer = (byte[]) msg.obj;
 				// arg1 is the count of valid bytes; anything past it in the buffer is ignored.
 				for (int i = 0; i < msg.arg1; i++)
-					AppState.BluetoothService.receiveByte(buffer[i]);
+					AppState.bluetoothSession.receiveByte(buffer[i]);
 				break;
 			}
 		}
@@ -143,19 +143,19 @@ public class Register extends ActionBarActivity
 	 */
 	public static void disconnect() 
 	{
-		AppState.manualDisconnect = true;
-		if (AppState.DataChannel != null)
-			AppState.DataChannel.close();
-		AppState.DataChannel = null;
-		AppState.scannerActive = false;
-		AppState.scannerConnected = false;
+		AppState.disconnectRequested = true;
+		if (AppState.bluetoothConnector != null)
+			AppState.bluetoothConnector.stop();
+		AppState.bluetoothConnector = null;
+		AppState.connecting = false;
+		AppState.connected = false;
 		editor.putBoolean("autoConnectScanner", false);
 		editor.commit();
 	}
 	
 	private void initConnection() 
 	{
-		AppState.DataChannel = new BluetoothConnector(this, messageHandler);
+		AppState.bluetoothConnector = new BluetoothConnector(this, messageHandler);
 		stringBuffer = new StringBuffer("");
 	}
 
@@ -237,7 +237,7 @@ public class Register extends ActionBarActivity
 
                 // Without phone permission the screen finishes instead of enabling the button
                 // again.
-                if (android.support.v4.content.d.b(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     AppLogger.logInfo("Phone permission not granted");
                     Toast.makeText(getApplicationContext(), "Phone permission not granted\nNeeded to get device serial number", Toast.LENGTH_LONG).show();
                     finish();
@@ -262,15 +262,15 @@ public class Register extends ActionBarActivity
 
 				// Scanner auto-connect is kept only while a scanner is connected at the moment of
 				// registering.
-				if (AppState.scannerConnected) 
+				if (AppState.connected) 
 				{
-					AppState.scannerAutoConnect = true;
+					AppState.autoReconnect = true;
 				} 
 				else 
 				{
 					editor.putBoolean("autoConnectScanner", false);
 					editor.apply();
-					AppState.scannerAutoConnect = false;
+					AppState.autoReconnect = false;
 				}
 
 				HttpRequest r = new HttpRequest(getApplicationContext(),
@@ -310,7 +310,7 @@ public class Register extends ActionBarActivity
 					}
 
 					@Override
-					public boolean handleStatus(int statusCode, int statusMessage) 
+					public boolean onRetry(int statusCode, int statusMessage) 
 					{
 						return false;
 					}
@@ -363,7 +363,7 @@ public class Register extends ActionBarActivity
 	{
 		Resources res = getResources();
         
-        if (android.support.v4.content.d.b(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 	    {
 	    	DatabaseManager.init(getApplicationContext());
 	    	
@@ -383,7 +383,7 @@ public class Register extends ActionBarActivity
 	    	}
 	    		
 	    	/* Open database so that the helpers get initialised */
-	    	DatabaseManager2.open(getApplicationContext());
+	    	DatabaseManager2.createHelpers(getApplicationContext());
 	    	(new File(DatabaseManager2.receiptHelper.getDbPath())).delete();
     		(new File(DatabaseManager2.dataHelper.getDbPath())).delete();
     	
@@ -472,12 +472,12 @@ public class Register extends ActionBarActivity
 				} 
 				else 
 				{
-					if (AppState.DataChannel != null)
-						AppState.DataChannel.close();
+					if (AppState.bluetoothConnector != null)
+						AppState.bluetoothConnector.stop();
 					
-					AppState.DataChannel = null;
-					AppState.scannerConnected = false;
-					AppState.scannerAutoConnect = true;
+					AppState.bluetoothConnector = null;
+					AppState.connected = false;
+					AppState.autoReconnect = true;
 					BluetoothConnectTask task = new BluetoothConnectTask(this);
 					try 
 					{
@@ -568,22 +568,22 @@ public class Register extends ActionBarActivity
         }
 
         List<String> permissionList = new ArrayList<>();
-        if (android.support.v4.content.d.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
-        if (android.support.v4.content.d.b(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             permissionList.add(Manifest.permission.CAMERA);
         }
 
-        if (android.support.v4.content.d.b(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             permissionList.add(Manifest.permission.READ_PHONE_STATE);
         }
 
         // Asks only for permissions not yet granted, under request code 112.
         if (!permissionList.isEmpty()) {
             String[] permissionArray = permissionList.toArray(new String[0]);
-            android.support.v4.c.d.a(this, permissionArray, 112);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, permissionArray, 112);
         }
 
 		// Must come last, because the listeners use the views and preferences set up above.

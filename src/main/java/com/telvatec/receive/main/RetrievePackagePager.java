@@ -103,7 +103,7 @@ public class RetrievePackagePager extends ActionBarActivity
 		
 		TitlePageIndicator indicator = (TitlePageIndicator) findViewById(R.id.titles);
 		indicator.setViewPager(pager);
-		indicator.setOnPageChangeListener(new ViewPager.f() 
+		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() 
 		{
 			@Override public void onPageScrollStateChanged(int arg0) 
 			{ 
@@ -200,7 +200,7 @@ public class RetrievePackagePager extends ActionBarActivity
 						RecipientFragment.badgeInput.setText("");
 						RecipientFragment.badgeInput.requestFocus();
 						RecipientFragment.clearFields();
-						pager.a(0, true);
+						pager.setCurrentItem(0, true);
 					}
 				});
 	

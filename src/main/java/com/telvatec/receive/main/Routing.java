@@ -65,7 +65,7 @@ import java.util.Map;
  * Routing with the next action. Only the views looked up for the current action are set; the rest
  * stay null, such as packageList outside the package screen.
  */
-public class Routing extends ActionBarActivity implements ActivityHelper.PromptListener,
+public class Routing extends ActionBarActivity implements MenuController.Refreshable,
     CustomDialogFragment.ResultListener
 {
 
@@ -142,7 +142,7 @@ public class Routing extends ActionBarActivity implements ActivityHelper.PromptL
   protected boolean smallScreen = false;
   PackageRecord pendingParcel = null;
 
-  ActivityHelper helper;
+  MenuController helper;
 
   /**
    * Saves a visit for the location and the current route under the stored userId (-1 when none is
@@ -178,7 +178,7 @@ public class Routing extends ActionBarActivity implements ActivityHelper.PromptL
 
     if (action.equals(ROUTE_LOCATION_ACTION))
     {
-      ActivityHelper.pushActivity(this);
+      MenuController.register(this);
       Intent intent = new Intent(getApplicationContext(), Routing.class);
       intent.putExtra("routeId", route.id);
       intent.putExtra("locationId", location.deliveryLocationId);
@@ -233,7 +233,7 @@ public class Routing extends ActionBarActivity implements ActivityHelper.PromptL
           }
           intent.setAction(ROUTE_PACKAGE_ACTION);
           startActivity(intent);
-          ActivityHelper.popActivity(this);
+          MenuController.unregister(this);
           finish();
           return;
         }
@@ -320,7 +320,7 @@ public class Routing extends ActionBarActivity implements ActivityHelper.PromptL
               public void onItemClick(AdapterView<?> parent, final View view, int position, long id)
               {
                 Route selectedRoute = routes.get(position);
-                ActivityHelper.pushActivity(host);
+                MenuController.register(host);
                 Intent intent = new Intent(getApplicationContext(), Routing.class);
                 intent.putExtra("routeId", selectedRoute.id);
                 intent.setAction(ROUTE_LOCATION_ACTION);
@@ -375,7 +375,7 @@ public class Routing extends ActionBarActivity implements ActivityHelper.PromptL
               @Override
               public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedRouteList.setTag("");
-                ActivityHelper.pushActivity(host2);
+                MenuController.register(host2);
                 final Intent intent = new Intent(getApplicationContext(), Routing.class);
                 // Uses the routeId extra this screen was started with, defaulting to 0, rather
                 // than route.id.
@@ -465,7 +465,7 @@ public class Routing extends ActionBarActivity implements ActivityHelper.PromptL
         noteList.setAdapter(new RouteNote.RouteNoteAdapter(Routing.this, route.id));
 
         locationAutocomplete = new AutocompleteSetup(2, (AutoCompleteTextView) findViewById(R.id.routeLocationAutocomplete), route.id);
-        locationAutocomplete.setListener(this);
+        locationAutocomplete.setupView(this);
 
         final ActionBarActivity host3 = this;
 
@@ -487,7 +487,7 @@ public class Routing extends ActionBarActivity implements ActivityHelper.PromptL
         // The author name is resolved once, when the screen is set up, from the stored username.
         // Every note saved here gets that name.
         String username = SecureStorage.charsToString(SecureStorage.readSecret(getApplicationContext(), "username").getChars());
-        String fullName = DatabaseManager.mainHelper.queryString("select f_name || ' ' || l_name from users where username = ?", new String[]{ username });
+        String fullName = DatabaseManager.mainHelper.queryStringArgs("select f_name || ' ' || l_name from users where username = ?", new String[]{ username });
 
         addNoteButton.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -676,8 +676,8 @@ public class Routing extends ActionBarActivity implements ActivityHelper.PromptL
         }
 
 
-        ActivityHelper.pushActivity(Routing.this);
-        ActivityHelper.setCallback(null);
+        MenuController.register(Routing.this);
+        MenuController.setCallback(null);
 
         startActivity(intent);
       }
@@ -1028,9 +1028,9 @@ public class Routing extends ActionBarActivity implements ActivityHelper.PromptL
 
   @Override
   public void onBackPressed() {
-    // Back leaves through the activity stack kept by ActivityHelper instead of the default
+    // Back leaves through the activity stack kept by MenuController instead of the default
     // handling. The home button does the same.
-    ActivityHelper.popActivity(this);
+    MenuController.unregister(this);
 
     finish();
   }
@@ -1050,8 +1050,8 @@ public class Routing extends ActionBarActivity implements ActivityHelper.PromptL
 
     action = intent.getAction();
 
-    helper = new ActivityHelper();
-    helper.attach(this, true);
+    helper = new MenuController();
+    helper.setupSimple(this, true);
     setContentView( R.layout.routing );
 
     prefs = getSharedPreferences("com.telvatec.sqbx", MODE_PRIVATE);
@@ -1208,7 +1208,7 @@ public class Routing extends ActionBarActivity implements ActivityHelper.PromptL
     {
 
       case android.R.id.home:
-        ActivityHelper.popActivity(this);
+        MenuController.unregister(this);
         finish();
         break;
       case 17:
@@ -1247,7 +1247,7 @@ public class Routing extends ActionBarActivity implements ActivityHelper.PromptL
     // calls.
     unregisterReceiver(scanReceiver);
     if(helper!=null){
-      helper.detach();
+      helper.dismissMenu();
     }
   }
 
@@ -1283,8 +1283,10 @@ public class Routing extends ActionBarActivity implements ActivityHelper.PromptL
     //register the broadcast
     registerReceiver(scanReceiver, bluetoothFilter);
 
-    if (isBusy())
+    if (isBusy()) {
+      setBusy(false);
       refresh();
+    }
 
     updateDeliverLabel();
   }

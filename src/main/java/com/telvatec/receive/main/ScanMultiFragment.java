@@ -41,7 +41,7 @@ import java.util.HashMap;
  * Collects typed or scanned tracking numbers into the static list packages. The submit button
  * forwards to ReceiveFragment.instance.
  */
-public class ScanMultiFragment  extends android.support.v4.c.ab implements CustomDialogFragment.ResultListener
+public class ScanMultiFragment  extends android.support.v4.app.Fragment implements CustomDialogFragment.ResultListener
 {
 	ListView scanList;
 	Button submitButton;
@@ -260,9 +260,9 @@ public class ScanMultiFragment  extends android.support.v4.c.ab implements Custo
 			return;
 		}
 
-		// A duplicate clears the field and adds nothing.
+		// A duplicate clears the field and adds nothing. The stored raw input is normalised the same way.
 		for (int i=0; i < packages.size(); i++){
-			if(given.equals(packages.get(i).getRawInput()))
+			if(given.equals(packages.get(i).getRawInput().toUpperCase().replaceFirst("\\s+$","")))
 			{
 				Toast toast = Toast.makeText(getActivity(), r.getString(R.string.error_tracking_number_already_added), Toast.LENGTH_SHORT);
 				toast.show();

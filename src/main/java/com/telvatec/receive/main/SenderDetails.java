@@ -66,7 +66,7 @@ public class SenderDetails extends ActionBarActivity {
 
   int fromHandheld;
 
-  ActivityHelper activityHelper;
+  MenuController activityHelper;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -127,8 +127,8 @@ public class SenderDetails extends ActionBarActivity {
     customerNo = prefs.getInt("customerId", 0);
 
     // Set up the activity helper
-    activityHelper = new ActivityHelper();
-    activityHelper.attach(this, true);
+    activityHelper = new MenuController();
+    activityHelper.setupSimple(this, true);
 
     // Setup action bar home button
     getSupportActionBar().setTitle(getResources().getString(R.string.senders_sender));
@@ -218,9 +218,9 @@ public class SenderDetails extends ActionBarActivity {
       if (c != null && c.moveToFirst()) {
         while (c.isAfterLast() == false) {
           sender = new ShipmentDetails();
-          sender.setName(c.getString(c.getColumnIndexOrThrow("sendername")));
+          sender.setContactName(c.getString(c.getColumnIndexOrThrow("sendername")));
           sender.setEmail(c.getString(c.getColumnIndexOrThrow("senderemail")));
-          sender.setCell(c.getString(c.getColumnIndexOrThrow("sendercell")));
+          sender.setPhone(c.getString(c.getColumnIndexOrThrow("sendercell")));
           // If the table has no address columns, getColumnIndexOrThrow throws
           // IllegalArgumentException. The address fields are then hidden, and that hidden state is
           // what the Add handler checks before writing those columns.
@@ -230,7 +230,7 @@ public class SenderDetails extends ActionBarActivity {
             sender.setAddress2(c.getString(c.getColumnIndexOrThrow("senderaddress2")));
             sender.setCity(c.getString(c.getColumnIndexOrThrow("sendercity")));
             sender.setState(c.getString(c.getColumnIndexOrThrow("senderstate")));
-            sender.setZip(c.getString(c.getColumnIndexOrThrow("senderzip")));
+            sender.setPostalCode(c.getString(c.getColumnIndexOrThrow("senderzip")));
           }
           catch(IllegalArgumentException e){
             companyField.setVisibility(View.GONE);
@@ -257,9 +257,9 @@ public class SenderDetails extends ActionBarActivity {
         c.close();
         addButton.setText(r.getString(R.string.common_modify));
 
-        nameField.setText(sender.getName());
+        nameField.setText(sender.getContactName());
         emailField.setText(sender.getEmail());
-        cellField.setText(sender.getCell());
+        cellField.setText(sender.getPhone());
         companyField.setText(sender.getCompany());
         address1Field.setText(sender.getAddress1());
         address2Field.setText(sender.getAddress2());
@@ -278,7 +278,7 @@ public class SenderDetails extends ActionBarActivity {
           }
         }
         stateSpinner.setSelection(pos);
-        zipField.setText(sender.getZip());
+        zipField.setText(sender.getPostalCode());
       }
       else{
         // The id was positive but no row was found. The form stays blank, and senderNo is still
@@ -452,7 +452,7 @@ public class SenderDetails extends ActionBarActivity {
   protected void onPause() {
     super.onPause();
     if(activityHelper != null){
-      activityHelper.detach();
+      activityHelper.dismissMenu();
     }
   }
 }

@@ -27,7 +27,7 @@ public class SenderList extends ActionBarActivity {
   ArrayList<String> names;
   ArrayList<String> emails;
   Button addButton;
-  ActivityHelper activityHelper;
+  MenuController activityHelper;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -40,8 +40,8 @@ public class SenderList extends ActionBarActivity {
     sendersList = (ListView) findViewById(R.id.sendersList);
 
     // Set up the activity helper
-    activityHelper = new ActivityHelper();
-    activityHelper.attach(this, true);
+    activityHelper = new MenuController();
+    activityHelper.setupSimple(this, true);
 
     // Setup action bar home button
     getSupportActionBar().setTitle(getResources().getString(R.string.senders_sender));
@@ -65,12 +65,12 @@ public class SenderList extends ActionBarActivity {
     c.moveToFirst();
     while (c.isAfterLast() == false) {
       tempSender = new ShipmentDetails();
-      tempSender.setName(c.getString(c.getColumnIndexOrThrow("sendername")));
+      tempSender.setContactName(c.getString(c.getColumnIndexOrThrow("sendername")));
       tempSender.setEmail(c.getString(c.getColumnIndexOrThrow("senderemail")));
       tempSender.setSenderNo(c.getInt(c.getColumnIndexOrThrow("senderno")));
       // senders, names and emails are filled in step, so a list position indexes all three alike.
       senders.add(tempSender);
-      names.add(tempSender.getName());
+      names.add(tempSender.getContactName());
       emails.add(tempSender.getEmail());
       c.moveToNext();
     }
@@ -119,7 +119,7 @@ public class SenderList extends ActionBarActivity {
   protected void onPause() {
     super.onPause();
     if(activityHelper != null){
-      activityHelper.detach();
+      activityHelper.dismissMenu();
     }
   }
 }

@@ -11,7 +11,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.a.a.a.a_2;
 import com.telvatec.sqbx.R;
 
 /**
@@ -57,8 +56,8 @@ public class ShipmentCursorAdapter extends CursorAdapter {
         txt3.setText(cursor.getString(cursor.getColumnIndexOrThrow("carrier_name")));
 
         // parentGroup is only set in newView, so this needs newView to have run first. It also
-        // needs the grid parent to be an a_2, or the cast throws.
-        a_2 mainGrid = (a_2) parentGroup;
+        // needs the grid parent to be a GridView, or the cast throws.
+        GridView mainGrid = (GridView) parentGroup;
         if (mainGrid.getChoiceMode() == GridView.CHOICE_MODE_MULTIPLE) {
             SparseBooleanArray positions = mainGrid.getCheckedItemPositions();
             int currentPosition = cursor.getPosition();

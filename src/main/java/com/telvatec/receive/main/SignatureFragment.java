@@ -238,15 +238,15 @@ public class SignatureFragment extends Fragment implements OnClickListener, Sync
 					float historicalX = event.getHistoricalX(idx);
 					float historicalY = event.getHistoricalY(idx);
 					Dimensions parcel = new Dimensions();
-					parcel.setX(historicalX);
-					parcel.setY(historicalY);
+					parcel.setWidth(historicalX);
+					parcel.setHeight(historicalY);
 					currentPoints.add(parcel);
 					expandBounds(historicalX, historicalY);
 					path.lineTo(historicalX, historicalY);
 				}
 				Dimensions delParcel = new Dimensions();
-				delParcel.setX(eventX);
-				delParcel.setY(eventY);
+				delParcel.setWidth(eventX);
+				delParcel.setHeight(eventY);
 				currentPoints.add(delParcel);
 				path.lineTo(eventX, eventY);
 
@@ -360,8 +360,8 @@ public class SignatureFragment extends Fragment implements OnClickListener, Sync
 				currentParcel = signatureSet.get(index);
 				for(int dimIndex = 0; dimIndex < currentParcel.getParcels().size(); dimIndex++) {
 					serializer.startTag("", "points");
-						serializer.attribute("","x",String.valueOf(currentParcel.getParcels().get(dimIndex).getX()));
-						serializer.attribute("","y",String.valueOf(currentParcel.getParcels().get(dimIndex).getY()));
+						serializer.attribute("","x",String.valueOf(currentParcel.getParcels().get(dimIndex).getWidth()));
+						serializer.attribute("","y",String.valueOf(currentParcel.getParcels().get(dimIndex).getHeight()));
 					serializer.endTag("", "points");
 				}
 			serializer.endTag("","squiggles");	
@@ -436,7 +436,7 @@ public class SignatureFragment extends Fragment implements OnClickListener, Sync
 		pendingValue = "";
 
 		// Hide photo panel unless the status allows contactless delivery
-		contactlessFlag = DatabaseManager.mainHelper.queryString("select contactlessdelivery from receiptstatus where code = " + DatabaseUtils.sqlEscapeString(String.valueOf(deliveryCode)), "");
+		contactlessFlag = DatabaseManager.mainHelper.queryStringWithArgs("select contactlessdelivery from receiptstatus where code = " + DatabaseUtils.sqlEscapeString(String.valueOf(deliveryCode)), "");
 		// Only the exact value "1" keeps the photo option visible.
 		if(!contactlessFlag.equals("1")) {
 			takePictureLayout.setVisibility(View.INVISIBLE);
@@ -619,7 +619,7 @@ public class SignatureFragment extends Fragment implements OnClickListener, Sync
 			customField.setVisibility(View.VISIBLE);
 		}
 
-		userName = SecureStorage.charsToString(SecureStorage.readSecret(getActivity().getApplicationContext(),"username").getData());
+		userName = SecureStorage.charsToString(SecureStorage.readSecret(getActivity().getApplicationContext(),"username").getChars());
 
 		signatureView = new SignatureView(getActivity(), null);
 		signatureView.setBackgroundDrawable(getResources().getDrawable(R.drawable.signature));
@@ -674,7 +674,7 @@ public class SignatureFragment extends Fragment implements OnClickListener, Sync
 				}
 				else if(fld.columnSpec[0].equals("package")) {
 					recipQuery = "SELECT p.recipient_name, p.recipient_location, p.trackingnumber, " + fld.columnSpec[1] + " AS customvalue "
-							+ "FROM package p "
+							+ "FROM package p INNER JOIN receipt r ON p.receipt_internalid = r.internalid "
 							+ "WHERE %s = ?";
 				}
 				else if(fld.columnSpec[0].equals("contact")) {
@@ -923,7 +923,7 @@ public class SignatureFragment extends Fragment implements OnClickListener, Sync
 			fout.write(jsonData);	
 			fout.close();
 			// The temp photo is removed once its JSON copy has been written.
-			File f = new File( photoUri.getPath() );
+			File f = new File( getActivity().getCacheDir(), photoUri.getLastPathSegment() );
 			f.delete();
 		}
 	}
@@ -962,8 +962,8 @@ public class SignatureFragment extends Fragment implements OnClickListener, Sync
 	}
 
 	/**
-	 * "preview" enables submit even without strokes. "capture" enables it only if signatureData is
-	 * non-empty. Any other string changes nothing except focus.
+	 * "preview" enables submit even without strokes. "capture" enables it only if a stroke is
+	 * drawn. Any other string changes nothing except focus.
 	 */
 	public void setPhotoMode(String mode) {
 		switch(mode) {
@@ -980,7 +980,7 @@ public class SignatureFragment extends Fragment implements OnClickListener, Sync
 			takePictureLabel.setText(R.string.signature_take_a_picture);
 			cameraIcon.setImageResource(R.drawable.camera);
 			// Enable submit button if a signature is present
-			if(signatureData == null || signatureData.isEmpty()) {
+			if(squiggles.isEmpty()) {
 				setSubmitEnabled(false);
 			}
 			else {
@@ -1223,6 +1223,7 @@ public class SignatureFragment extends Fragment implements OnClickListener, Sync
 											ContentValues cvPackage = new ContentValues();
 											if(contactlessFlag.equals("1") && photoUri != null) {
 												cvPackage.put("proofofdeliveryimagefilename", imageName);
+												DatabaseManager.receiptsDb.update("package", cvPackage, "receipt_internalid = ?", new String[]{"" + internalId});
 											}
 
 											ContentValues cvReceipt = new ContentValues();
@@ -1344,14 +1345,14 @@ public class SignatureFragment extends Fragment implements OnClickListener, Sync
 		// Errors here are ignored so the rest of the cleanup still runs. The static pager
 		// reference is always cleared.
 		if(SignaturePager.pager != null) {
-			try { SignaturePager.pager.b(); SignaturePager.pager.setAdapter(null);  }
+			try { SignaturePager.pager.clearOnPageChangeListeners(); SignaturePager.pager.setAdapter(null);  }
 			catch(Exception ex) {}
 			SignaturePager.pager = null;
 		}
 		
 		// Clear path in cache directory
 		if(photoUri != null) {
-			File toDelete = new File(photoUri.getPath());
+			File toDelete = new File(getActivity().getCacheDir(), photoUri.getLastPathSegment());
 			toDelete.delete();
 		}
 		takePictureLabel = null;

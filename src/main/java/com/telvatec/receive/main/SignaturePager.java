@@ -155,7 +155,7 @@ public class SignaturePager extends ActionBarActivity {
 
         for(int i = 0; i < scans.size(); i++){
 
-          String trackNum = scans.get(i).getTrackingNumber();
+          String trackNum = scans.get(i).getTrackingNo();
           int receiptInternalID = 0;
 
           // With no package row, moveToFirst fails and getInt throws. The catch then deletes any
@@ -167,10 +167,6 @@ public class SignaturePager extends ActionBarActivity {
             receiptCursor.moveToFirst();
 
             receiptInternalID = receiptCursor.getInt(receiptCursor.getColumnIndexOrThrow("internalid"));
-
-            // Remove the delivery rows for this ID
-            DatabaseManager.receiptsDb.delete("delivery", "receipt_internalid = ?",
-                new String[] {receiptInternalID + ""});
 
             receiptCursor.close();
           } catch (Exception e) {

@@ -8,7 +8,7 @@ import com.telvatec.sqbx.R;
 /**
  * Three fixed pages: no-signature reason, signature, notes.
  */
-class SignaturePagerAdapter extends android.support.v4.c.aj {
+class SignaturePagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
   public static final int PAGE_COUNT = 3;
   private SignatureFragment signatureFragment;
@@ -16,7 +16,7 @@ class SignaturePagerAdapter extends android.support.v4.c.aj {
   private NoteFragment notesFragment;
   Context context;
 
-  public SignaturePagerAdapter(android.support.v4.c.ag fm,Context ctx) {
+  public SignaturePagerAdapter(android.support.v4.app.FragmentManager fm,Context ctx) {
     super(fm);
     this.context = ctx;
     // Each fragment is built once here, so every request for a page returns the same instance.
@@ -27,15 +27,15 @@ class SignaturePagerAdapter extends android.support.v4.c.aj {
 
   // page count
   @Override
-  public int b() {
-    // Must match the cases handled in a() and c().
+  public int getCount() {
+    // Must match the cases handled in getItem() and getPageTitle().
     return PAGE_COUNT;
   }
 
   // fragment for a page
   @Override
-  public android.support.v4.c.ab a(int arg0) {
-    android.support.v4.c.ab fragment = null;
+  public android.support.v4.app.Fragment getItem(int arg0) {
+    android.support.v4.app.Fragment fragment = null;
     switch (arg0) {
       case 0:
         fragment = noSignatureFragment;
@@ -56,7 +56,7 @@ class SignaturePagerAdapter extends android.support.v4.c.aj {
 
   // title of a page
   @Override
-  public CharSequence c(int arg0) {
+  public CharSequence getPageTitle(int arg0) {
     Resources resources = context.getResources();
     int resourceId = -1;
     switch (arg0){

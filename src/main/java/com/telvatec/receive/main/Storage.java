@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import net.sqlcipher.database.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -352,7 +352,7 @@ public class Storage extends ActionBarActivity {
 	 */
 	private boolean storePackages() {
 		if (this.packages.size() > 0) {
-			String username = SecureStorage.charsToString(SecureStorage.readSecret(this.getApplicationContext(), "username").getValue());
+			String username = SecureStorage.charsToString(SecureStorage.readSecret(this.getApplicationContext(), "username").getChars());
 			// One timestamp and one username cover the whole batch.
 			String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 			for (int i = 0; i < this.packages.size(); i++) {

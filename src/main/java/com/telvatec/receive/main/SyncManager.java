@@ -269,7 +269,7 @@ public class SyncManager {
         }
         else if (syncMode == MODE_BACKGROUND) {
             Log.e("sqbxSyncManager", "Error - " + err);
-            ErrorLog.logInfo("SyncManager: " + err + "\n");
+            AppLogger.logInfo("SyncManager: " + err + "\n");
             stopSync();
         }
     }
@@ -308,7 +308,7 @@ public class SyncManager {
                     return;
 
                 ByteArrayOutputStream stream = (ByteArrayOutputStream)data;
-                result = DatabaseManager.receiptsHelper.importDatabase(stream, md5);
+                result = DatabaseManager.receiptsHelper.restoreFromStream(stream, md5);
             }
             public void onSuccess(Object data, int code) {
                 // After three upload reattempts with the upload still unconfirmed, the downloaded
@@ -421,7 +421,7 @@ public class SyncManager {
                         needsTimeAdjust = false;
                     }
                     catch (SQLiteException e) {
-                        ErrorLog.logInfo("SyncManager: " + e.toString());
+                        AppLogger.logInfo("SyncManager: " + e.toString());
                     }
                 }
 
@@ -472,7 +472,7 @@ public class SyncManager {
                     return;
 
                 ByteArrayOutputStream stream = (ByteArrayOutputStream)data;
-                result = DatabaseManager.mainHelper.importDatabase(stream, md5);
+                result = DatabaseManager.mainHelper.restoreFromStream(stream, md5);
             }
             public void onSuccess(Object data, int code) {
                 if (!result.isEmpty())
@@ -501,8 +501,8 @@ public class SyncManager {
                 // This branch is taken when the server has not confirmed a finished upload
                 // (success 1 and progress 100) and uploadDone is still false.
                 if ((json.get("success").equals("null") || json.getInt("success") != 1 || json.getInt("progress") != 100) && !uploadDone) {
-                    if (json.getInt("failed") != 1 && uploadDone) {
-                        ErrorLog.logInfo("progress: " + json.getInt("progress"));
+                    if (json.getInt("failed") != 1) {
+                        AppLogger.logInfo("progress: " + json.getInt("progress"));
                         checkProgress(type);
                     }
                     else {
@@ -515,7 +515,7 @@ public class SyncManager {
                             uploadReceipts();
                         }
                         else {
-                            ErrorLog.writeLog("check status returned upload failure. progress: " + json.getInt("progress"), 2);
+                            AppLogger.writeLog("check status returned upload failure. progress: " + json.getInt("progress"), 2);
                             reportCurrentError();
                         }
                     }
@@ -524,7 +524,7 @@ public class SyncManager {
                     // On a confirmed upload, "receipt" clears location visits and continues with
                     // images, while "client" continues with the client version check.
                     uploadDone = true;
-                    ErrorLog.logInfo("check status returned upload success");
+                    AppLogger.logInfo("check status returned upload success");
 
                     if (type.equals("receipt")) {
                         LocationVisit.deleteAll();
@@ -589,14 +589,14 @@ public class SyncManager {
                         public void onError(String body, int code) {
                             // Instead of reporting the error, this asks the server how far the
                             // upload got, since it may have finished there.
-                            ErrorLog.logInfo("receipt upload has taken a long time... checking progress");
+                            AppLogger.logInfo("receipt upload has taken a long time... checking progress");
                             checkProgress("receipt");
                         }
                     });
                     request.send();
                 }
                 catch (Exception e) {
-                    ErrorLog.logInfo(e.getStackTrace().toString());
+                    AppLogger.logInfo(e.getStackTrace().toString());
                 }
             }
         });
@@ -633,7 +633,7 @@ public class SyncManager {
                     }
 
                     public void onError(String body, int code) {
-                        ErrorLog.logInfo("client upload has taken a long time... checking progress");
+                        AppLogger.logInfo("client upload has taken a long time... checking progress");
                         checkProgress("client");
                     }
                 });
@@ -659,9 +659,9 @@ public class SyncManager {
                     for (int i = 0; i < 2 && i < files.length; i++) {
                         if (files[i].exists() && files[i].isFile() && files[i].length() == 0) {
                             if (files[i].delete())
-                                ErrorLog.logInfo("Empty image file deleted: " + files[i].getName());
+                                AppLogger.logInfo("Empty image file deleted: " + files[i].getName());
                             else
-                                ErrorLog.logInfo("Failed to delete empty image file: " + files[i].getName());
+                                AppLogger.logInfo("Failed to delete empty image file: " + files[i].getName());
                             continue;
                         }
 
@@ -706,7 +706,7 @@ public class SyncManager {
                     request.send();
                 }
                 catch (Exception e) {
-                    ErrorLog.logException(e);
+                    AppLogger.logException(e);
                     reportCurrentError();
                 }
                 return;
@@ -744,7 +744,7 @@ public class SyncManager {
                 else {
                     storeEncryptionKey(json.getString("dbEncKey"), BaseDatabaseHelper.receiptsDbName);
 
-                    ErrorLog.logInfo(String.format("Updating Receipt DB from %s to %s", currentVersion, json.getString("version")));
+                    AppLogger.logInfo(String.format("Updating Receipt DB from %s to %s", currentVersion, json.getString("version")));
                     downloadReceiptDb(json.getString("version"), json.getString("databaseMD5"));
                 }
             }
@@ -797,7 +797,7 @@ public class SyncManager {
                 else {
                     storeEncryptionKey(json.getString("dbEncKey"), BaseDatabaseHelper.mainDbName);
 
-                    ErrorLog.logInfo(String.format("Updating Client DB from %s to %s", currentVersion, json.getString("version")));
+                    AppLogger.logInfo(String.format("Updating Client DB from %s to %s", currentVersion, json.getString("version")));
                     downloadClientDb(json.getString("version"), json.getString("databaseMD5"));
                 }
             }
@@ -852,7 +852,7 @@ public class SyncManager {
                     request.putEncodedParam("accounts", data.toString());
                     request.setCallback(new RetryingCallback() {
                         public void onSuccess(Object data, int code) {
-                            DatabaseManager.receiptsDb.execSQL("UPDATE senderaccounts SET onserver = 1 WHERE onserver = 0;");
+                            DatabaseManager.mainDb.execSQL("UPDATE senderaccounts SET onserver = 1 WHERE onserver = 0;");
                             uploadClientDb();
                         }
                     });
@@ -870,7 +870,7 @@ public class SyncManager {
             return;
         }
         catch (Exception e) {
-            ErrorLog.logException(e);
+            AppLogger.logException(e);
             reportCurrentError();
         }
         finally {
@@ -901,7 +901,7 @@ public class SyncManager {
             return;
         }
 
-        DatabaseManager2.open(context);
+        DatabaseManager2.createHelpers(context);
 
         // The nonce is cleared before the first authenticated request of a sync.
         HttpRequest.clearNonce();
@@ -1087,7 +1087,7 @@ public class SyncManager {
     private void dismissDialogLater() {
         // The dialog is captured before the thread starts, so a later reassignment of the static
         // field does not change which dialog is dismissed.
-        final android.support.v4.c.aa pending = dialog;
+        final android.support.v4.app.DialogFragment pending = dialog;
 
         new Thread(new Runnable() {
             public void run() {

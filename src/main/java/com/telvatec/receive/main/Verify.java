@@ -47,7 +47,7 @@ import java.util.HashMap;
  * receipt with state 5 and recipient name VERIFY. As the carrier dialog's ResultListener, it gets
  * the chosen carrier back in onResult.
  */
-public class Verify extends android.support.v4.c.ab implements CustomDialogFragment.ResultListener {
+public class Verify extends android.support.v4.app.Fragment implements CustomDialogFragment.ResultListener {
 
 	/**
 	 * Puts scanned text from the "message" extra into whichever view has focus. It is registered
@@ -62,7 +62,7 @@ public class Verify extends android.support.v4.c.ab implements CustomDialogFragm
 				// caught below. Null means no view has focus.
 				EditText focused = (EditText)getActivity().getCurrentFocus();
 				if (focused == null) {
-					ErrorLog.log("Focus not on an edittext, could not return bluetooth scan");
+					AppLogger.logInfo("Focus not on an edittext, could not return bluetooth scan");
 					return;
 				}
 				focused.setBackgroundResource(R.drawable.editbox_background);
@@ -72,7 +72,7 @@ public class Verify extends android.support.v4.c.ab implements CustomDialogFragm
 				focused.clearFocus();
 				focused.requestFocus();
 			} catch (ClassCastException e) {
-				ErrorLog.log("Focus not on an edittext, could not return bluetooth scan" + e);
+				AppLogger.logInfo("Focus not on an edittext, could not return bluetooth scan" + e);
 			}
 		}		
 	};
@@ -193,17 +193,17 @@ public class Verify extends android.support.v4.c.ab implements CustomDialogFragm
 
 							// make internal receipts id
 							ArrayList<Integer> nums = new ArrayList<Integer>();
-							// The next internal id is the largest number after the 13-character
-							// prefix "disconnected " plus one, or 1 if none match. Example:
-							// "disconnected 4" and "disconnected 9" give 10. A non-numeric suffix
+							// The next internal id is the largest number after the 12-character
+							// prefix "disconnected" plus one, or 1 if none match. Example:
+							// "disconnected4" and "disconnected9" give 10. A non-numeric suffix
 							// throws NumberFormatException.
 							Cursor c = DatabaseManager.receiptsDb.query("receipt", new String[] {"id"}, 
-									"id LIKE ?", new String[] {"disconnected %"}, null, null, null);
+									"id LIKE ?", new String[] {"disconnected%"}, null, null, null);
 							c.moveToFirst();
 							while (!c.isAfterLast()) {
 								String str = c.getString(c.getColumnIndexOrThrow("id"));
 								StringBuilder strb = new StringBuilder(str);
-								strb.delete(0, 13);
+								strb.delete(0, 12);
 								nums.add(Integer.parseInt(strb.toString()));
 								c.moveToNext();
 							}
@@ -236,7 +236,7 @@ public class Verify extends android.support.v4.c.ab implements CustomDialogFragm
 							DatabaseManager.receiptsDb.insert("package", null, packageCv);
 
 							// The username is read from SecureStorage again for every package.
-							userCv.put("username", SecureStorage.charsToString(SecureStorage.readSecret(getActivity().getApplicationContext(), "username").getValue()));
+							userCv.put("username", SecureStorage.charsToString(SecureStorage.readSecret(getActivity().getApplicationContext(), "username").getChars()));
 							userCv.put("receipt_internalid", ricId);
 							DatabaseManager.receiptsDb.insert("user", null, userCv);
 

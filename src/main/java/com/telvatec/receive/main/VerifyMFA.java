@@ -34,7 +34,7 @@ public class VerifyMFA extends ActionBarActivity {
 		spinner.setVisibility(View.VISIBLE);
 		submitButton.setVisibility(View.INVISIBLE);
 
-		req.setCallback(new HttpRequest.ResponseListener() {
+		req.setCallback(new HttpRequest.DefaultCallback() {
 			@Override
 			public void onError(String err, int code) {
 				// The button is shown again so the user can retry. The error text stays visible

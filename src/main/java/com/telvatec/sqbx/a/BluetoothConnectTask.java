@@ -208,7 +208,7 @@ public class BluetoothConnectTask extends AsyncTask<String, Void, String> {
 			case 6:
 				final byte[] readBuf = (byte[]) msg.obj;
 				final String chatWriteMessage = new String(readBuf, 0, msg.arg1);
-				AppState.dataReceived = true;
+				AppState.messageReceived = true;
 				break;
 			case 4:
 				deviceName = msg.getData().getString("device_name");

@@ -54,6 +54,10 @@ public class BaseDatabaseHelper extends SQLiteOpenHelper {
     }
   }
 
+  public boolean isOpen() {
+    return database != null && database.isOpen();
+  }
+
   public String queryString(String query, String[] args, String defVal) {
     return (String) queryScalar(query, args, "string", defVal);
   }

@@ -45,7 +45,7 @@ abstract class DatabaseHelper extends BaseDatabaseHelper {
     }
 
     public String computeDigest(InputStream stream) throws IOException, NoSuchAlgorithmException {
-        MessageDigest digest = MessageDigest.getInstance("");
+        MessageDigest digest = MessageDigest.getInstance("MD5");
         byte[] buffer = new byte[1024];
         while (true) {
             int bytesRead = stream.read(buffer);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.telvatec.sqbx.R;
 import com.telvatec.sqbx.database.DatabaseManager;
-import com.telvatec.sqbx.utilities.FieldDefinition;
+import com.telvatec.sqbx.utilities.CustomField;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -218,8 +218,8 @@ public class Alert {
 
 			labels[0] = res.getString(R.string.receive_tracking_number) + ":";
 			labels[3] = res.getString(R.string.receive_carrier) + ":";
-			for (int i = 0; i < FieldDefinition.instances.size(); i++) {
-				FieldDefinition cf = FieldDefinition.instances.get(i);
+			for (int i = 0; i < CustomField.instances.size(); i++) {
+				CustomField cf = CustomField.instances.get(i);
 
 				String name;
 

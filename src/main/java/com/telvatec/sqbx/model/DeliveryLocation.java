@@ -192,7 +192,7 @@ public class DeliveryLocation {
                     "WHERE p.internalid = ? " +
                     "LIMIT 1";
 
-        int result = DatabaseManager.receiptsHelper.queryInt(query, new String[] {route.id.toString(), pkg.internalId.toString()}, -1);
+        int result = DatabaseManager.receiptsHelper.queryIntWithArgs(query, new String[] {route.id.toString(), pkg.internalId.toString()}, -1);
         if (result != -1)
             retDL = findById(result, route, includeCounts);
 

@@ -2,7 +2,6 @@ package com.telvatec.sqbx.model;
 
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.os.Build;
 
 import com.telvatec.sqbx.R;
 import com.telvatec.sqbx.database.DatabaseManager;
@@ -111,7 +110,7 @@ public class LabelTemplate {
         // Get special fields.
         String[] userFields = {"", "", "", "", "", "", ""};
         String myList = "", myList2 = "", PONumber = "", shipmentNumber = "";
-        for (ReceiptField field : receipt.lineItems) {
+        for (com.telvatec.sqbx.model.CustomField field : receipt.lineItems) {
             if (field.name.startsWith("UserField")) {
                 // "UserField3" gives substring "3" and index 2. Suffixes must be 1 to 7; anything
                 // else throws NumberFormatException or ArrayIndexOutOfBoundsException.
@@ -163,8 +162,8 @@ public class LabelTemplate {
         tags.put("[carrier]", receipt.packageInfo.carrierName);
         tags.put("[trackingnumber]", receipt.packageInfo.trackingNumber);
 
-        // Construct the tracking date. (Formatted according to SDK level.)
-        SimpleDateFormat formatter = Build.VERSION.SDK_INT >= 24 ? new SimpleDateFormat("YYYY-MM-dd hh:mm:ss") : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        // Construct the tracking date.
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         tags.put("[track_date]", formatter.format(new Date()));
 
         // With no route, the route tag is replaced by an empty string.
@@ -200,7 +199,7 @@ public class LabelTemplate {
                 description_field = label;
             } else if (name.equals("Damages")) {
                 damageinfo_field = label;
-            } else if (name.equals("Email")) {
+            } else if (name.equals("EMail")) {
                 recipientemail_field = label;
             } else if (name.equals("Cell")) {
                 recipientcell_field = label;

@@ -930,16 +930,16 @@ public class PackageRecord {
 
                         dlg2.setButton(res.getString(R.string.common_yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                int pkgId = pkg.internalId;
-                                DatabaseManager.receiptsDb.delete("notes", "internalid = ?", new String[] {"" + pkgId});
-                                DatabaseManager.receiptsDb.delete("changes", "internalid = ?", new String[] {"" + pkgId});
-                                DatabaseManager.receiptsDb.delete("user", "internalid = ?", new String[] {"" + pkgId});
-                                DatabaseManager.receiptsDb.delete("location", "internalid = ?", new String[] {"" + pkgId});
-                                DatabaseManager.receiptsDb.delete("delivery", "internalid = ?", new String[] {"" + pkgId});
-                                DatabaseManager.receiptsDb.delete("contact", "internalid = ?", new String[] {"" + pkgId});
-                                DatabaseManager.receiptsDb.delete("customfield", "internalid = ?", new String[] {"" + pkgId});
+                                int pkgId = pkg.internalId, receiptId = pkg.receiptId;
+                                DatabaseManager.receiptsDb.delete("notes", "internalreceiptid = ?", new String[] {"" + receiptId});
+                                DatabaseManager.receiptsDb.delete("changes", "receipt_internalid = ?", new String[] {"" + receiptId});
+                                DatabaseManager.receiptsDb.delete("user", "receipt_internalid = ?", new String[] {"" + receiptId});
+                                DatabaseManager.receiptsDb.delete("location", "receipt_internalid = ?", new String[] {"" + receiptId});
+                                DatabaseManager.receiptsDb.delete("delivery", "receipt_internalid = ?", new String[] {"" + receiptId});
+                                DatabaseManager.receiptsDb.delete("contact", "receipt_internalid = ?", new String[] {"" + receiptId});
+                                DatabaseManager.receiptsDb.delete("customfield", "receipt_internalid = ?", new String[] {"" + receiptId});
                                 DatabaseManager.receiptsDb.delete("package", "internalid = ?", new String[] {"" + pkgId});
-                                DatabaseManager.receiptsDb.delete("receipt", "internalid = ?", new String[] {"" + pkgId});
+                                DatabaseManager.receiptsDb.delete("receipt", "internalid = ?", new String[] {"" + receiptId});
                             }
                         });
                         dlg2.setButton2(res.getString(R.string.common_no), new DialogInterface.OnClickListener() {

@@ -215,7 +215,7 @@ public class Recipient {
      * recipients outside their move-in and move-out window are dropped.
      */
     public static ArrayList<RecipientSummary> searchSummaries(String namePrefix, boolean useDates) {
-        boolean hasResidentialLockers = 1 == DatabaseManager.mainHelper.queryForInt( "select packcityresidentiallockersenabled from customers",0);
+        boolean hasResidentialLockers = 1 == DatabaseManager.mainHelper.queryInt( "select packcityresidentiallockersenabled from customers",0);
 
         // cipher memory security is switched off while collecting the matching recipient numbers
         DatabaseManager.mainDb.rawExecSQL("PRAGMA cipher_memory_security = OFF;");

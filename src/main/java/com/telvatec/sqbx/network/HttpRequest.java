@@ -66,9 +66,9 @@ public class HttpRequest {
     public HttpRequest(Context appContext, String method, String urlPath, boolean andNonce) {
         this.method = method;
         connectivity = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        SharedPreferences prefs = appContext.getApplicationContext().getSharedPreferences("", Context.MODE_PRIVATE);
+        SharedPreferences prefs = appContext.getApplicationContext().getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE);
         String serviceUrl = prefs.getString("serviceURL", "");
-        url = serviceUrl.replace("", "/services/rest/handheld") + urlPath;
+        url = serviceUrl.replace("/services/sqbx.php", "/services/rest/handheld") + urlPath;
         username = SecureStorage.readSecret(appContext, "username");
         password = SecureStorage.readSecret(appContext, "password");
         shPassword = SecureStorage.readSecret(appContext, "shpassword");
@@ -139,9 +139,9 @@ public class HttpRequest {
         paramsBody = new SecureText(new char[0]);
         for (Map.Entry<char[], SecureText> entry : params.entrySet()) {
             paramsBody.append(entry.getKey());
-            paramsBody.append(new char[]{});
+            paramsBody.append(new char[]{'='});
             paramsBody.append(entry.getValue().getChars());
-            paramsBody.append(new char[]{});
+            paramsBody.append(new char[]{'&'});
         }
         // fetch a fresh nonce first; its callback sends this request afterwards
         if (nonceRequest != null && needsNonce) {
@@ -211,6 +211,7 @@ public class HttpRequest {
                 }
                 while (stream.read(buffer) != - 1) {
                     content.append(new String(buffer).trim());
+                    java.util.Arrays.fill(buffer, (byte) 0);
                 }
                 errorMessage = content.toString();
                 nonce = "";
@@ -225,7 +226,7 @@ public class HttpRequest {
                         out.write(buffer, 0, bytes);
                     }
                     try {
-                        callback.onBody(out, responseCode);
+                        callback.onData(out, responseCode);
                         success = true;
                     }
                     catch (Exception e) {
@@ -268,7 +269,7 @@ public class HttpRequest {
                     if (responseBody == null)
                         responseBody = json.optDouble("body");
                     if (success && responseCode < 400 && (errorMessage == null || errorMessage.isEmpty())) {
-                        callback.onBody(responseBody, responseCode);
+                        callback.onData(responseBody, responseCode);
                     }
                 }
             }
@@ -300,7 +301,7 @@ public class HttpRequest {
                     AppLogger.writeLog("Failed successfully!", 1);
                 }
                 else if (++ retryCount < 5 && responseCode >= 500) {
-                    if (callback.shouldRetry(responseCode, retryCount)) {
+                    if (callback.onRetry(responseCode, retryCount)) {
                         AppLogger.writeLog(String.format("retrying... attempt: %s  code: %s  url: %s", retryCount, responseCode, url), 1);
                         errorMessage = "";
                         responseCode = 0;
@@ -361,9 +362,9 @@ public class HttpRequest {
 
         void onError(String error, int responseCode);
 
-        public void onBody(Object body, int responseCode);
+        public void onData(Object body, int responseCode);
 
-        boolean shouldRetry(int code, int tryNumber);
+        boolean onRetry(int code, int tryNumber);
     }
 
     public static abstract class DefaultCallback implements HttpRequest.Callback {
@@ -376,12 +377,12 @@ public class HttpRequest {
         }
 
         @Override
-        public void onBody(Object body, int responseCode) {
+        public void onData(Object body, int responseCode) {
 
         }
 
         @Override
-        public boolean shouldRetry(int code, int tryNumber) {
+        public boolean onRetry(int code, int tryNumber) {
             return true;
         }
     }

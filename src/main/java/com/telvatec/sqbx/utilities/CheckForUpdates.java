@@ -19,7 +19,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import com.telvatec.sqbx.R;
-import com.telvatec.receive.main.ErrorLog;
+import com.telvatec.receive.main.AppLogger;
 import com.telvatec.receive.main.Login;
 import com.telvatec.receive.main.MainActivity;
 import com.telvatec.sqbx.network.HttpRequest;
@@ -62,7 +62,7 @@ public class CheckForUpdates extends BroadcastReceiver {
 				String statusMsg = extras.getString(PackageInstaller.EXTRA_STATUS_MESSAGE);
 				switch (status) {
 					case PackageInstaller.STATUS_PENDING_USER_ACTION:
-						ErrorLog.logInfo("Trying to install from unrecognized source");
+						AppLogger.logInfo("Trying to install from unrecognized source");
 						Intent newIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
 						context.startActivity(newIntent);
 
@@ -70,7 +70,7 @@ public class CheckForUpdates extends BroadcastReceiver {
 						return;
 
 					case PackageInstaller.STATUS_SUCCESS:
-						ErrorLog.logInfo("Install succeeded!");
+						AppLogger.logInfo("Install succeeded!");
 						return;
 
 					case PackageInstaller.STATUS_FAILURE:
@@ -86,7 +86,7 @@ public class CheckForUpdates extends BroadcastReceiver {
 					default:
 						message = "Unrecognized status received from installer: " + status;
 				}
-				ErrorLog.writeLog(message, 2);
+				AppLogger.writeLog(message, 2);
 
 				dismissProgress();
 				// Show unsuccessful message
@@ -181,7 +181,7 @@ public class CheckForUpdates extends BroadcastReceiver {
 				dismissProgress();
 				act.startActivityForResult(intent, REQUEST_CODE_INSTALL);
 			} catch (Exception e) {
-				ErrorLog.logException(e);
+				AppLogger.logException(e);
 			} finally {
 				dismissProgress();
 			}
@@ -245,7 +245,7 @@ public class CheckForUpdates extends BroadcastReceiver {
 
 			@Override
 			public void onError(String error, int responseCode) {
-				ErrorLog.logInfo(String.format("error fetching apk update(%s): %s", responseCode, error));
+				AppLogger.logInfo(String.format("error fetching apk update(%s): %s", responseCode, error));
 			}
 		});
 		request.send();
@@ -291,10 +291,10 @@ public class CheckForUpdates extends BroadcastReceiver {
 		request.setTimeoutSeconds(300);
 		request.setCallback(new HttpRequest.DefaultCallback() {
 			@Override
-			public void onDownloaded(Object object, int responseCode) {
+			public void onData(Object object, int responseCode) {
 				// Write out ByteArrayOutputStream
 				try {
-					ErrorLog.logInfo("Attempting to update apk to: " + apkFilename);
+					AppLogger.logInfo("Attempting to update apk to: " + apkFilename);
 					File apkFile = updateFile();
 					FileOutputStream fos = new FileOutputStream(apkFile);
 					try {
@@ -303,7 +303,7 @@ public class CheckForUpdates extends BroadcastReceiver {
 						fos.close();
 					}
 				} catch (Exception e) {
-					ErrorLog.logException(e);
+					AppLogger.logException(e);
 					throw new RuntimeException(e);
 				}
 			}
@@ -314,23 +314,25 @@ public class CheckForUpdates extends BroadcastReceiver {
 				try {
 					apkFile = updateFile();
 					if (!md5Hex(apkFile).equalsIgnoreCase(md5.trim())) {
-						ErrorLog.writeLog("Downloaded apk checksum does not match: " + apkFilename, 2);
+						AppLogger.writeLog("Downloaded apk checksum does not match: " + apkFilename, 2);
 						apkFile.delete();
 						dismissProgress();
 						Toast.makeText(act, act.getResources().getString(R.string.update_error), Toast.LENGTH_LONG).show();
 						return;
 					}
 				} catch (Exception e) {
-					ErrorLog.logException(e);
+					AppLogger.logException(e);
 					dismissProgress();
 					return;
 				}
+				// recorded now, so the version being installed is not offered again once it runs
+				act.getSharedPreferences("com.telvatec.sqbx", 0).edit().putLong("lastUpdated", updateDate).apply();
 				installApk(act, apkFile);
 			}
 			@Override
 			public void onError(String error, int responseCode) {
 				dismissProgress();
-				ErrorLog.logInfo(String.format("downloading apk failed: %s\n  reason: (%s) %s", apkFilename, responseCode, error));
+				AppLogger.logInfo(String.format("downloading apk failed: %s\n  reason: (%s) %s", apkFilename, responseCode, error));
 			}
 		});
 		request.send();

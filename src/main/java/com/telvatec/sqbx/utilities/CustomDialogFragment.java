@@ -24,12 +24,12 @@ public abstract class CustomDialogFragment extends android.support.v4.app.Dialog
 
     public interface ResultListener
     {
-        abstract public void dialogReturnResult(int resultCode, String dialogName);
+        abstract public void onResult(int resultCode, String dialogName);
     }
     public interface FragmentResultListener extends ResultListener
     {
-        abstract public void dialogReturnResultFromFragment(int resultCode, String dialogName, android.support.v4.c.ac fragment);
-        abstract public void dialogReturnResultFromActivity(int resultCode, String dialogName, ActionBarActivity activity);
+        abstract public void onResultFromFragment(int resultCode, String dialogName, android.support.v4.app.FragmentActivity fragment);
+        abstract public void onResultFromActivity(int resultCode, String dialogName, ActionBarActivity activity);
     }
 
     public void showDialog()
@@ -83,7 +83,7 @@ public abstract class CustomDialogFragment extends android.support.v4.app.Dialog
         // listener that is itself an already dismissed CustomDialogFragment is skipped.
         if (listener != null && (!(listener instanceof CustomDialogFragment) || !((CustomDialogFragment)listener).dismissed))
         {
-            listener.dialogReturnResult(resultCode, dialogTag);
+            listener.onResult(resultCode, dialogTag);
             listener = null;
         }
 

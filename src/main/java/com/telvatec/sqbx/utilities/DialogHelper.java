@@ -2,14 +2,14 @@ package com.telvatec.sqbx.utilities;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v4.c.ac;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.telvatec.sqbx.R;
-import com.telvatec.sqbx.utilities.DialogCallbacks.FragmentResultListener;
-import com.telvatec.sqbx.utilities.DialogCallbacks.ResultListener;
+import com.telvatec.sqbx.utilities.CustomDialogFragment.FragmentResultListener;
+import com.telvatec.sqbx.utilities.CustomDialogFragment.ResultListener;
 
 /**
  * Methods for creating popup warnings or request forms
@@ -24,7 +24,7 @@ public class DialogHelper {
 	/**
 	 * Uses "ProgressDialog" as the dialog id.
 	 */
-	public static AlertDialog showProgressDialog(final ac fragment, String title, String message, final FragmentResultListener listener) {
+	public static AlertDialog showProgressDialog(final FragmentActivity fragment, String title, String message, final FragmentResultListener listener) {
 		return showProgressDialog(fragment, title, message, listener, "ProgressDialog");
 	}
 	
@@ -38,7 +38,7 @@ public class DialogHelper {
 	 * @param title the title displayed at the top of the dialog
 	 * @param message the message displayed on the main "body"
 	 **/
-	public static AlertDialog showProgressDialog(final ac fragment, String title, String message, final FragmentResultListener listener, final String dialogId) {
+	public static AlertDialog showProgressDialog(final FragmentActivity fragment, String title, String message, final FragmentResultListener listener, final String dialogId) {
 		// Back cancels the dialog and reports -1 with dialogId through onResultFromFragment;
 		// dismissing it by code reports nothing. The caller keeps the returned dialog to close it.
 		final AlertDialog progressDialog = new AlertDialog.Builder(fragment).create();

@@ -154,35 +154,35 @@ class ExpressionNode
                 // registered, the result is left un-negated.
                 if (this.name.charAt(0) == '!')
                 {
-                    CompareAction act = null;
+                    NamedEntry act = null;
                     if (FormulaBinder.ComparisonOperators.operators.containsKey(String.valueOf(this.name.charAt(1))))
-                        act = (CompareAction)FormulaBinder.ComparisonOperators.operators.get(String.valueOf(this.name.charAt(1)));
-                    compareResult = (act != null && act.value != null ? act.value.compare(operands) : false);
+                        act = (NamedEntry)FormulaBinder.ComparisonOperators.operators.get(String.valueOf(this.name.charAt(1)));
+                    compareResult = (act != null && act.value != null ? act.value.validate(operands) : false);
                     result.clear();
                     result.add(Boolean.toString(compareResult));
 
                     act = null;
                     if (FormulaBinder.ComparisonOperators.operators.containsKey("!"))
-                        act = (CompareAction)FormulaBinder.ComparisonOperators.operators.get("!");
+                        act = (NamedEntry)FormulaBinder.ComparisonOperators.operators.get("!");
                     if (act != null && act.value != null)
-                        compareResult = act.value.compare(result);
+                        compareResult = act.value.validate(result);
                 }
                 else if (this.name.equalsIgnoreCase("<=") || this.name.equalsIgnoreCase(">=") ||
                          this.name.equalsIgnoreCase("=>") || this.name.equalsIgnoreCase("=<"))
                 {
-                    CompareAction op1 = null;
-                    CompareAction op2 = null;
+                    NamedEntry op1 = null;
+                    NamedEntry op2 = null;
                     boolean r1 = false;
                     boolean r2 = false;
 
                     if (FormulaBinder.ComparisonOperators.operators.containsKey(String.valueOf(this.name.charAt(0))))
-                        op1 = (CompareAction)FormulaBinder.ComparisonOperators.operators.get(String.valueOf(this.name.charAt(0)));
+                        op1 = (NamedEntry)FormulaBinder.ComparisonOperators.operators.get(String.valueOf(this.name.charAt(0)));
                     if (op1 != null && op1.value != null)
-                        r1 = op1.value.compare(operands);
+                        r1 = op1.value.validate(operands);
                     if (FormulaBinder.ComparisonOperators.operators.containsKey(String.valueOf(this.name.charAt(1))))
-                        op2 = (CompareAction)FormulaBinder.ComparisonOperators.operators.get(String.valueOf(this.name.charAt(1)));
+                        op2 = (NamedEntry)FormulaBinder.ComparisonOperators.operators.get(String.valueOf(this.name.charAt(1)));
                     if (!r1 && op2 != null && op2.value != null)
-                        r2 = op2.value.compare(operands);
+                        r2 = op2.value.validate(operands);
 
                     // For >= and <=, result is true if either op1 or op2 evaluates to true
                     compareResult = (op2 != null && op2.value != null ? (r1 || r2) : r1);
@@ -196,13 +196,13 @@ class ExpressionNode
             {
                 // If the operation has no callable value, the result is an empty list.
                 result.clear();
-                if ((operationSettings instanceof CompareAction) && ((CompareAction) operationSettings).value != null)
+                if ((operationSettings instanceof NamedEntry) && ((NamedEntry) operationSettings).value != null)
                 {
-                    boolean compareResult = ((CompareAction) operationSettings).value.compare(operands);
+                    boolean compareResult = ((NamedEntry) operationSettings).value.validate(operands);
                     result.add(Boolean.toString(compareResult));
                 } else if ((operationSettings instanceof KeyedValue) && ((KeyedValue) operationSettings).value != null)
                 {
-                    String functionResult = ((KeyedValue) operationSettings).value.apply(operands);
+                    String functionResult = ((KeyedValue) operationSettings).value.format2(operands);
                     result.add(functionResult);
                 }
             }
@@ -212,14 +212,14 @@ class ExpressionNode
     }
 
     /**
-     * While value is empty on a non-VARIABLE node, numeric tokens are summed, for example "2" then
-     * "3" gives 5.0. The first non-numeric token flushes the sum as text, so "x" gives "5.0x". Any
-     * later call replaces value entirely. "NaN" is accepted as numeric only as the first token.
+     * While value is empty on a node that is neither a VARIABLE nor a quoted literal, numeric
+     * tokens are summed, for example "2" then "3" gives 5.0. The first non-numeric token flushes the
+     * sum as text, so "x" gives "5.0x". Any later call replaces value entirely. "NaN" is accepted as numeric only as the first token.
      */
     public void appendText(String newText)
     {
         String lastValue = this.value;
-        if ((lastValue == null || lastValue.isEmpty()) && this.type != FormulaBinder.TokenType.VARIABLE)
+        if ((lastValue == null || lastValue.isEmpty()) && this.type != FormulaBinder.TokenType.VARIABLE && this.type != FormulaBinder.TokenType.LITERALCAPTURE)
         {
             Double parsedValue = 0.0;
             boolean isValidDouble = true;

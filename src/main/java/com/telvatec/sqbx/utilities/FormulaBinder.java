@@ -144,7 +144,7 @@ public class FormulaBinder {
                         //we have a function name on top of the parentheses
                         if(TokenPatterns.isFunctionToken(accumulation)){
                             ExpressionNode f = new ExpressionNode();
-                            f.name = accumulation;
+                            f.name = accumulation.toUpperCase();
                             f.type = TokenType.FUNCTION;
                             f.parent = currentNode;
 
@@ -311,6 +311,17 @@ public class FormulaBinder {
                                 error = true;
                                 break;
                             }
+                        }
+
+                        // an operator sibling on the left still waits for its right operand, which
+                        // is this one's left operand: it takes that operand and becomes this one's
+                        // left operand instead, unless it is + - . before * or /. So "10-2-3" gives
+                        // 5 and "2+3*4" gives 14.
+                        for(int p = currentNode.children.size() - 2; p >= 0 && currentNode.children.get(p).type == TokenType.OPERATOR && !currentNode.children.get(p).deferred
+                                && ("*/".contains(currentNode.children.get(p).name) || !"*/".contains(child.name)); p--){
+                            ExpressionNode left = currentNode.children.remove(p);
+                            left.children.add(child.children.remove(0));
+                            child.children.add(0, left);
                         }
 
                     }
@@ -633,7 +644,7 @@ public class FormulaBinder {
             syntaxPattern = "^[" + syntaxPattern + "]$";
             arithmeticPattern = "^[" + arithmeticPattern + "]$";
             comparisonPattern = "^[" + comparisonPattern + "]$";
-            functionPattern = "^" + functionPattern.substring(1) + "$";
+            functionPattern = "^(" + functionPattern.substring(1) + ")$";
 
             //initialize date format
             DateUtils2.initialize(context);

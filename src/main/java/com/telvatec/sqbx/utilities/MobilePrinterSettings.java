@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.support.v4.c.ac;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.ActionBarActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,16 +35,16 @@ public class MobilePrinterSettings implements PrinterScanner.ScanListener
     protected String connectedText;
     protected String disconnectedText;
     protected ActionBarActivity activity;
-    protected ac context;
+    protected FragmentActivity context;
 
-    public static void showDialog(ac context, String heading, String button,
-                                  DialogUtils.ResultListener listener)
+    public static void showDialog(FragmentActivity context, String heading, String button,
+                                  CustomDialogFragment.ResultListener listener)
     {
         showDialog(context, heading, button, listener, "MobilePrinterDialog");
     }
 
-    public static void showDialog(ac context, String heading, String button,
-                                  DialogUtils.ResultListener listener, final String tag)
+    public static void showDialog(FragmentActivity context, String heading, String button,
+                                  CustomDialogFragment.ResultListener listener, final String tag)
     {
         AlertDialog dialog = new AlertDialog.Builder(context).create();
         LayoutInflater inflater = context.getLayoutInflater();
@@ -52,7 +52,7 @@ public class MobilePrinterSettings implements PrinterScanner.ScanListener
         MobilePrinterSettings mobilePrinterSettings = new MobilePrinterSettings();
         View view = mobilePrinterSettings.createView(inflater, context);
 
-        final DialogUtils.ResultListener finalListener = listener;
+        final CustomDialogFragment.ResultListener finalListener = listener;
 
         TextView label = (TextView) view.findViewById(R.id.textView1);
 
@@ -75,13 +75,13 @@ public class MobilePrinterSettings implements PrinterScanner.ScanListener
     }
 
     public static void showDialog(ActionBarActivity context, String heading,
-                                  String button, DialogUtils.ResultListener listener)
+                                  String button, CustomDialogFragment.ResultListener listener)
     {
         showDialog(context, heading, button, listener, "MobilePrinterDialog");
     }
 
     public static void showDialog(ActionBarActivity context, String heading,
-                                  String button, DialogUtils.ResultListener listener,
+                                  String button, CustomDialogFragment.ResultListener listener,
                                   final String tag)
     {
         AlertDialog dialog = new AlertDialog.Builder(context).create();
@@ -90,7 +90,7 @@ public class MobilePrinterSettings implements PrinterScanner.ScanListener
         MobilePrinterSettings mobilePrinterSettings = new MobilePrinterSettings();
         View view = mobilePrinterSettings.createView(inflater, context);
 
-        final DialogUtils.ResultListener finalListener = listener;
+        final CustomDialogFragment.ResultListener finalListener = listener;
 
         TextView label = (TextView) view.findViewById(R.id.textView1);
 
@@ -112,7 +112,7 @@ public class MobilePrinterSettings implements PrinterScanner.ScanListener
         dialog.show();
     }
 
-    public View createView(LayoutInflater inflater, ac context)
+    public View createView(LayoutInflater inflater, FragmentActivity context)
     {
         settingsView = inflater.inflate(R.layout.mobile_printer_settings,
                 null);
@@ -299,7 +299,7 @@ public class MobilePrinterSettings implements PrinterScanner.ScanListener
         message.show();
     }
 
-    public void bindListeners(final ac context)
+    public void bindListeners(final FragmentActivity context)
     {
         final BluetoothPrinter printer =
                 MainActivity.printerTask;

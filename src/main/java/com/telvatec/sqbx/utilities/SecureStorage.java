@@ -6,7 +6,7 @@ import android.os.Build;
 import android.security.KeyPairGeneratorSpec;
 import android.util.Base64;
 
-import com.telvatec.receive.main.ErrorLog;
+import com.telvatec.receive.main.AppLogger;
 
 import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
@@ -41,7 +41,7 @@ public class SecureStorage {
 				return new SecureText(decodedBytes);
 			}
 		} catch (Exception e) {
-			ErrorLog.logException(e);
+			AppLogger.logException(e);
 		}
 		return new SecureText(new char[0]);
 	}
@@ -113,7 +113,7 @@ public class SecureStorage {
 			editor.putString(alias, b64);
 			editor.apply();
 		} catch (Exception e) {
-			ErrorLog.logInfo("couldn't store key: " + e.getClass() + " - " + e.getMessage());
+			AppLogger.logInfo("couldn't store key: " + e.getClass() + " - " + e.getMessage());
 		}
 	}
 

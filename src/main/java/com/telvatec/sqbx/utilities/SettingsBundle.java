@@ -2,235 +2,235 @@ package com.telvatec.sqbx.utilities;
 
 public class SettingsBundle
 {
-	private String field;
-	private String label;
-	private String text;
-	private String text2;
-	private String text3;
-	private String text4;
-	private String text5;
-	private String text6;
-	private String text7;
-	private String text8;
-	private String text9;
-	private String text10;
-	private String text11;
-	private String text12;
-	private String text13;
-	private String text14;
-	private String text15;
-	private int number1;
-	private int number2;
-	private int count;
-	private int index;
+	private String recipientName;
+	private String recipientEmail;
+	private String recipientCell;
+	private String recipientLocation;
+	private String recipientCompany;
+	private String costCenter;
+	private String department;
+	private String recipientAddress1;
+	private String recipientAddress2;
+	private String recipientCity;
+	private String recipientState;
+	private String recipientZip;
+	private String recipientPhone;
+	private String recipientFax;
+	private String importCode;
+	private String mailboxNo;
+	private String classification;
+	private int recipientNo;
+	private int fromHandheld;
+	private int sendEmail;
+	private int sendSms;
 	
-	public String getField()
+	public String getRecipientName()
 	{
-		return field;
+		return recipientName;
 	}
 
-	public void setIndex(int index)
+	public void setSendSms(int sendSms)
 	{
-		this.index = index;
+		this.sendSms = sendSms;
 	}
 
-	public void setField(String field)
+	public void setRecipientName(String recipientName)
 	{
-		this.field = field;
+		this.recipientName = recipientName;
 	}
 
-	public String getLabel()
+	public String getRecipientEmail()
 	{
-		return label;
+		return recipientEmail;
 	}
 
-	public void setNumber2(int number2)
+	public void setFromHandheld(int fromHandheld)
 	{
-		this.number2 = number2;
+		this.fromHandheld = fromHandheld;
 	}
 
-	public void setLabel(String label)
+	public void setRecipientEmail(String recipientEmail)
 	{
-		this.label = label;
+		this.recipientEmail = recipientEmail;
 	}
 
-	public int getIndex()
+	public int getSendSms()
 	{
-		return index;
+		return sendSms;
 	}
 
-	public void setNumber1(int number1)
+	public void setRecipientNo(int recipientNo)
 	{
-		this.number1 = number1;
+		this.recipientNo = recipientNo;
 	}
 
-	public void setText(String text)
+	public void setRecipientCell(String recipientCell)
 	{
-		this.text = text;
+		this.recipientCell = recipientCell;
 	}
 
-	public String getText()
+	public String getRecipientCell()
 	{
-		return text;
+		return recipientCell;
 	}
 
-	public void setCount(int count)
+	public void setSendEmail(int sendEmail)
 	{
-		this.count = count;
+		this.sendEmail = sendEmail;
 	}
 
-	public void setText2(String text2)
+	public void setRecipientLocation(String recipientLocation)
 	{
-		this.text2 = text2;
+		this.recipientLocation = recipientLocation;
 	}
 
-	public String getText2()
+	public String getRecipientLocation()
 	{
-		return text2;
+		return recipientLocation;
 	}
 
-	public void setText3(String text3)
+	public void setRecipientCompany(String recipientCompany)
 	{
-		this.text3 = text3;
+		this.recipientCompany = recipientCompany;
 	}
 
-	public String getText3()
+	public String getRecipientCompany()
 	{
-		return text3;
+		return recipientCompany;
 	}
 
-	public void setText4(String text4)
+	public void setCostCenter(String costCenter)
 	{
-		this.text4 = text4;
+		this.costCenter = costCenter;
 	}
 
-	public String getText4()
+	public String getCostCenter()
 	{
-		return text4;
+		return costCenter;
 	}
 
-	public void setText5(String text5)
+	public void setDepartment(String department)
 	{
-		this.text5 = text5;
+		this.department = department;
 	}
 
-	public String getText5()
+	public String getDepartment()
 	{
-		return text5;
+		return department;
 	}
 
-	public void setText6(String text6)
+	public void setRecipientAddress1(String recipientAddress1)
 	{
-		this.text6 = text6;
+		this.recipientAddress1 = recipientAddress1;
 	}
 
-	public String getText6()
+	public String getRecipientAddress1()
 	{
-		return text6;
+		return recipientAddress1;
 	}
 
-	public void setText7(String text7)
+	public void setRecipientAddress2(String recipientAddress2)
 	{
-		this.text7 = text7;
+		this.recipientAddress2 = recipientAddress2;
 	}
 
-	public String getText7()
+	public String getRecipientAddress2()
 	{
-		return text7;
+		return recipientAddress2;
 	}
 
-	public void setText8(String text8)
+	public void setRecipientCity(String recipientCity)
 	{
-		this.text8 = text8;
+		this.recipientCity = recipientCity;
 	}
 
-	public String getText8()
+	public String getRecipientCity()
 	{
-		return text8;
+		return recipientCity;
 	}
 
-	public void setText9(String text9)
+	public void setRecipientState(String recipientState)
 	{
-		this.text9 = text9;
+		this.recipientState = recipientState;
 	}
 
-	public String getText9()
+	public String getRecipientState()
 	{
-		return text9;
+		return recipientState;
 	}
 
-	public void setText10(String text10)
+	public void setRecipientZip(String recipientZip)
 	{
-		this.text10 = text10;
+		this.recipientZip = recipientZip;
 	}
 
-	public String getText10()
+	public String getRecipientZip()
 	{
-		return text10;
+		return recipientZip;
 	}
 
-	public void setText11(String text11)
+	public void setRecipientPhone(String recipientPhone)
 	{
-		this.text11 = text11;
+		this.recipientPhone = recipientPhone;
 	}
 
-	public String getText11()
+	public String getRecipientPhone()
 	{
-		return text11;
+		return recipientPhone;
 	}
 
-	public void setText12(String text12)
+	public void setRecipientFax(String recipientFax)
 	{
-		this.text12 = text12;
+		this.recipientFax = recipientFax;
 	}
 
-	public String getText12()
+	public String getRecipientFax()
 	{
-		return text12;
+		return recipientFax;
 	}
 
-	public void setText13(String text13)
+	public void setImportCode(String importCode)
 	{
-		this.text13 = text13;
+		this.importCode = importCode;
 	}
 
-	public String getText13()
+	public String getImportCode()
 	{
-		return text13;
+		return importCode;
 	}
 
-	public void setText14(String text14)
+	public void setMailboxNo(String mailboxNo)
 	{
-		this.text14 = text14;
+		this.mailboxNo = mailboxNo;
 	}
 
-	public String getText14()
+	public String getMailboxNo()
 	{
-		return text14;
+		return mailboxNo;
 	}
 
-	public void setText15(String text15)
+	public void setClassification(String classification)
 	{
-		this.text15 = text15;
+		this.classification = classification;
 	}
 
-	public String getText15()
+	public String getClassification()
 	{
-		return text15;
+		return classification;
 	}
 
-	public int getNumber2()
+	public int getFromHandheld()
 	{
-		return number2;
+		return fromHandheld;
 	}
 
-	public int getNumber1()
+	public int getRecipientNo()
 	{
-		return number1;
+		return recipientNo;
 	}
 
-	public int getCount()
+	public int getSendEmail()
 	{
-		return count;
+		return sendEmail;
 	}
 }

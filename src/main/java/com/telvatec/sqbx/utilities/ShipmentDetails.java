@@ -1,37 +1,37 @@
 package com.telvatec.sqbx.utilities;
 
 /**
- * Plain holder for address, contact and size values. Strings stay null and sizes stay 0 until set;
- * no unit is given for width or height.
+ * Plain holder for a sender's address and contact values, its number and its from-handheld flag.
+ * Strings stay null and numbers stay 0 until set.
  */
 public class ShipmentDetails {
-    private String street;
+    private String address1;
     private String postalCode;
     private String city;
     private String state;
-    private String country;
+    private String address2;
     private String contactName;
     private String company;
     private String phone;
     private String email;
 
-    private int width;
-    private int height;
+    private int senderNo;
+    private int fromHandheld;
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setSenderNo(int senderNo) {
+        this.senderNo = senderNo;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setFromHandheld(int fromHandheld) {
+        this.fromHandheld = fromHandheld;
     }
 
-    public String getStreet() {
-        return street;
+    public String getAddress1() {
+        return address1;
     }
 
-    public void setStreet(String street) {
-        this.street = street;
+    public void setAddress1(String address1) {
+        this.address1 = address1;
     }
 
     public String getCity() {
@@ -58,12 +58,12 @@ public class ShipmentDetails {
         this.postalCode = postalCode;
     }
 
-    public String getCountry() {
-        return country;
+    public String getAddress2() {
+        return address2;
     }
 
-    public void setCountry(String country) {
-        this.country = country;
+    public void setAddress2(String address2) {
+        this.address2 = address2;
     }
 
     public String getPhone() {
@@ -98,11 +98,11 @@ public class ShipmentDetails {
         this.contactName = contactName;
     }
 
-    public int getWidth() {
-        return width;
+    public int getSenderNo() {
+        return senderNo;
     }
 
-    public int getHeight() {
-        return height;
+    public int getFromHandheld() {
+        return fromHandheld;
     }
 }
