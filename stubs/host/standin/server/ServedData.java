@@ -23,8 +23,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The data of the stand-in for the company server (see StandInServer), all SQLite under its work
- * folder: server.sqlite holds the server's own records (stubs/server/server.sql); client/N.sqlite and
+ * Stand-in for the company server's data store (the server is StandInServer), all SQLite under its
+ * work folder: server.sqlite holds the server's own records (stubs/server/server.sql); client/N.sqlite and
  * receipts/N.sqlite are the versions of the two databases it serves, version 1 built from
  * stubs/server/client.sql and receipts.sql, each later one a copy of the one before with a change
  * applied; uploads/ keeps every database a device sent. Every change to a served database makes a
@@ -183,7 +183,7 @@ final class ServedData {
             exec(c, "DELETE FROM " + child[0] + " WHERE " + child[1] + " IN (" + replaced + ")");
         exec(c, "DELETE FROM receipt WHERE id IN (SELECT id FROM up.receipt)");
         exec(c, "CREATE TEMP TABLE map AS SELECT internalid AS old, CASE WHEN id LIKE 'disconnected%' THEN internalid"
-                + " + (SELECT coalesce(max(seq), 0) + 1 FROM sqlite_sequence WHERE name = 'receipt')"
+                + " + (SELECT coalesce(max(seq), 0) + 1 FROM main.sqlite_sequence WHERE name = 'receipt')"
                 + " - (SELECT min(internalid) FROM up.receipt WHERE id LIKE 'disconnected%') ELSE internalid END AS new"
                 + " FROM up.receipt WHERE state NOT IN (2, 4)");
         copy(c, "receipt", "JOIN temp.map m ON m.old = t.internalid", "internalid", "m.new", "state", "0",

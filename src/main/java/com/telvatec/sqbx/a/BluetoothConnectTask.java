@@ -107,9 +107,9 @@ public class BluetoothConnectTask extends AsyncTask<String, Void, String> {
         // With no saved address the default is an empty string, which getRemoteDevice rejects with
         // an IllegalArgumentException.
         final BluetoothDevice remoteDevice = this.bluetoothAdapter.getRemoteDevice(macAddress);
-        // BluetoothDevice.toString() returns the MAC address, so this looks up the same address a
-        // second time.
-        device = bluetoothAdapter.getRemoteDevice(remoteDevice + "");
+        // This looks up the same address a second time. getAddress() is used, since
+        // BluetoothDevice.toString() hides part of the address on newer Android versions.
+        device = bluetoothAdapter.getRemoteDevice(remoteDevice.getAddress());
 		AppState.bluetoothConnector.connect(device);
 
     	return null;

@@ -1,0 +1,98 @@
+package com.telvatec.receive.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.telvatec.sqbx.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+import standin.device.PlainPhone;
+import standin.server.StandInServer;
+
+/** Drives the app as a user does, on the plain phone with the stand-in server. */
+final class AppRun {
+	static final String INSTALL_CODE = "STANDIN-1001";
+
+	private AppRun() {
+	}
+
+	static StandInServer phone() throws Exception {
+		return PlainPhone.setUp();
+	}
+
+	/** Runs the main looper until the condition holds (background requests post their results to it). */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 60000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		}
+	}
+
+	/** Types text key by key, as the password field's mask expects. */
+	static void type(EditText field, String text) {
+		for (char c : text.toCharArray()) {
+			field.append(String.valueOf(c));
+		}
+	}
+
+	static <T extends Activity> T start(Class<T> screen) {
+		return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
+	}
+
+	static <T extends Activity> T start(Intent intent, Class<T> screen) throws ClassNotFoundException {
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Registers this device with the stand-in server; returns the intent the success dialog's Continue starts. */
+	static Intent register(StandInServer server, String installCode) throws Exception {
+		Register register = start(Register.class);
+		EditText url = (EditText) register.findViewById(R.id.url);
+		url.setText(server.address().replace("https://", ""));
+		type((EditText) register.findViewById(R.id.installCode), installCode);
+		register.findViewById(R.id.register).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null || register.findViewById(R.id.register).isEnabled());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog == null) {
+			return null;
+		}
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(register).getNextStartedActivity();
+	}
+
+	/** Logs in on Login's screen; returns the screen Login starts (null if it starts none). */
+	static Intent login(String user, String password) throws Exception {
+		Login login = start(Login.class);
+		type((EditText) login.findViewById(R.id.usernameEdit), user);
+		type((EditText) login.findViewById(R.id.passwordEdit), password);
+		login.findViewById(R.id.loginButton).performClick();
+		waitFor(() -> login.isFinishing() || login.findViewById(R.id.loginButton).isEnabled());
+		return shadowOf(login).getNextStartedActivity();
+	}
+
+	/** Registers, logs in (first sync included) and opens the main screen, as a user does. */
+	static MainActivity signIn(String user, String password) throws Exception {
+		StandInServer server = phone();
+		start(register(server, INSTALL_CODE), Login.class).finish();
+		return start(login(user, password), MainActivity.class);
+	}
+}

@@ -1,0 +1,77 @@
+/*
+ * Stand-in for the device: the Robolectric runs (the tests and the start) set up the host as an
+ * ordinary phone, never app code. It installs the "AndroidKeyStore" stand-in, gives Build the values
+ * of a plain phone (Login's emulator and root checks stay as they are; the test JVM's PATH, set in
+ * pom.xml, holds no su), mounts external storage, puts it on Wi-Fi, grants the permissions a user grants, and starts the
+ * stand-in server once per JVM on fresh data, whose certificate it trusts.
+ */
+package standin.device;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import standin.keystore.AndroidKeyStoreProvider;
+import standin.server.StandInServer;
+
+public final class PlainPhone {
+    private static StandInServer server;
+
+    private PlainPhone() {
+    }
+
+    /** Call before each run; returns the stand-in server, started on the first call. */
+    public static synchronized StandInServer setUp() throws IOException {
+        AndroidKeyStoreProvider.install();
+        ShadowBuild.setFingerprint("acme/phone/phone:11/RP1A/1:user/release-keys");
+        ShadowBuild.setTags("release-keys");
+        ShadowBuild.setBrand("acme");
+        ShadowBuild.setDevice("phone");
+        ShadowBuild.setProduct("phone");
+        ShadowBuild.setModel("Phone 1");
+        ShadowBuild.setManufacturer("Acme");
+        ShadowBuild.setHardware("phone");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        // On Wi-Fi (Robolectric's default network is a mobile EDGE one).
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED));
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN);
+        if (server == null) {
+            Path work = Path.of("target", "standin-server-run");
+            if (Files.exists(work)) {
+                try (Stream<Path> files = Files.walk(work)) {
+                    files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+                }
+            }
+            server = StandInServer.launch(work);
+            server.trust();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try {
+                    server.stop();
+                } catch (Exception ignored) {
+                }
+            }));
+        }
+        return server;
+    }
+}
