@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.telvatec.sqbx.R;
+import com.telvatec.sqbx.database.DatabaseManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,6 +65,11 @@ final class AppRun {
 
 	/** Registers this device with the stand-in server; returns the intent the success dialog's Continue starts. */
 	static Intent register(StandInServer server, String installCode) throws Exception {
+		// A fresh install, but Robolectric keeps the app's statics: drop the last test's databases and sync.
+		if (DatabaseManager.mainHelper != null) {
+			DatabaseManager.closeDatabases();
+		}
+		SyncManager.syncing = false;
 		Register register = start(Register.class);
 		EditText url = (EditText) register.findViewById(R.id.url);
 		url.setText(server.address().replace("https://", ""));
