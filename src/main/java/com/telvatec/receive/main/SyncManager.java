@@ -596,7 +596,7 @@ public class SyncManager {
                     request.send();
                 }
                 catch (Exception e) {
-                    AppLogger.logInfo(e.getStackTrace().toString());
+                    AppLogger.logException(e);
                 }
             }
         });

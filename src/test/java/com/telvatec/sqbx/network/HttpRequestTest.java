@@ -66,7 +66,7 @@ public class HttpRequestTest {
 		AndroidKeyStoreProvider.install();
 		MainActivity.initPaths(app);
 		app.getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE).edit().putInt("customerId", 1001)
-				.putString("serviceURL", "http://localhost:" + server.getAddress().getPort() + "/services/sqbx.php").commit();
+				.putString("serviceURL", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/services/sqbx.php").commit();
 		SecureStorage.storeSecret(app, "username", "clerk");
 		SecureStorage.storeSecret(app, "password", "clerk1");
 		HttpRequest.clearNonce();
