@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.telvatec.sqbx.R;
+import com.telvatec.sqbx.database.DatabaseManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,10 @@ final class AppRun {
 	}
 
 	static StandInServer phone() throws Exception {
+		// Each run is a new process: the last run's databases (statics that outlive a test) are closed.
+		if (DatabaseManager.mainHelper != null) {
+			DatabaseManager.closeDatabases();
+		}
 		return PlainPhone.setUp();
 	}
 
