@@ -3,7 +3,6 @@ package com.telvatec.receive.main;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,15 +44,10 @@ public class ReceiveMailTest {
 		return ActionTest.rows(list);
 	}
 
-	static List<String> records() {
-		List<String> rows = new ArrayList<>();
-		Cursor c = DatabaseManager.receiptsDb.rawQuery("SELECT recipientname, recipientimportcode, receivedby, hdmstatuscode,"
-				+ " deleted, onserver FROM hdmmailrecords ORDER BY internalid", null);
-		while (c.moveToNext()) {
-			rows.add(c.getString(0) + "/" + c.getString(1) + "/" + c.getString(2) + "/" + c.getString(3) + "/" + c.getInt(4) + "/" + c.getInt(5));
-		}
-		c.close();
-		return rows;
+	/** The recipient's mail records as name/import code/received by/status/deleted/on server. */
+	static List<String> records(String name) {
+		return RecipientsTest.table(DatabaseManager.receiptsDb, "SELECT recipientname, recipientimportcode, receivedby, hdmstatuscode,"
+				+ " deleted, onserver FROM hdmmailrecords WHERE recipientname = '" + name + "' ORDER BY internalid");
 	}
 
 	@Test
@@ -62,13 +55,13 @@ public class ReceiveMailTest {
 		ReceiveMail mail = open(AppRun.signIn("clerk", "clerk1"));
 		scan(mail, "A100", 0);
 		assertEquals(List.of("Alice Adams Folder"), folders(mail));
-		assertEquals(List.of("Alice Adams/A100/clerk/MAILREC/0/0"), records());
+		assertEquals(List.of("Alice Adams/A100/clerk/MAILREC/0/0"), records("Alice Adams"));
 
 		ListView list = (ListView) mail.findViewById(R.id.receiveMailList);
 		View row = list.getAdapter().getView(0, null, list);
 		row.findViewById(R.id.deleteHDMItemIcon).performClick();
 		assertEquals(List.of(), folders(mail));
-		assertEquals(List.of("Alice Adams/A100/clerk/MAILREC/1/0"), records());
+		assertEquals(List.of("Alice Adams/A100/clerk/MAILREC/1/0"), records("Alice Adams"));
 	}
 
 	@Test
@@ -78,17 +71,19 @@ public class ReceiveMailTest {
 		scan(mail, "Z999", 0);
 		assertEquals(mail.getString(R.string.folder_not_found), ShadowToast.getTextOfLatestToast());
 		scan(mail, "Bob Brown", 1);
-		scan(mail, "A100", 0);
+		scan(mail, "M300", 0);
 		mail.onNotice("Bob Brown");
-		DatabaseManager.receiptsDb.execSQL("UPDATE hdmmailrecords SET receivedby = 'admin' WHERE recipientname = 'Alice Adams'");
+		assertEquals(List.of("Bob Brown/B200/clerk/MAILREC/1/0"), records("Bob Brown"));
+		DatabaseManager.receiptsDb.execSQL("UPDATE hdmmailrecords SET receivedby = 'admin'");
 		assertEquals(List.of(), folders(open(main)));
 		DatabaseManager.receiptsDb.execSQL("UPDATE hdmmailrecords SET receivedby = 'clerk'");
 		mail = open(main);
-		assertEquals(List.of("Alice Adams Folder"), folders(mail));
+		assertEquals(List.of("Mona Mailstop Folder"), folders(mail));
 
 		ActionTest.tapMenu(mail, R.string.menu_sync);
 		AppRun.waitFor(() -> !SyncManager.syncing);
-		assertEquals(List.of("Alice Adams/A100/clerk/MAILREC/0/1"), records());
+		assertEquals(List.of(), records("Bob Brown"));
+		assertEquals(List.of("Mona Mailstop/M300/clerk/MAILREC/0/1"), records("Mona Mailstop"));
 		assertEquals(List.of(), folders(open(main)));
 	}
 }
