@@ -30,9 +30,13 @@ INSERT INTO users (userid, username, f_name, l_name, usertype, secretkey) VALUES
 CREATE TABLE devices (devicecode TEXT, customname TEXT DEFAULT '');
 
 CREATE TABLE receiptstatus (receiptstatusid INTEGER PRIMARY KEY, code TEXT, description TEXT, displayorder INTEGER,
-	releasepackage INTEGER DEFAULT 0, requiresignature INTEGER DEFAULT 0, contactlessdelivery INTEGER DEFAULT 0);
-INSERT INTO receiptstatus VALUES (1, 'DELV', 'Delivered', 1, 1, 1, 0), (2, 'STORE', 'Store', 2, 0, 0, 0),
-	(3, 'FETCH', 'Fetch', 3, 1, 1, 0);
+	releasepackage INTEGER DEFAULT 0, requiresignature INTEGER DEFAULT 0, contactlessdelivery INTEGER DEFAULT 0,
+	action INTEGER DEFAULT 0);
+INSERT INTO receiptstatus VALUES (1, 'DELV', 'Delivered', 1, 1, 1, 0, 0), (2, 'STORE', 'Store', 2, 0, 0, 0, 1),
+	(3, 'FETCH', 'Fetch', 3, 1, 1, 0, 1);
+-- The actions a setting group (users.settinggroupid) is offered; a group with no rows is offered all.
+CREATE TABLE receiptstatusfilter (settinggroupid INTEGER, statuscode TEXT, groupdefault INTEGER DEFAULT 0);
+INSERT INTO receiptstatusfilter VALUES (2, 'STORE', 1);
 
 CREATE TABLE carrier (carrierid INTEGER PRIMARY KEY, carriercode TEXT, shipvia INTEGER, displayname TEXT);
 INSERT INTO carrier VALUES (1, 'UPS', 1, 'UPS'), (2, 'FEDEX', 2, 'FedEx'), (3, 'USPS', 3, 'USPS'), (4, 'OTHER', 4, 'Other');
@@ -91,7 +95,8 @@ CREATE TABLE recipients (recipientno INTEGER PRIMARY KEY, recipientname TEXT DEF
 INSERT INTO recipients (recipientno, recipientname, recipientcompany, recipientlocation, recipientcell, recipientroom,
 	recipientemail, sendemail, locationid, importcode, mailboxno, department) VALUES
 	(1, 'Alice Adams', 'Stand-in Ltd', 'Office 101', '5550101', '101', 'alice@example.com', 1, 3, 'A100', '101', 'Finance'),
-	(2, 'Bob Brown', 'Stand-in Ltd', 'Office 102', '5550102', '102', 'bob@example.com', 0, 4, 'B200', '102', 'Sales');
+	(2, 'Bob Brown', 'Stand-in Ltd', 'Office 102', '5550102', '102', 'bob@example.com', 0, 4, 'B200', '102', 'Sales'),
+	(3, 'Mona Mailstop', 'Stand-in Ltd', 'Office 101', '5550103', '103', 'mona@example.com', 0, 3, 'M300', '103', 'Finance');
 CREATE TABLE senders (senderno INTEGER PRIMARY KEY, sendername TEXT DEFAULT '', senderemail TEXT DEFAULT '', sendercell TEXT DEFAULT '',
 	sendercompany TEXT DEFAULT '', senderaddress1 TEXT DEFAULT '', senderaddress2 TEXT DEFAULT '', sendercity TEXT DEFAULT '',
 	senderstate TEXT DEFAULT '', senderzip TEXT DEFAULT '', fromhandheld INTEGER DEFAULT 0);

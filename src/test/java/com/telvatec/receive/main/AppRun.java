@@ -30,6 +30,10 @@ final class AppRun {
 	}
 
 	static StandInServer phone() throws Exception {
+		// Each run is a new process: the last run's databases (statics that outlive a test) are closed.
+		if (DatabaseManager.mainHelper != null) {
+			DatabaseManager.closeDatabases();
+		}
 		return PlainPhone.setUp();
 	}
 
