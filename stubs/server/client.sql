@@ -32,7 +32,7 @@ CREATE TABLE devices (devicecode TEXT, customname TEXT DEFAULT '');
 CREATE TABLE receiptstatus (receiptstatusid INTEGER PRIMARY KEY, code TEXT, description TEXT, displayorder INTEGER,
 	releasepackage INTEGER DEFAULT 0, requiresignature INTEGER DEFAULT 0, contactlessdelivery INTEGER DEFAULT 0);
 INSERT INTO receiptstatus VALUES (1, 'DELV', 'Delivered', 1, 1, 1, 0), (2, 'STORE', 'Store', 2, 0, 0, 0),
-	(3, 'FETCH', 'Fetch', 3, 1, 1, 0);
+	(3, 'FETCH', 'Fetch', 3, 1, 0, 0);
 
 CREATE TABLE carrier (carrierid INTEGER PRIMARY KEY, carriercode TEXT, shipvia INTEGER, displayname TEXT);
 INSERT INTO carrier VALUES (1, 'UPS', 1, 'UPS'), (2, 'FEDEX', 2, 'FedEx'), (3, 'USPS', 3, 'USPS'), (4, 'OTHER', 4, 'Other');

@@ -1,7 +1,7 @@
 -- Stand-in for the company server's receipts database ("sqbxreceipts"): the schema the app reads and
 -- writes, as plain SQLite (the app's SQLCipher stand-in opens it as it is). The stand-in server
 -- builds version 1 from this file and writes the version number into the version table. It starts
--- with no receipts: they come from the devices' uploads.
+-- with the few waiting packages at the end of this file; the others come from the devices' uploads.
 
 CREATE TABLE version (CurrentReceiptVersion INTEGER);
 INSERT INTO version VALUES (0);
@@ -44,3 +44,21 @@ CREATE TABLE hdmmailrecords (internalid INTEGER PRIMARY KEY, recordid INTEGER, r
 	nosignreason TEXT DEFAULT '', hdmstatuscode TEXT DEFAULT '', deleted INTEGER DEFAULT 0, onserver INTEGER DEFAULT 0);
 CREATE TABLE locationvisits (locationid INTEGER, routeid INTEGER, userid INTEGER, visitdate TEXT);
 CREATE TABLE signature (signature TEXT);
+
+-- Packages received earlier on another device and still waiting: two for Alice Adams and one for Bob
+-- Brown on Route A, and one pickup requested from Office 102. A package's internalid is its receipt's;
+-- pickup receipts are numbered from the receipts' sequence, so a receipt made later never takes their number.
+INSERT INTO receipt (internalid, id, date, location) VALUES (1, '1', '2025-01-06 09:00:00', 'Shelf A'),
+	(2, '2', '2025-01-06 09:05:00', 'Shelf A'), (3, '3', '2025-01-06 09:10:00', 'Shelf B');
+INSERT INTO package (internalid, receipt_internalid, trackingnumber, fulltrackingnumber, carrier_name, service, recipient_name,
+	recipient_location, importcode) VALUES (1, 1, '1Z999AA10100000011', '1Z999AA10100000011', 'UPS', 'NDA', 'Alice Adams', 'Office 101', 'A100'),
+	(2, 2, '1Z999AA10100000022', '1Z999AA10100000022', 'UPS', 'NDA', 'Alice Adams', 'Office 101', 'A100'),
+	(3, 3, '1Z999AA10300000033', '1Z999AA10300000033', 'UPS', 'GND', 'Bob Brown', 'Office 102', 'B200');
+INSERT INTO location (receipt_internalid, id, name, description, lft, rgt, loctypeid, parentid, routeid) VALUES
+	(1, 3, 'Office 101', 'Accounts', 3, 4, 3, 2, 1), (2, 3, 'Office 101', 'Accounts', 3, 4, 3, 2, 1),
+	(3, 4, 'Office 102', 'Sales', 5, 6, 3, 2, 1);
+INSERT INTO pickupreceipt (internalid, id, date) VALUES (4, '4', '2025-01-06 09:15:00');
+INSERT INTO package (internalid, receipt_internalid, trackingnumber, fulltrackingnumber, carrier_name, recipient_name)
+	VALUES (4, 4, '1Z999AA10300000044', '1Z999AA10300000044', 'UPS', 'Bob Brown');
+INSERT INTO pickuplocation (internalid, receipt_internalid, id, lft, rgt, routeid, requestedbyroom) VALUES (1, 4, 4, 5, 6, 1, '102');
+UPDATE sqlite_sequence SET seq = 4 WHERE name = 'receipt';

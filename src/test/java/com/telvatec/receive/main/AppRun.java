@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.telvatec.sqbx.R;
+import com.telvatec.sqbx.database.DatabaseManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,7 +29,10 @@ final class AppRun {
 	private AppRun() {
 	}
 
+	/** Each test is a fresh install in a fresh process: database handles an earlier test opened are closed. */
 	static StandInServer phone() throws Exception {
+		if (DatabaseManager.mainHelper != null)
+			DatabaseManager.closeDatabases();
 		return PlainPhone.setUp();
 	}
 
