@@ -2,7 +2,7 @@
  * Stand-in for the device: the Robolectric runs (the tests and the start) set up the host as an
  * ordinary phone, never app code. It installs the "AndroidKeyStore" stand-in, gives Build the values
  * of a plain phone (Login's emulator and root checks stay as they are; the test JVM's PATH, set in
- * pom.xml, holds no su), mounts external storage, puts it on Wi-Fi, grants the permissions a user grants, and starts the
+ * pom.xml, holds no su), mounts external storage, lets its media player play sounds, puts it on Wi-Fi, grants the permissions a user grants, and starts the
  * stand-in server once per JVM on fresh data, whose certificate it trusts.
  */
 package standin.device;
@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
@@ -47,6 +48,8 @@ public final class PlainPhone {
         ShadowBuild.setManufacturer("Acme");
         ShadowBuild.setHardware("phone");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Its media player plays any sound the app gives it (a short clip, ready at once).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         Application app = RuntimeEnvironment.getApplication();
         // On Wi-Fi (Robolectric's default network is a mobile EDGE one).
         Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
