@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -140,5 +141,42 @@ public class DeliveryTest {
 		assertEquals("2|DELV|-1|Left at location|Office 101", rows("SELECT r.state, d.statuscode, d.signatureid, d.nosignreason,"
 				+ " d.deliverylocation FROM receipt r JOIN delivery d ON d.receipt_internalid = r.internalid WHERE r.internalid = 2"));
 		assertEquals("Left with the porter|clerk", rows("SELECT notetext, noteby FROM notes WHERE internalreceiptid = 2"));
+	}
+
+	@Test
+	public void submitAsksForWhatTheStatusRequires() throws Exception {
+		MainActivity main = AppRun.signIn("clerk", "clerk1");
+		// A status that releases packages refuses an empty location.
+		AddDelivered release = AppRun.start(PackagesTest.action(main, AddDelivered.class, "DELV", "Deliver", 0, 1), AddDelivered.class);
+		scan(release, R.id.scanListTrackingEdit, ALICE1);
+		release.findViewById(R.id.button1).performClick();
+		confirm();
+		assertEquals(0, DatabaseManager.receiptsHelper.queryIntNoArgs("SELECT count(*) FROM delivery"));
+		// Neither releasing (1) nor handing over (0): nothing is asked and the screen stays.
+		AddDelivered other = AppRun.start(PackagesTest.action(main, AddDelivered.class, "DELV", "Deliver", 0, 2), AddDelivered.class);
+		scan(other, R.id.scanListTrackingEdit, ALICE1);
+		AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+		other.findViewById(R.id.button1).performClick();
+		assertTrue(asked == ShadowAlertDialog.getLatestAlertDialog() && !other.isFinishing());
+		// Handing over asks for a confirmation only.
+		AddDelivered hand = AppRun.start(PackagesTest.action(main, AddDelivered.class, "DELV", "Deliver", 0, 0), AddDelivered.class);
+		scan(hand, R.id.scanListTrackingEdit, ALICE1);
+		hand.findViewById(R.id.button1).performClick();
+		confirm();
+		assertEquals("1|DELV|-1|", rows("SELECT r.state, d.statuscode, d.signatureid, d.deliverylocation FROM receipt r"
+				+ " JOIN delivery d ON d.receipt_internalid = r.internalid"));
+
+		// Without a signature: "other" needs a reason typed, and on a route a released package needs a location.
+		AddDelivered deliver = AppRun.start(menu(main, MenuController.MenuIds.DELIVERY), AddDelivered.class);
+		scan(deliver, R.id.scanListTrackingEdit, ALICE2);
+		deliver.findViewById(R.id.button1).performClick();
+		SignaturePager pager = AppRun.start(shadowOf(deliver).getNextStartedActivity(), SignaturePager.class);
+		pager.findViewById(R.id.submitDelivery).performClick();
+		assertEquals(pager.getString(R.string.signature_other_reason_required), ShadowToast.getTextOfLatestToast());
+		((EditText) pager.findViewById(R.id.otherReason)).setText("At the door");
+		((EditText) pager.findViewById(R.id.noSignLocation)).setText("");
+		pager.findViewById(R.id.submitDelivery).performClick();
+		assertEquals(pager.getString(R.string.signature_location_required), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, DatabaseManager.receiptsHelper.queryIntNoArgs("SELECT count(*) FROM delivery"));
 	}
 }

@@ -19,12 +19,15 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.telvatec.sqbx.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -58,7 +61,9 @@ public class PackagesTest {
 	@Test
 	public void retrievesARecipientsPackagesAndReleasesThemToALocation() throws Exception {
 		MainActivity main = AppRun.signIn("clerk", "clerk1");
-		RetrievePackagePager fetch = AppRun.start(action(main, RetrievePackagePager.class, "FETCH", "Fetch", 0, 1), RetrievePackagePager.class);
+		ActivityController<RetrievePackagePager> pager = Robolectric.buildActivity(RetrievePackagePager.class,
+				action(main, RetrievePackagePager.class, "FETCH", "Fetch", 0, 1)).setup();
+		RetrievePackagePager fetch = pager.get();
 		AutoCompleteTextView badge = (AutoCompleteTextView) fetch.findViewById(R.id.scanBadge);
 		badge.setText("A100");
 		badge.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -75,6 +80,11 @@ public class PackagesTest {
 		assertEquals("1|1|FETCH|Office 101|clerk\n2|1|FETCH|Office 101|clerk", rows("SELECT r.internalid, r.state, d.statuscode,"
 				+ " d.deliverylocation, d.deliverer FROM receipt r JOIN delivery d ON d.receipt_internalid = r.internalid ORDER BY 1"));
 		assertTrue(release.isFinishing());
+		// Back on the list, it offers the next badge; No closes it.
+		pager.pause().resume();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(fetch.isFinishing());
 	}
 
 	@Test
@@ -108,6 +118,7 @@ public class PackagesTest {
 		assertTrue(label, label.startsWith("^XA") && label.contains("Alice Adams") && label.contains(ALICE2));
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		assertEquals("Office 101", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.locationD)).getText().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent modify = shadowOf(search).getNextStartedActivity();
@@ -117,5 +128,26 @@ public class PackagesTest {
 		confirm();
 		assertEquals("", rows("SELECT * FROM package p, receipt r, delivery d WHERE p.internalid = 1 OR r.internalid = 1 OR d.receipt_internalid = 1"));
 		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void deliveryIdsCountUpPerReceipt() throws Exception {
+		MainActivity main = AppRun.signIn("clerk", "clerk1");
+		Storage store = AppRun.start(action(main, Storage.class, "STORE", "Store", 0, 0), Storage.class);
+		scan(store, R.id.storageLocation, "SLOC1");
+		scan(store, R.id.storageLocation, ALICE1);
+		// Choosing the next shelf first stores what is listed at the shelf before.
+		scan(store, R.id.storageLocation, "SLOC2");
+		scan(store, R.id.storageLocation, ALICE1);
+		scan(store, R.id.storageLocation, BOB);
+		store.findViewById(R.id.submitNums).performClick();
+		// Released from the retrieve list (PackagesFragment's intent for one package).
+		AddDelivered release = AppRun.start(action(main, AddDelivered.class, "FETCH", "Fetch", 0, 1).putExtra("tracking", ALICE1), AddDelivered.class);
+		release.findViewById(R.id.button1).performClick();
+		((AutoCompleteTextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.autoCompleteTextView1)).setText("Office 101");
+		confirm();
+		assertEquals("1|1|STORE|\n1|2|STORE|\n1|3|FETCH|Office 101\n3|1|STORE|", rows("SELECT receipt_internalid, id, statuscode, deliverylocation"
+				+ " FROM delivery ORDER BY 1, 2"));
+		assertEquals("Shelf B: Back shelf", rows("SELECT location FROM receipt WHERE internalid = 1"));
 	}
 }

@@ -2,6 +2,7 @@ package com.telvatec.receive.main;
 
 import static com.telvatec.receive.main.DeliveryTest.menu;
 import static com.telvatec.receive.main.DeliveryTest.rows;
+import static com.telvatec.receive.main.DeliveryTest.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,5 +59,24 @@ public class RoutingTest {
 		tap(choose, R.id.routeList, 0);
 		assertEquals(1, shadowOf(choose).getResultIntent().getIntExtra("routeId", 0));
 		assertTrue(choose.isFinishing());
+	}
+
+	@Test
+	public void aLocationHoldsThePackagesBelowItAndIsVisitedOncePerMinute() throws Exception {
+		MainActivity main = AppRun.signIn("clerk", "clerk1");
+		Intent route = new Intent(main, Routing.class).putExtra("routeId", 1);
+		Routing floor = AppRun.start(new Intent(route).setAction(Routing.ROUTE_PACKAGE_ACTION).putExtra("locationId", 2), Routing.class);
+		assertEquals(3, ((ListView) floor.findViewById(R.id.packageList)).getAdapter().getCount());
+		assertEquals(1, ((ListView) floor.findViewById(R.id.pickupList)).getAdapter().getCount());
+		Routing locations = AppRun.start(new Intent(route).setAction(Routing.ROUTE_LOCATION_ACTION), Routing.class);
+		scan(locations, R.id.scanRouteLocationPackage, "O102");
+		assertEquals(4, shadowOf(locations).getNextStartedActivity().getIntExtra("locationId", 0));
+		scan(locations, R.id.scanRouteLocationPackage, "LOC4");
+		assertEquals(4, shadowOf(locations).getNextStartedActivity().getIntExtra("locationId", 0));
+		assertEquals("4", rows("SELECT locationid FROM locationvisits"));
+		// A package scanned there opens its location with the package picked out.
+		scan(locations, R.id.scanRouteLocationPackage, DeliveryTest.ALICE1);
+		Intent office = shadowOf(locations).getNextStartedActivity();
+		assertEquals("3 1", office.getIntExtra("locationId", 0) + " " + office.getIntExtra("packageId", 0));
 	}
 }
