@@ -33,7 +33,7 @@ CREATE TABLE receiptstatus (receiptstatusid INTEGER PRIMARY KEY, code TEXT, desc
 	releasepackage INTEGER DEFAULT 0, requiresignature INTEGER DEFAULT 0, contactlessdelivery INTEGER DEFAULT 0,
 	action INTEGER DEFAULT 0);
 INSERT INTO receiptstatus VALUES (1, 'DELV', 'Delivered', 1, 1, 1, 0, 0), (2, 'STORE', 'Store', 2, 0, 0, 0, 1),
-	(3, 'FETCH', 'Fetch', 3, 1, 1, 0, 1);
+	(3, 'FETCH', 'Fetch', 3, 1, 0, 0, 1);
 -- The actions a setting group (users.settinggroupid) is offered; a group with no rows is offered all.
 CREATE TABLE receiptstatusfilter (settinggroupid INTEGER, statuscode TEXT, groupdefault INTEGER DEFAULT 0);
 INSERT INTO receiptstatusfilter VALUES (2, 'STORE', 1);

@@ -29,11 +29,12 @@ final class AppRun {
 	private AppRun() {
 	}
 
+	/** Each test is a fresh install in a fresh process: the database handles and the sync an earlier test left (app statics outlive a test) are dropped. */
 	static StandInServer phone() throws Exception {
-		// Each run is a new process: the last run's databases (statics that outlive a test) are closed.
 		if (DatabaseManager.mainHelper != null) {
 			DatabaseManager.closeDatabases();
 		}
+		SyncManager.syncing = false;
 		return PlainPhone.setUp();
 	}
 
@@ -69,11 +70,6 @@ final class AppRun {
 
 	/** Registers this device with the stand-in server; returns the intent the success dialog's Continue starts. */
 	static Intent register(StandInServer server, String installCode) throws Exception {
-		// A fresh install, but Robolectric keeps the app's statics: drop the last test's databases and sync.
-		if (DatabaseManager.mainHelper != null) {
-			DatabaseManager.closeDatabases();
-		}
-		SyncManager.syncing = false;
 		Register register = start(Register.class);
 		EditText url = (EditText) register.findViewById(R.id.url);
 		url.setText(server.address().replace("https://", ""));
