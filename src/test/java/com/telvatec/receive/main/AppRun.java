@@ -29,12 +29,7 @@ final class AppRun {
 	private AppRun() {
 	}
 
-	/** Each test is a fresh install in a fresh process: the database handles and the sync an earlier test left (app statics outlive a test) are dropped. */
 	static StandInServer phone() throws Exception {
-		if (DatabaseManager.mainHelper != null) {
-			DatabaseManager.closeDatabases();
-		}
-		SyncManager.syncing = false;
 		return PlainPhone.setUp();
 	}
 
@@ -70,6 +65,11 @@ final class AppRun {
 
 	/** Registers this device with the stand-in server; returns the intent the success dialog's Continue starts. */
 	static Intent register(StandInServer server, String installCode) throws Exception {
+		// A fresh install, but app statics outlive a test: the database handles and the sync an earlier test left go.
+		if (DatabaseManager.mainHelper != null) {
+			DatabaseManager.closeDatabases();
+		}
+		SyncManager.syncing = false;
 		Register register = start(Register.class);
 		EditText url = (EditText) register.findViewById(R.id.url);
 		url.setText(server.address().replace("https://", ""));

@@ -82,7 +82,8 @@ public class DatabaseRulesTest {
 			DatabaseManager.closeDatabases();
 		}
 		build(new File(MainActivity.getPath("sqbx.sqlite")), "client.sql", "UPDATE version SET CurrentDataVersion = 3;");
-		build(new File(MainActivity.getPath("sqbxreceipts.sqlite")), "receipts.sql", "UPDATE version SET CurrentReceiptVersion = 5;");
+		build(new File(MainActivity.getPath("sqbxreceipts.sqlite")), "receipts.sql", "UPDATE version SET CurrentReceiptVersion = 5;"
+				+ " DELETE FROM receipt; DELETE FROM package; DELETE FROM location; DELETE FROM pickupreceipt; DELETE FROM pickuplocation;");
 		DatabaseManager.init(app);
 	}
 
