@@ -55,6 +55,10 @@ INSERT INTO customfielddesc (id, defaultfieldname, customfieldname, usecustomfie
 	(1, 'Recipient Name', 'Recipient', 0, 1), (2, 'Location', 'Location', 0, 0), (3, 'EMail', 'E-mail', 0, 0),
 	(4, 'Cell', 'Cell', 0, 0), (5, 'Description', 'Description', 0, 0), (6, 'Storage Location', 'Shelf', 0, 0),
 	(7, 'My List', 'Department', 1, 0);
+-- Damages takes photos; UserField1 is filled by its formula from the chosen recipient.
+INSERT INTO customfielddesc (id, defaultfieldname, customfieldname, usecustomfieldname, formula) VALUES
+	(8, 'Damages', 'Damages', 0, ''),
+	(9, 'UserField1', 'Cost code', 1, '=CONCATENATE(LEFT([recipientdepartment],3),"-",[recipientimportcode])');
 CREATE TABLE mylistvalues (listtype TEXT, listvalue TEXT);
 INSERT INTO mylistvalues VALUES ('1', 'Finance'), ('1', 'Sales');
 
@@ -109,5 +113,7 @@ CREATE TABLE weights (weightfrom REAL, weightto REAL, charge REAL);
 CREATE TABLE alerts (alertid INTEGER PRIMARY KEY, recipientname TEXT DEFAULT '', sendername TEXT DEFAULT '', trackingno TEXT DEFAULT '',
 	message TEXT DEFAULT '', event TEXT DEFAULT '', ExpiryDate TEXT, carrier TEXT DEFAULT '', reassignrecipient TEXT DEFAULT '',
 	StartDate TEXT, ponumber TEXT DEFAULT '');
+INSERT INTO alerts (alertid, recipientname, message, ExpiryDate, StartDate)
+	VALUES (1, 'Alice Adams', 'Call Alice before delivery', '0000-00-00', '2024-01-01 00:00:00');
 CREATE TABLE zpltemplates (templateid INTEGER PRIMARY KEY, name TEXT, contents TEXT);
 INSERT INTO zpltemplates VALUES (1, 'packagelabel.zpl', '^XA^FO40,40^A0N,30,30^FD[recipientname]^FS^FO40,80^A0N,25,25^FD[recipientlocation]^FS^FO40,120^BCN,80,Y,N,N^FD[track_barcode]^FS^FO40,240^A0N,25,25^FD[carrier] [trackingnumber] [track_date]^FS^XZ');

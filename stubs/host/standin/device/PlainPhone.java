@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
@@ -47,6 +48,11 @@ public final class PlainPhone {
         ShadowBuild.setManufacturer("Acme");
         ShadowBuild.setHardware("phone");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A spinner tells its listener of a new selection once, after layout, as a phone's does
+        // (Robolectric's default also calls it at once from setSelection, so twice).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // The speaker plays the app's sounds (res/raw) like any other.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         Application app = RuntimeEnvironment.getApplication();
         // On Wi-Fi (Robolectric's default network is a mobile EDGE one).
         Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(

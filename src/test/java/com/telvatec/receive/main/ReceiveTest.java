@@ -1,0 +1,148 @@
+package com.telvatec.receive.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.telvatec.sqbx.R;
+import com.telvatec.sqbx.a.BluetoothPrinter;
+import com.telvatec.sqbx.database.DatabaseManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReceiveTest {
+	/** Opens the screen the radial menu item starts, with the Intent the menu builds. */
+	static MultiReceivePager open(MainActivity main, int item) {
+		MenuController menu = new MenuController();
+		menu.setupSimple(main, false);
+		menu.onItemSelected(item);
+		return Robolectric.buildActivity(MultiReceivePager.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
+	/** The rows of a query on the receipts database, one line each, columns joined by "|". */
+	static String rows(String sql, Object... args) {
+		StringBuilder s = new StringBuilder();
+		String[] values = new String[args.length];
+		for (int i = 0; i < args.length; i++) values[i] = String.valueOf(args[i]);
+		Cursor c = DatabaseManager.receiptsDb.rawQuery(sql, values);
+		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+			for (int i = 0; i < c.getColumnCount(); i++) s.append(i == 0 ? "" : "|").append(c.getString(i));
+			s.append("\n");
+		}
+		c.close();
+		return s.toString();
+	}
+
+	/** Types into an autocomplete field and takes its one suggestion with the keyboard's Next. */
+	static void pick(AutoCompleteTextView field, String text) throws InterruptedException {
+		field.requestFocus();
+		AppRun.type(field, text);
+		AppRun.waitFor(() -> field.getAdapter().getCount() == 1);
+		field.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+	}
+
+	@Test
+	public void receivesOnePackage() throws Exception {
+		// A paired label printer, chosen earlier in the printing settings.
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		app.getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE).edit().putBoolean("mobilePrinting", true)
+				.putString("mobilePrinterName", "Label printer").putString("mobilePrinterAddress", "00:11:22:33:44:55").commit();
+		// A camera app.
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "camera";
+		camera.activityInfo.name = "camera.Take";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+		MainActivity main = AppRun.signIn("clerk", "clerk1");
+		AppRun.waitFor(() -> MainActivity.printerTask.isConnected());
+		MultiReceivePager screen = open(main, MenuController.MenuIds.RECEIVE);
+		ReceiveFragment form = ReceiveFragment.instance;
+
+		EditText tracking = (EditText) screen.findViewById(R.id.trackingEdit);
+		tracking.requestFocus();
+		AppRun.type(tracking, "1z999aa10312345678 ");
+		tracking.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		Spinner service = (Spinner) screen.findViewById(R.id.serviceSpinner);
+		AppRun.waitFor(() -> service.getSelectedItemPosition() > 0);
+		assertEquals("UPS Ground", ((Spinner) screen.findViewById(R.id.carrierSpinner)).getSelectedItem() + " " + service.getSelectedItem());
+
+		pick((AutoCompleteTextView) screen.findViewById(R.id.nameEdit), "Alice");
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Call Alice before delivery", ((TextView) alert.findViewById(R.id.alertMessage)).getText().toString());
+		alert.dismiss();
+		assertEquals("Office 101: Accounts", ((EditText) screen.findViewById(R.id.locationEdit)).getText().toString());
+		pick((AutoCompleteTextView) screen.findViewById(R.id.mylistvalues1), "Fin");
+
+		screen.findViewById(R.id.cameraButton).performClick();
+		Intent shot = shadowOf(screen).getNextStartedActivityForResult().intent;
+		try (OutputStream out = app.getContentResolver().openOutputStream((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(screen).receiveResult(shot, android.app.Activity.RESULT_OK, null);
+
+		screen.findViewById(R.id.noteButton).performClick();
+		AlertDialog note = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) note.findViewById(R.id.noteText)).setText("Left at the desk");
+		note.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRun.waitFor(() -> !note.isShowing());
+
+		((android.widget.CheckBox) screen.findViewById(R.id.deliverCheckbox)).setChecked(true);
+		form.receiveButton.performClick();
+		AppRun.waitFor(() -> screen.isFinishing());
+
+		String id = rows("SELECT internalid FROM receipt WHERE id LIKE 'disconnected%' ORDER BY internalid DESC LIMIT 1").trim();
+		assertEquals("3|1|0|1\n", rows("SELECT state, sendemail, sendsms, count(*) FROM receipt WHERE internalid = ?", id));
+		String pkg = rows("SELECT trackingnumber, carrier_name, service, recipient_name, recipient_location, importcode, imagefilename, generatednumber FROM package WHERE receipt_internalid = ?", id);
+		assertTrue(pkg, pkg.matches("1Z999AA10312345678\\|UPS\\|GND\\|Alice Adams\\|Office 101\\|A100\\|\\d+\\.jpg\\|\\w{12}\n"));
+		assertEquals("Office 101|3|1\n", rows("SELECT name, id, routeid FROM location WHERE receipt_internalid = ?", id));
+		assertEquals("cell|5550101\nemail|alice@example.com\n", rows("SELECT type, content FROM contact WHERE receipt_internalid = ? ORDER BY type", id));
+		assertEquals("My List|Finance\nMy List2|\nUserField1|Fin-A100\n", rows("SELECT name, value FROM customfield WHERE receipt_internalid = ? ORDER BY name", id));
+		assertEquals("Left at the desk|clerk\n", rows("SELECT notetext, noteby FROM notes WHERE internalreceiptid = ?", id));
+		assertEquals("clerk\n", rows("SELECT username FROM user WHERE receipt_internalid = ?", id));
+		String image = pkg.split("\\|")[6].replace(".jpg", ".json");
+		assertTrue(new String(Files.readAllBytes(MainActivity.getFileByName("Images/" + image).toPath())).contains("\"trackingNo\":\"1Z999AA10312345678\""));
+
+		// The label went to the printer, and the package on to the signature.
+		Field link = BluetoothPrinter.class.getDeclaredField("socket");
+		link.setAccessible(true);
+		InputStream sent = shadowOf((BluetoothSocket) link.get(MainActivity.printerTask)).getOutputStreamSink();
+		byte[] zpl = new byte[sent.available()];
+		sent.read(zpl);
+		String label = new String(zpl);
+		assertTrue(label, label.startsWith("^XA") && label.contains("Alice Adams") && label.contains(pkg.split("\\|")[7].trim()));
+		Intent sign = shadowOf(screen).getNextStartedActivity();
+		assertEquals(SignaturePager.class.getName(), sign.getComponent().getClassName());
+		assertEquals("DELV", sign.getStringExtra("code"));
+	}
+}
