@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.telvatec.sqbx.R;
+import com.telvatec.sqbx.database.DatabaseManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,10 @@ final class AppRun {
 	}
 
 	static StandInServer phone() throws Exception {
+		// Each test is a new install in a new process: the databases an earlier test of this JVM left open are closed.
+		if (DatabaseManager.mainHelper != null) {
+			DatabaseManager.closeDatabases();
+		}
 		return PlainPhone.setUp();
 	}
 

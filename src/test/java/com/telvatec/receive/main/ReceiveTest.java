@@ -15,8 +15,11 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -31,12 +34,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTest {
@@ -66,8 +72,37 @@ public class ReceiveTest {
 	static void pick(AutoCompleteTextView field, String text) throws InterruptedException {
 		field.requestFocus();
 		AppRun.type(field, text);
-		AppRun.waitFor(() -> field.getAdapter().getCount() == 1);
+		AppRun.waitFor(() -> field.getAdapter() != null && field.getAdapter().getCount() == 1);
 		field.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+	}
+
+
+	/** Receives a package on the open receive screen with a tracking number and a recipient. */
+	static void receive(MultiReceivePager screen, String number, String recipient) throws InterruptedException {
+		EditText tracking = (EditText) screen.findViewById(R.id.trackingEdit);
+		tracking.requestFocus();
+		AppRun.type(tracking, number);
+		tracking.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		pick((AutoCompleteTextView) screen.findViewById(R.id.nameEdit), recipient);
+		tapReceive();
+		AppRun.waitFor(() -> tracking.getText().length() == 0);
+	}
+
+	/** Types into a text field (Robolectric's Activity reports focus only when told). */
+	static void edit(MultiReceivePager screen, int id, String text) {
+		EditText field = (EditText) screen.findViewById(id);
+		field.requestFocus();
+		shadowOf(screen).setCurrentFocus(field);
+		field.setText(text);
+	}
+
+	/** Taps the Receive (Modify) button: its touch lets the focused field keep its value, then it clicks. */
+	static void tapReceive() throws InterruptedException {
+		android.widget.Button button = ReceiveFragment.instance.receiveButton;
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+		}
+		AppRun.waitFor(() -> true);
 	}
 
 	@Test
@@ -118,7 +153,7 @@ public class ReceiveTest {
 		AppRun.waitFor(() -> !note.isShowing());
 
 		((android.widget.CheckBox) screen.findViewById(R.id.deliverCheckbox)).setChecked(true);
-		form.receiveButton.performClick();
+		tapReceive();
 		AppRun.waitFor(() -> screen.isFinishing());
 
 		String id = rows("SELECT internalid FROM receipt WHERE id LIKE 'disconnected%' ORDER BY internalid DESC LIMIT 1").trim();
@@ -144,5 +179,72 @@ public class ReceiveTest {
 		Intent sign = shadowOf(screen).getNextStartedActivity();
 		assertEquals(SignaturePager.class.getName(), sign.getComponent().getClassName());
 		assertEquals("DELV", sign.getStringExtra("code"));
+	}
+
+	@Test
+	public void modifiesOnePackageThenSeveral() throws Exception {
+		MainActivity main = AppRun.signIn("clerk", "clerk1");
+		MultiReceivePager screen = open(main, MenuController.MenuIds.RECEIVE);
+		receive(screen, "1Z999AA10300000001", "Bob");
+		receive(screen, "1Z999AA10100000002", "Bob");
+		screen.finish();
+
+		// Modify: the number typed on the modify screen loads its package.
+		MultiReceivePager modify = open(main, MenuController.MenuIds.MODIFY);
+		EditText tracking = (EditText) modify.findViewById(R.id.trackingEdit);
+		tracking.requestFocus();
+		AppRun.type(tracking, "1Z999AA10300000001");
+		tracking.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		AutoCompleteTextView name = (AutoCompleteTextView) modify.findViewById(R.id.nameEdit);
+		AppRun.waitFor(() -> name.getText().toString().equals("Bob Brown"));
+		assertEquals("Modify", modify.getSupportActionBar().getTitle());
+		name.setText("");
+		pick(name, "Alice");
+		edit(modify, R.id.descriptionEdit, "Books");
+		tapReceive();
+		assertEquals(modify.getString(R.string.receive_package_updated), ShadowToast.getTextOfLatestToast());
+		String one = "1Z999AA10300000001";
+		assertEquals("1|Alice Adams|Books|Office 101\n", rows("SELECT r.state, p.recipient_name, p.description, p.recipient_location FROM receipt r JOIN package p"
+				+ " ON p.receipt_internalid = r.internalid WHERE p.trackingnumber = ?", one));
+		modify.finish();
+
+		// Multi-modify, from the packages the search screen selects: only the edited field is written to each.
+		ArrayList<String> numbers = new ArrayList<>(Arrays.asList(one, "1Z999AA10100000002"));
+		MultiReceivePager multi = AppRun.start(new Intent(main.getApplicationContext(), MultiReceivePager.class)
+				.putExtra("trackingnumbers", numbers).putExtra("multimodify", 1).putExtra("receive", 4), MultiReceivePager.class);
+		assertEquals("Modify 2 packages", multi.getSupportActionBar().getTitle());
+		assertEquals("", ((EditText) multi.findViewById(R.id.nameEdit)).getText().toString());
+		edit(multi, R.id.descriptionEdit, "Toys");
+		tapReceive();
+		AppRun.waitFor(() -> multi.isFinishing());
+		String packages = "SELECT p.trackingnumber, r.state, p.recipient_name, p.description, count(d.id) FROM receipt r JOIN package p"
+				+ " ON p.receipt_internalid = r.internalid JOIN delivery d ON d.receipt_internalid = r.internalid AND d.statuscode = 'MODIFY'"
+				+ " AND d.statuschangedby = 'clerk' WHERE p.trackingnumber IN (?, ?) GROUP BY r.internalid ORDER BY p.trackingnumber";
+		assertEquals("1Z999AA10100000002|1|Bob Brown|Toys|1\n1Z999AA10300000001|1|Alice Adams|Toys|2\n", rows(packages, numbers.get(1), one));
+	}
+
+	@Test
+	public void receivesSeveralFromTheScanList() throws Exception {
+		MainActivity main = AppRun.signIn("clerk", "clerk1");
+		MultiReceivePager screen = open(main, MenuController.MenuIds.MULTIRECEIVE);
+		assertEquals(View.GONE, ReceiveFragment.instance.receiveButton.getVisibility());
+		pick((AutoCompleteTextView) screen.findViewById(R.id.nameEdit), "Bob");
+		// The scan page: each number entered joins the list once, whatever its case.
+		EditText scan = (EditText) screen.findViewById(R.id.scanListTrackingEdit);
+		for (String number : new String[] {"1Z999AA10100000003", "1Z999AA10300000004", "1z999aa10100000003 "}) {
+			scan.requestFocus();
+			AppRun.type(scan, number);
+			scan.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		}
+		assertEquals(screen.getString(R.string.error_tracking_number_already_added), ShadowToast.getTextOfLatestToast());
+		Button submit = (Button) screen.findViewById(R.id.button1);
+		assertEquals(screen.getString(R.string.common_submit) + "(2)", submit.getText().toString());
+		submit.performClick();
+		AppRun.waitFor(() -> screen.isFinishing());
+		assertEquals(screen.getString(R.string.receive_package_added), ShadowToast.getTextOfLatestToast());
+		assertEquals("1Z999AA10100000003|UPS|NDA|Bob Brown|Office 102|3|Office 102\n1Z999AA10300000004|UPS|GND|Bob Brown|Office 102|3|Office 102\n",
+				rows("SELECT p.trackingnumber, p.carrier_name, p.service, p.recipient_name, p.recipient_location, r.state, l.name FROM receipt r"
+						+ " JOIN package p ON p.receipt_internalid = r.internalid JOIN location l ON l.receipt_internalid = r.internalid"
+						+ " WHERE p.trackingnumber IN (?, ?) ORDER BY p.trackingnumber", "1Z999AA10100000003", "1Z999AA10300000004"));
 	}
 }
