@@ -44,7 +44,9 @@ INSERT INTO carrierservice (carrierserviceid, servicecode, description, carrierc
 -- Patterns carry one delimiter character at each end; fieldnames names the parse pattern's groups.
 CREATE TABLE trackingrules (trackingruleid INTEGER PRIMARY KEY, matchpattern TEXT, parsepattern TEXT DEFAULT '',
 	carriercode TEXT, fieldnames TEXT DEFAULT '', ruleorder INTEGER);
-INSERT INTO trackingrules VALUES (1, '/1Z[0-9A-Z]{16}/', '/1Z[0-9A-Z]{6}([0-9A-Z]{2})[0-9A-Z]{8}/', 'UPS', 'service', 1);
+INSERT INTO trackingrules VALUES (1, '/1Z[0-9A-Z]{16}/', '/1Z[0-9A-Z]{6}([0-9A-Z]{2})[0-9A-Z]{8}/', 'UPS', 'service', 1),
+	(2, '/[0-9]{15}|92[0-9]{20}/', '/[0-9]{15}|92[0-9]{20}/', 'FEDEX', '', 2),
+	(3, '/(420[0-9]{5})?9[0-9]{21}/', '/(?:420[0-9]{5})?(9[0-9]{21})/', 'USPS', 'trackingno', 3);
 CREATE TABLE trackingruleservices (trackingruleid INTEGER, baseservicecode TEXT, servicevalue TEXT);
 INSERT INTO trackingruleservices VALUES (1, 'GND', '03'), (1, 'NDA', '01');
 

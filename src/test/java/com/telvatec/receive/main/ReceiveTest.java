@@ -176,6 +176,8 @@ public class ReceiveTest {
 		sent.read(zpl);
 		String label = new String(zpl);
 		assertTrue(label, label.startsWith("^XA") && label.contains("Alice Adams") && label.contains(pkg.split("\\|")[7].trim()));
+		// Its barcode, scanned later, finds the package.
+		assertEquals("1Z999AA10312345678", MainActivity.findReceipt(pkg.split("\\|")[7].trim()).getTrackingNo());
 		Intent sign = shadowOf(screen).getNextStartedActivity();
 		assertEquals(SignaturePager.class.getName(), sign.getComponent().getClassName());
 		assertEquals("DELV", sign.getStringExtra("code"));
