@@ -151,6 +151,8 @@ public class ReceiveTest {
 		((EditText) note.findViewById(R.id.noteText)).setText("Left at the desk");
 		note.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppRun.waitFor(() -> !note.isShowing());
+		screen.findViewById(R.id.viewNotesButton).performClick();
+		assertEquals("Left at the desk", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.field1Text)).getText().toString());
 
 		((android.widget.CheckBox) screen.findViewById(R.id.deliverCheckbox)).setChecked(true);
 		tapReceive();
@@ -200,6 +202,14 @@ public class ReceiveTest {
 		AutoCompleteTextView name = (AutoCompleteTextView) modify.findViewById(R.id.nameEdit);
 		AppRun.waitFor(() -> name.getText().toString().equals("Bob Brown"));
 		assertEquals("Modify", modify.getSupportActionBar().getTitle());
+		// A number that is not stored turns the screen back to Receive.
+		tracking.requestFocus();
+		tracking.setText("1Z999AA10399999999");
+		tracking.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		assertEquals("Receive", modify.getSupportActionBar().getTitle());
+		tracking.setText("1Z999AA10300000001");
+		tracking.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		AppRun.waitFor(() -> name.getText().toString().equals("Bob Brown"));
 		name.setText("");
 		pick(name, "Alice");
 		edit(modify, R.id.descriptionEdit, "Books");
