@@ -48,6 +48,9 @@ public final class PlainPhone {
         ShadowBuild.setManufacturer("Acme");
         ShadowBuild.setHardware("phone");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A spinner tells its listener of a new selection once, after layout, as a phone's does
+        // (Robolectric's default also calls it at once from setSelection, so twice).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         // Its media player plays any sound the app gives it (a short clip, ready at once).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         Application app = RuntimeEnvironment.getApplication();
