@@ -3,7 +3,7 @@
  * ordinary phone, never app code. It installs the "AndroidKeyStore" stand-in, gives Build the values
  * of a plain phone (Login's emulator and root checks stay as they are; the test JVM's PATH, set in
  * pom.xml, holds no su), mounts external storage, lets its media player play sounds, puts it on Wi-Fi, grants the permissions a user grants, and starts the
- * stand-in server once per JVM on fresh data, whose certificate it trusts.
+ * stand-in server on fresh data for each run, whose certificate it trusts.
  */
 package standin.device;
 
@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -32,12 +31,13 @@ import standin.server.StandInServer;
 
 public final class PlainPhone {
     private static StandInServer server;
+    private static Application serving;
 
     private PlainPhone() {
     }
 
-    /** Call before each run; returns the stand-in server, started on the first call. */
-    public static synchronized StandInServer setUp() throws IOException {
+    /** Call before each run; returns the stand-in server of this run, started on the run's first call. */
+    public static synchronized StandInServer setUp() throws Exception {
         AndroidKeyStoreProvider.install();
         ShadowBuild.setFingerprint("acme/phone/phone:11/RP1A/1:user/release-keys");
         ShadowBuild.setTags("release-keys");
@@ -62,22 +62,33 @@ public final class PlainPhone {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN);
-        if (server == null) {
+        if (serving != app) {
+            // A new run (Robolectric gives each test a new application): a new server on fresh data,
+            // with the same certificate.
             Path work = Path.of("target", "standin-server-run");
+            if (server != null) {
+                server.stop();
+            }
+            else {
+                Runtime.getRuntime().addShutdownHook(new Thread(PlainPhone::stop));
+            }
             if (Files.exists(work)) {
                 try (Stream<Path> files = Files.walk(work)) {
-                    files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+                    files.sorted(Comparator.reverseOrder()).filter(f -> !f.startsWith(work.resolve("tls")))
+                            .forEach(f -> f.toFile().delete());
                 }
             }
             server = StandInServer.launch(work);
             server.trust();
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-                try {
-                    server.stop();
-                } catch (Exception ignored) {
-                }
-            }));
+            serving = app;
         }
         return server;
+    }
+
+    private static synchronized void stop() {
+        try {
+            server.stop();
+        } catch (Exception ignored) {
+        }
     }
 }
