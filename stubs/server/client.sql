@@ -30,9 +30,13 @@ INSERT INTO users (userid, username, f_name, l_name, usertype, secretkey) VALUES
 CREATE TABLE devices (devicecode TEXT, customname TEXT DEFAULT '');
 
 CREATE TABLE receiptstatus (receiptstatusid INTEGER PRIMARY KEY, code TEXT, description TEXT, displayorder INTEGER,
-	releasepackage INTEGER DEFAULT 0, requiresignature INTEGER DEFAULT 0, contactlessdelivery INTEGER DEFAULT 0);
-INSERT INTO receiptstatus VALUES (1, 'DELV', 'Delivered', 1, 1, 1, 0), (2, 'STORE', 'Store', 2, 0, 0, 0),
-	(3, 'FETCH', 'Fetch', 3, 1, 1, 0);
+	releasepackage INTEGER DEFAULT 0, requiresignature INTEGER DEFAULT 0, contactlessdelivery INTEGER DEFAULT 0,
+	action INTEGER DEFAULT 0);
+INSERT INTO receiptstatus VALUES (1, 'DELV', 'Delivered', 1, 1, 1, 0, 0), (2, 'STORE', 'Store', 2, 0, 0, 0, 1),
+	(3, 'FETCH', 'Fetch', 3, 1, 1, 0, 1);
+-- The actions a setting group (users.settinggroupid) is offered; a group with no rows is offered all.
+CREATE TABLE receiptstatusfilter (settinggroupid INTEGER, statuscode TEXT, groupdefault INTEGER DEFAULT 0);
+INSERT INTO receiptstatusfilter VALUES (2, 'STORE', 1);
 
 CREATE TABLE carrier (carrierid INTEGER PRIMARY KEY, carriercode TEXT, shipvia INTEGER, displayname TEXT);
 INSERT INTO carrier VALUES (1, 'UPS', 1, 'UPS'), (2, 'FEDEX', 2, 'FedEx'), (3, 'USPS', 3, 'USPS'), (4, 'OTHER', 4, 'Other');

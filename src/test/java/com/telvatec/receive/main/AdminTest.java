@@ -34,6 +34,7 @@ import java.security.Permission;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdminTest {
+
 	static AdminPager openAdmin(MainActivity main) throws Exception {
 		main.findViewById(R.id.imageButton1).performClick();
 		return AppRun.start(shadowOf(main).getNextStartedActivity(), AdminPager.class);
@@ -57,7 +58,7 @@ public class AdminTest {
 
 	@Test
 	public void adminTabsShowAndChangeTheSettings() throws Exception {
-		MainActivity main = AppRun.signIn("admin", "admin1");
+		MainActivity main = MenuTest.signIn("admin", "admin1").get();
 		SharedPreferences prefs = main.getSharedPreferences("com.telvatec.sqbx", 0);
 		AdminPager admin = openAdmin(main);
 
@@ -83,7 +84,7 @@ public class AdminTest {
 		AppRun.waitFor(() -> "Front desk".equals(prefs.getString("deviceCustomName", "")));
 		prefs.edit().remove("deviceCustomName").commit();
 		MenuTest.tap(main, 2);
-		AppRun.waitFor(() -> "Front desk".equals(prefs.getString("deviceCustomName", "")));
+		AppRun.waitFor(() -> !SyncManager.syncing && "Front desk".equals(prefs.getString("deviceCustomName", "")));
 
 		Fragment data = tab(admin, R.string.admin_title_data);
 		assertEquals(admin.getString(R.string.admin_data_receipt_db) + DatabaseManager.receiptsHelper.queryInt("SELECT CurrentReceiptVersion FROM version", -1),
