@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
 import com.telvatec.sqbx.R;
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.device.PlainPhone;
@@ -65,11 +68,15 @@ final class AppRun {
 
 	/** Registers this device with the stand-in server; returns the intent the success dialog's Continue starts. */
 	static Intent register(StandInServer server, String installCode) throws Exception {
-		// A fresh install, but app statics outlive a test: the database handles and the sync an earlier test left go.
+		// A fresh install, but app statics outlive a test: the database handles, the sync and the FileProvider
+		// folders an earlier test left go.
 		if (DatabaseManager.mainHelper != null) {
 			DatabaseManager.closeDatabases();
 		}
 		SyncManager.syncing = false;
+		Field paths = FileProvider.class.getDeclaredField("sCache");
+		paths.setAccessible(true);
+		((Map<?, ?>) paths.get(null)).clear();
 		Register register = start(Register.class);
 		EditText url = (EditText) register.findViewById(R.id.url);
 		url.setText(server.address().replace("https://", ""));

@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 
 import com.telvatec.radialmenu.RadialMenu;
 import com.telvatec.sqbx.R;
-import com.telvatec.sqbx.database.DatabaseManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
