@@ -2,7 +2,6 @@ package com.telvatec.receive.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.Permission;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdminTest {
@@ -116,28 +114,10 @@ public class AdminTest {
 		Fragment client = tab(admin, R.string.admin_title_client);
 		assertEquals(prefs.getString("deviceCode", "?"), text(client, R.id.deviceCode));
 		client.getView().findViewById(R.id.setServerButton).performClick();
-		// The reset ends the process with System.exit, which this JVM turns into an exception.
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
-		try {
+		assertEquals(0, AppRun.exitStatus(() -> {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
-			fail("no exit");
-		}
-		catch (SecurityException exit) {
-			assertEquals("exit 0", exit.getMessage());
-		}
-		finally {
-			System.setSecurityManager(null);
-		}
+		}));
 		assertTrue(prefs.getAll().isEmpty());
 		assertTrue(admin.isFinishing() && ShadowProcess.wasKilled(Process.myPid()));
 		assertEquals(Welcome.class.getName(), shadowOf(admin).getNextStartedActivity().getComponent().getClassName());

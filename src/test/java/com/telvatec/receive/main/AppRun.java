@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -100,6 +101,30 @@ final class AppRun {
 		login.findViewById(R.id.loginButton).performClick();
 		waitFor(() -> login.isFinishing() || login.findViewById(R.id.loginButton).isEnabled());
 		return shadowOf(login).getNextStartedActivity();
+	}
+
+	/** Runs what ends the process with System.exit, which this JVM turns into an exception; returns the exit status. */
+	static int exitStatus(Runnable ending) {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException(Integer.toString(status));
+			}
+		});
+		try {
+			ending.run();
+			throw new AssertionError("no exit");
+		}
+		catch (SecurityException exit) {
+			return Integer.parseInt(exit.getMessage());
+		}
+		finally {
+			System.setSecurityManager(null);
+		}
 	}
 
 	/** Registers, logs in (first sync included) and opens the main screen, as a user does. */

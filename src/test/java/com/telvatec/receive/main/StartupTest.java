@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.security.Permission;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -209,27 +207,7 @@ public class StartupTest {
 		assertEquals(1, archived.length);
 		assertTrue(archived[0].getName().matches("log_\\d+\\.txt") && Files.readString(archived[0].toPath()).contains("App Version"));
 
-		// The handler ends the process with System.exit, which this JVM turns into an exception.
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
-		try {
-			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new SQLException("no such table: secret"));
-			fail("no exit");
-		}
-		catch (SecurityException exit) {
-			assertEquals("exit 0", exit.getMessage());
-		}
-		finally {
-			System.setSecurityManager(null);
-		}
+		assertEquals(0, AppRun.exitStatus(() -> Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new SQLException("no such table: secret"))));
 		String text = Files.readString(log.toPath());
 		assertTrue(text.contains("App Version: 4.4.9") && text.contains("Uncaught Exception: class java.sql.SQLException - SQL Error Hidden"));
 		assertTrue(login.isFinishing() && ShadowProcess.wasKilled(Process.myPid()));
