@@ -755,10 +755,10 @@ public class Login extends ActionBarActivity implements SyncManager.StatusListen
                             .setVisibility(View.VISIBLE);
                     c.findViewById(R.id.passwordText)
                             .setVisibility(View.VISIBLE);
+                    c.usernameEdit.setText(user);
+                    c.loginWithSavedToken();
                 }
             });
-
-            c.loginWithSavedToken();
         }
     }
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.telvatec.sqbx.R;
 import com.telvatec.sqbx.database.DatabaseManager;
+import com.telvatec.sqbx.network.HttpRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.sql.SQLException;
@@ -152,6 +155,41 @@ public class StartupTest {
 		assertEquals(View.VISIBLE, verify.errorText.getVisibility());
 		assertEquals("MainActivity", next());
 		assertTrue(MainActivity.enabled);
+	}
+
+	@Test
+	public void ssoLoginFromThePagesThreadOpensTheMainScreenAsTheUserThePageNames() throws Exception {
+		AppRun.signIn("clerk", "clerk1").finish();
+		int groupId = prefs().getInt("settinggroupid", -1);
+		// The sign-in page's token: one the server gave this device for clerk.
+		Field authToken = HttpRequest.class.getDeclaredField("authToken");
+		authToken.setAccessible(true);
+		String token = (String) authToken.get(null);
+		prefs().edit().remove("userId").remove("settinggroupid").putString("ssoServiceUrl", "https://localhost/sso").putBoolean("allowMobileSSO", true).commit();
+		next();
+		Login login = AppRun.start(Login.class);
+		Object bridge = shadowOf(login.ssoWebView).getJavascriptInterface("Android");
+		Method finishSso = bridge.getClass().getMethod("finishSSO", String.class, String.class, String.class, String.class);
+		finishSso.setAccessible(true);
+		Thread page = new Thread(() -> {
+			try {
+				finishSso.invoke(bridge, "sso-key", "clerk", "1b2c4d68324a3cef7408c71513071f997b331d72", token);
+			}
+			catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+		page.start();
+		page.join();
+		try {
+			AppRun.waitFor(login::isFinishing);
+			assertEquals("MainActivity", next());
+			assertEquals(2, prefs().getInt("userId", 0));
+			assertEquals(groupId, prefs().getInt("settinggroupid", -1));
+		}
+		finally {
+			Login.sessionSecret = "";
+		}
 	}
 
 	@Test
