@@ -100,9 +100,9 @@ CREATE TABLE recipients (recipientno INTEGER PRIMARY KEY, recipientname TEXT DEF
 	classification TEXT DEFAULT '', costcenter TEXT DEFAULT '', fromhandheld INTEGER DEFAULT 0);
 INSERT INTO recipients (recipientno, recipientname, recipientcompany, recipientlocation, recipientcell, recipientroom,
 	recipientemail, sendemail, locationid, importcode, mailboxno, department) VALUES
-	(1, 'Alice Adams', 'Stand-in Ltd', 'Office 101', '5550101', '101', 'alice@example.com', 1, 3, 'A100', '101', 'Finance'),
-	(2, 'Bob Brown', 'Stand-in Ltd', 'Office 102', '5550102', '102', 'bob@example.com', 0, 4, 'B200', '102', 'Sales'),
-	(3, 'Mona Mailstop', 'Stand-in Ltd', 'Office 101', '5550103', '103', 'mona@example.com', 0, 3, 'M300', '103', 'Finance');
+	(1, 'Alice Adams', 'Stand-in Ltd', 'Office 101: Accounts', '5550101', '101', 'alice@example.com', 1, 3, 'A100', '101', 'Finance'),
+	(2, 'Bob Brown', 'Stand-in Ltd', 'Office 102: Sales', '5550102', '102', 'bob@example.com', 0, 4, 'B200', '102', 'Sales'),
+	(3, 'Mona Mailstop', 'Stand-in Ltd', 'Office 101: Accounts', '5550103', '103', 'mona@example.com', 0, 3, 'M300', '103', 'Finance');
 CREATE TABLE senders (senderno INTEGER PRIMARY KEY, sendername TEXT DEFAULT '', senderemail TEXT DEFAULT '', sendercell TEXT DEFAULT '',
 	sendercompany TEXT DEFAULT '', senderaddress1 TEXT DEFAULT '', senderaddress2 TEXT DEFAULT '', sendercity TEXT DEFAULT '',
 	senderstate TEXT DEFAULT '', senderzip TEXT DEFAULT '', fromhandheld INTEGER DEFAULT 0);

@@ -201,14 +201,15 @@ final class ServedData {
 
     /**
      * A client upload holds the recipients and senders a device added, edited or deleted, and its
-     * changes rows naming them. Each named row replaces the served one (a deleted one just goes); one
-     * added on the device (fromhandheld 1) gets a server number of its own.
+     * changes rows naming them. Each named row replaces the served one of its number, and a number
+     * named with the value "delete" goes; one added on the device (fromhandheld 1) gets a server
+     * number of its own.
      */
     static void mergeClient(Connection c) throws SQLException {
         for (String[] table : new String[][]{{"recipients", "recipientno"}, {"senders", "senderno"}}) {
             String changed = "SELECT changedid FROM up.changes WHERE tablename = ?";
-            exec(c, "DELETE FROM " + table[0] + " WHERE " + table[1] + " IN (" + changed + ") AND " + table[1]
-                    + " NOT IN (SELECT " + table[1] + " FROM up." + table[0] + " WHERE fromhandheld = 1)", table[0]);
+            exec(c, "DELETE FROM " + table[0] + " WHERE " + table[1] + " IN (" + changed + " AND (value = 'delete' OR changedid IN (SELECT "
+                    + table[1] + " FROM up." + table[0] + " WHERE fromhandheld = 0)))", table[0]);
             copy(c, table[0], "WHERE t." + table[1] + " IN (" + changed + ")", new Object[]{table[0]}, table[1],
                     "CASE WHEN t.fromhandheld = 1 THEN NULL ELSE t." + table[1] + " END", "fromhandheld", "0");
         }

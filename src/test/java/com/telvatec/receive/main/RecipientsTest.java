@@ -82,11 +82,18 @@ public class RecipientsTest {
 		String number = table(carol).get(0).split("/")[0];
 		assertEquals(List.of(number + "/CA/3//1"), table(carol));
 		assertEquals(List.of("1001/" + number + "/recipients/"), table("SELECT customerno, changedid, tablename, value FROM changes"));
+		// A seeded recipient edited with its location left alone keeps it.
+		form = form(main, "Bob Brown");
+		type(form, R.id.recipientCell, "5550199");
+		form.findViewById(R.id.addrecipient).performClick();
+		String bob = "SELECT recipientcell, locationid FROM recipients WHERE recipientname = 'Bob Brown'";
+		assertEquals(List.of("5550199/4"), table(bob));
 
 		sync(main);
 		assertEquals(List.of(), table("SELECT * FROM changes"));
 		number = table(carol).get(0).split("/")[0];
 		assertEquals(List.of(number + "/CA/3//0"), table(carol));
+		assertEquals(List.of("5550199/4"), table(bob));
 
 		form = form(main, "Carol Clark");
 		assertEquals("CA", ((Spinner) form.findViewById(R.id.recipientState)).getSelectedItem().toString());

@@ -15,7 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.List;
+import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendersTest {
@@ -63,8 +71,43 @@ public class SendersTest {
 		assertEquals(List.of(), table(zed));
 	}
 
+	/** The office adds a sender on the stand-in server: the next served version of the main database holds it. */
+	static void officeAdds(String sender, String number) throws Exception {
+		Path work = AppRun.phone().trustStore().getParent().getParent();
+		try (Connection server = open(work.resolve("server.sqlite"))) {
+			ResultSet last = server.createStatement().executeQuery("SELECT version, passphrase FROM served WHERE db = 'client' ORDER BY version DESC LIMIT 1");
+			int version = last.getInt(1) + 1;
+			String passphrase = last.getString(2);
+			last.close();
+			Path file = work.resolve("client/" + version + ".sqlite");
+			Files.copy(work.resolve("client/" + (version - 1) + ".sqlite"), file);
+			try (Connection db = open(file)) {
+				exec(db, "INSERT INTO senders (senderno, sendername) VALUES (?, ?)", number, sender);
+				exec(db, "UPDATE version SET CurrentDataVersion = ?", version);
+			}
+			StringBuilder md5 = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file))) {
+				md5.append(String.format("%02x", b));
+			}
+			exec(server, "INSERT INTO served (db, version, md5, passphrase) VALUES ('client', ?, ?, ?)", version, md5.toString(), passphrase);
+		}
+	}
+
+	private static Connection open(Path file) throws SQLException {
+		return org.sqlite.JDBC.createConnection("jdbc:sqlite:" + file, new Properties());
+	}
+
+	private static void exec(Connection db, String statement, Object... values) throws SQLException {
+		try (PreparedStatement s = db.prepareStatement(statement)) {
+			for (int i = 0; i < values.length; i++) {
+				s.setObject(i + 1, values[i]);
+			}
+			s.executeUpdate();
+		}
+	}
+
 	@Test
-	public void blankNamesAreRefusedAndOnlyServerSendersLeaveADeleteChange() throws Exception {
+	public void blankNamesAreRefusedAndOnlyServerSendersLeaveADeleteChangeSoTheOfficesSenderOfThatNumberStays() throws Exception {
 		MainActivity main = AppRun.signIn("clerk", "clerk1");
 		List<String> before = table("SELECT senderno FROM senders");
 		SenderDetails form = form(main, null);
@@ -75,8 +118,13 @@ public class SendersTest {
 
 		type(form, R.id.senderName, "Yan Post");
 		form.findViewById(R.id.addSender).performClick();
+		String number = table("SELECT senderno FROM senders WHERE sendername = 'Yan Post'").get(0);
 		form(main, "Yan Post").findViewById(R.id.deleteSender).performClick();
 		assertEquals(before, table("SELECT senderno FROM senders"));
 		assertEquals(List.of(""), table("SELECT value FROM changes"));
+
+		officeAdds("Initech Couriers", number);
+		RecipientsTest.sync(main);
+		assertEquals(List.of(number + "/Initech Couriers/0"), table("SELECT senderno, sendername, fromhandheld FROM senders WHERE senderno > 1"));
 	}
 }
