@@ -43,16 +43,16 @@ public class MenuTest {
 		return shownMenu(host).radialView;
 	}
 
-	/** Taps the item at the position on the shown tab of the host's radial menu. */
+	/** Taps the item at the position on the shown tab of the host's radial menu, in the middle of its ring as drawn. */
 	static void tap(ActionBarActivity host, int position) {
 		RadialMenu.RadialView view = open(host);
 		// The menu lays its items out when it is first drawn.
 		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
 		RadialMenu.MenuItem2 item = view.items.get(position);
 		double angle = Math.toRadians(item.startAngle + item.sweepAngle / 2);
-		float radius = view.getWidth() / 2f - view.radius * view.density / 2;
-		float x = (float) (view.getWidth() / 2f + radius * Math.cos(angle));
-		float y = (float) (view.getHeight() / 2f + radius * Math.sin(angle));
+		float ring = view.radius * view.density;
+		float x = (float) (view.getWidth() / 2f + (view.getWidth() / 2f - ring / 2) * Math.cos(angle));
+		float y = (float) (view.getHeight() / 2f + (view.getHeight() / 2f - ring / 2) * Math.sin(angle));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
