@@ -19,8 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.Permission;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Map;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import standin.device.PlainPhone;
@@ -35,6 +41,24 @@ final class AppRun {
 
 	static StandInServer phone() throws Exception {
 		return PlainPhone.setUp();
+	}
+
+	/** The stand-in server's work folder: its own records (server.sqlite) and the databases it serves. */
+	static Path work(StandInServer server) {
+		return server.trustStore().getParent().getParent();
+	}
+
+	static Connection open(Path file) throws SQLException {
+		return org.sqlite.JDBC.createConnection("jdbc:sqlite:" + file, new Properties());
+	}
+
+	/** Lower-case hex of the bytes' digest by the algorithm (SHA-1, MD5). */
+	static String hex(String algorithm, byte[] bytes) throws NoSuchAlgorithmException {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : MessageDigest.getInstance(algorithm).digest(bytes)) {
+			hex.append(String.format("%02x", b));
+		}
+		return hex.toString();
 	}
 
 	/** Runs the main looper until the condition holds (background requests post their results to it). */

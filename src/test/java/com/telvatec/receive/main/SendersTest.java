@@ -17,13 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
-import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendersTest {
@@ -73,28 +71,20 @@ public class SendersTest {
 
 	/** The office adds a sender on the stand-in server: the next served version of the main database holds it. */
 	static void officeAdds(String sender, String number) throws Exception {
-		Path work = AppRun.phone().trustStore().getParent().getParent();
-		try (Connection server = open(work.resolve("server.sqlite"))) {
+		Path work = AppRun.work(AppRun.phone());
+		try (Connection server = AppRun.open(work.resolve("server.sqlite"))) {
 			ResultSet last = server.createStatement().executeQuery("SELECT version, passphrase FROM served WHERE db = 'client' ORDER BY version DESC LIMIT 1");
 			int version = last.getInt(1) + 1;
 			String passphrase = last.getString(2);
 			last.close();
 			Path file = work.resolve("client/" + version + ".sqlite");
 			Files.copy(work.resolve("client/" + (version - 1) + ".sqlite"), file);
-			try (Connection db = open(file)) {
+			try (Connection db = AppRun.open(file)) {
 				exec(db, "INSERT INTO senders (senderno, sendername) VALUES (?, ?)", number, sender);
 				exec(db, "UPDATE version SET CurrentDataVersion = ?", version);
 			}
-			StringBuilder md5 = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file))) {
-				md5.append(String.format("%02x", b));
-			}
-			exec(server, "INSERT INTO served (db, version, md5, passphrase) VALUES ('client', ?, ?, ?)", version, md5.toString(), passphrase);
+			exec(server, "INSERT INTO served (db, version, md5, passphrase) VALUES ('client', ?, ?, ?)", version, AppRun.hex("MD5", Files.readAllBytes(file)), passphrase);
 		}
-	}
-
-	private static Connection open(Path file) throws SQLException {
-		return org.sqlite.JDBC.createConnection("jdbc:sqlite:" + file, new Properties());
 	}
 
 	private static void exec(Connection db, String statement, Object... values) throws SQLException {

@@ -37,7 +37,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -173,9 +172,9 @@ public class StartupTest {
 		finishSso.setAccessible(true);
 		Thread page = new Thread(() -> {
 			try {
-				finishSso.invoke(bridge, "sso-key", "clerk", "1b2c4d68324a3cef7408c71513071f997b331d72", token);
+				finishSso.invoke(bridge, "sso-key", "clerk", AppRun.hex("SHA-1", "clerk1".getBytes()), token);
 			}
-			catch (ReflectiveOperationException e) {
+			catch (ReflectiveOperationException | java.security.NoSuchAlgorithmException e) {
 				throw new AssertionError(e);
 			}
 		});
@@ -215,10 +214,7 @@ public class StartupTest {
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 		day.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String salt = DatabaseManager.mainHelper.queryStringWithArgs("select recoverysalt from customers", "");
-		StringBuilder code = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("SHA-1").digest((prefs().getString("deviceCode", "") + salt + day.format(new Date())).getBytes("UTF-8"))) {
-			code.append(String.format("%02x", b));
-		}
+		String code = AppRun.hex("SHA-1", (prefs().getString("deviceCode", "") + salt + day.format(new Date())).getBytes("UTF-8"));
 		File data = MainActivity.getFile("sqbx.sqlite", true), copy = new File(MainActivity.getPath("sqbx.sqlite", false));
 
 		press("@recovery", "0123456789ab");

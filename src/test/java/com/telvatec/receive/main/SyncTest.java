@@ -41,7 +41,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.Duration;
-import java.util.Properties;
 
 import standin.server.StandInServer;
 
@@ -56,13 +55,9 @@ public class SyncTest {
 		return app().getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE);
 	}
 
-	private static Path work(StandInServer server) {
-		return server.trustStore().getParent().getParent();
-	}
-
 	/** First column of the first row of a query on the stand-in server's own records, or null. */
 	private static String served(StandInServer server, String query, String device) {
-		try (Connection db = org.sqlite.JDBC.createConnection("jdbc:sqlite:" + work(server).resolve("server.sqlite"), new Properties())) {
+		try (Connection db = AppRun.open(AppRun.work(server).resolve("server.sqlite"))) {
 			PreparedStatement statement = db.prepareStatement(query);
 			statement.setString(1, device);
 			ResultSet row = statement.executeQuery();
@@ -161,7 +156,7 @@ public class SyncTest {
 
 	@Test
 	public void updateCheckOffersTheServersNewerApkAndInstallsItsDownload() throws Exception {
-		Path apk = work(AppRun.phone()).resolve("updates/4.5.0.apk");
+		Path apk = AppRun.work(AppRun.phone()).resolve("updates/4.5.0.apk");
 		byte[] bytes = "the next version".getBytes("UTF-8");
 		Files.write(apk, bytes);
 		try {
