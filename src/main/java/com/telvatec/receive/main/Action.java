@@ -144,9 +144,8 @@ public class Action extends ActionBarActivity {
 
 		//add the Receive Mail item if high density mail is enabled:
 		c = DatabaseManager.mainDb.query("customers", new String[] {"highdensitymail"}, null, null, null, null, null);
-		c.moveToFirst();
 		// Only the first customers row decides whether the mail item is added.
-		if(c.getInt(c.getColumnIndexOrThrow("highdensitymail")) == 1) {
+		if(c.moveToFirst() && c.getInt(c.getColumnIndexOrThrow("highdensitymail")) == 1) {
 
 			NamedItem item = new NamedItem();
 
