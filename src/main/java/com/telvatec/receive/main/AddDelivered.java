@@ -70,6 +70,10 @@ public class AddDelivered extends ActionBarActivity implements CustomDialogFragm
             String message = intent.getStringExtra("message");
             try {
                 EditText editText = (EditText) getCurrentFocus();
+                if (editText == null) {
+                    AppLogger.logInfo("No view has focus, could not return bluetooth scan");
+                    return;
+                }
                 editText.setBackgroundResource(R.drawable.editbox_background);
 
                 editText.setText(message);
@@ -117,6 +121,8 @@ public class AddDelivered extends ActionBarActivity implements CustomDialogFragm
                         trackingNumbers.add(matchingPackages.getString(matchingPackages.getColumnIndexOrThrow("trackingnumber")));
                         matchingPackages.moveToNext();
                     }
+                }
+                if (matchingPackages != null) {
                     matchingPackages.close();
                 }
             } catch (NumberFormatException e) {
@@ -396,12 +402,12 @@ public class AddDelivered extends ActionBarActivity implements CustomDialogFragm
                                             }
                                         }
                                         DatabaseManager.receiptsDb.setTransactionSuccessful();
+                                        Toast.makeText(getApplicationContext(), String.format(resources.getString(R.string.deliver_receipt_set), codeword), Toast.LENGTH_SHORT).show();
                                     } catch (SQLException e) {
                                         Toast.makeText(getApplicationContext(), resources.getString(R.string.sync_error_accessing_database), 1).show();
                                     } finally {
                                         DatabaseManager.receiptsDb.endTransaction();
                                     }
-                                    Toast.makeText(getApplicationContext(), String.format(resources.getString(R.string.deliver_receipt_set), codeword), Toast.LENGTH_SHORT).show();
                                     finish();
                                 }
                             });
@@ -527,12 +533,12 @@ public class AddDelivered extends ActionBarActivity implements CustomDialogFragm
                                                     r.close();
                                                 }
                                                 DatabaseManager.receiptsDb.setTransactionSuccessful();
+                                                Toast.makeText(getApplicationContext(), String.format(resources.getString(R.string.deliver_receipt_set), codeword), Toast.LENGTH_SHORT).show();
                                             } catch (SQLException e) {
                                                 Toast.makeText(getApplicationContext(), resources.getString(R.string.sync_error_accessing_database), 1).show();
                                             } finally {
                                                 DatabaseManager.receiptsDb.endTransaction();
                                             }
-                                            Toast.makeText(getApplicationContext(), String.format(resources.getString(R.string.deliver_receipt_set), codeword), Toast.LENGTH_SHORT).show();
                                             finish();
                                         }
                                     }
@@ -613,12 +619,12 @@ public class AddDelivered extends ActionBarActivity implements CustomDialogFragm
                                                 r.close();
                                             }
                                             DatabaseManager.receiptsDb.setTransactionSuccessful();
+                                            Toast.makeText(getApplicationContext(), resources.getString(R.string.deliver_receipt_set, codeword), Toast.LENGTH_SHORT).show();
                                         } catch (SQLException e) {
                                             Toast.makeText(getApplicationContext(), resources.getString(R.string.sync_error_accessing_database), 1).show();
                                         } finally {
                                             DatabaseManager.receiptsDb.endTransaction();
                                         }
-                                        Toast.makeText(getApplicationContext(), resources.getString(R.string.deliver_receipt_set, codeword), Toast.LENGTH_SHORT).show();
                                         finish();
                                     }
                                 });
