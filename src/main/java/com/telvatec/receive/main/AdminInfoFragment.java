@@ -128,7 +128,7 @@ public class AdminInfoFragment extends Fragment {
 		String connecctionUrl = prefs.getString("serviceURL", "");
 
 		// Shown without the last 18 characters of the stored service URL
-		connectionView.setText(resources.getString(R.string.admin_info_connection) + connecctionUrl.substring(0, connecctionUrl.length() - 18));
+		connectionView.setText(resources.getString(R.string.admin_info_connection) + connecctionUrl.substring(0, Math.max(0, connecctionUrl.length() - 18)));
 
 		// httpType defaults to 2 (auto). Any value other than 0, 1 or 2 leaves the text unchanged.
 		switch (prefs.getInt("httpType", 2)) {
