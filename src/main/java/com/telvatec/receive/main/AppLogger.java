@@ -110,8 +110,9 @@ public class AppLogger {
         String timestamp = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()).toString();
         file.setReadable(true);
         file.setWritable(true);
+        BufferedWriter buffer = null;
         try {
-            BufferedWriter buffer = new BufferedWriter(new FileWriter(file, true));
+            buffer = new BufferedWriter(new FileWriter(file, true));
             buffer.append(timestamp + ": ");
             buffer.append(message);
             buffer.newLine();
@@ -119,6 +120,14 @@ public class AppLogger {
             buffer.close();
         } catch (IOException exception) {
             exception.printStackTrace();
+        } finally {
+            if (buffer != null) {
+                try {
+                    buffer.close();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
+                }
+            }
         }
     }
 
@@ -132,12 +141,17 @@ public class AppLogger {
             @Override
             public void uncaughtException(Thread thread, Throwable exception) {
                 String message = exception.getMessage();
+                String trace = Log.getStackTraceString(exception);
                 // Keep SQL error details out of the log
                 if (exception instanceof SQLException || exception instanceof SQLiteException) {
                     message = "SQL Error Hidden";
+                    trace = "";
+                    for (StackTraceElement element : exception.getStackTrace()) {
+                        trace += "\tat " + element + "\n";
+                    }
                 }
                 String error = String.format("Uncaught Exception: %s - %s", exception.getClass(), message);
-                AppLogger.writeLog(error + "\n" + Log.getStackTraceString(exception), LEVEL_ERROR);
+                AppLogger.writeLog(error + "\n" + trace, LEVEL_ERROR);
                 if (DatabaseManager.receiptsHelper != null) {
                     DatabaseManager.receiptsHelper.closeDatabase(true);
                 }
