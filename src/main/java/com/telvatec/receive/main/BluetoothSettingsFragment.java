@@ -28,7 +28,6 @@ import com.telvatec.sqbx.a.BluetoothConnectTask;
 import com.telvatec.sqbx.a.BluetoothConnector;
 
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Panel to view, set, use and disconnect Bluetooth connected devices
@@ -249,18 +248,20 @@ public class BluetoothSettingsFragment extends android.support.v4.app.Fragment {
 			connectedDeviceText.setText(connectedPrefix + "NONE"); //update shown connected device
 		}
 		disableBluetoothCheckbox.setChecked(bluetoothDisabled); //set disable bluetooth option based on stored preference
+		selectScannerButton.setEnabled(!bluetoothDisabled); //apply stored disable option to device selection
+		autoSyncCheckbox.setEnabled(!bluetoothDisabled); //apply stored disable option to auto-sync
 		//show list of devices, if no device connected and bluetooth available
 		selectScannerButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// When a device is connected but connecting is false, neither message below
-				// is shown and the click does nothing.
+				// When a device is connected, the already-connected message below is shown
+				// instead of the device selector.
 				if (AppState.connected==false && bluetoothAdapter!=null) { //no device connected, so allow to select device
 					Intent scanIntent = new Intent(getActivity(), DeviceListActivity.class); //setup to launch a device selector
 					startActivityForResult(scanIntent, 1); //launch the device selector
 				} else { //inform user that bluetooth is missing or a device is already connected
 					if (bluetoothAdapter==null) {
 						Toast.makeText(getActivity(), resources.getString(R.string.bluetooth_not_available), Toast.LENGTH_SHORT).show();
-					} else if (AppState.connecting) {
+					} else {
 						Toast.makeText(getActivity(), resources.getString(R.string.bluetooth_already_connected), Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -412,16 +413,8 @@ public class BluetoothSettingsFragment extends android.support.v4.app.Fragment {
 				        	// dropped, before the task starts.
 				        	AppState.autoReconnect = true;
 				        	BluetoothConnectTask bluetoothConnectTask = new BluetoothConnectTask(getActivity()); //establish connection
-				        	//wait for the connection result
-				        	try {
-								// get() makes this method wait until the task finishes.
-								// Interruption or a task failure is only logged.
-								String result = bluetoothConnectTask.execute(null,null).get();
-							} catch (InterruptedException e) {
-								AppLogger.logInfo("AdminBluetooth : Connection interrupted: " + e);
-							} catch (ExecutionException e) {
-								AppLogger.logInfo("AdminBluetooth : Execution Interrupted: " + e);
-							}
+				        	//run the connection in the background
+				        	bluetoothConnectTask.execute(null,null);
 				        } else { //BT not enabled
 				        	if (!bluetoothAdapter.isEnabled()) { //Show message
 				        		Toast.makeText(getActivity(), resources.getString(R.string.bluetooth_not_connected), Toast.LENGTH_SHORT).show();
