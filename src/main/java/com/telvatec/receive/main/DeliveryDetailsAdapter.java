@@ -20,7 +20,7 @@ public class DeliveryDetailsAdapter extends BaseAdapter {
 
   private ArrayList<TrackingNumber> shipments;
   
-  private static LayoutInflater inflater=null;
+  private LayoutInflater inflater=null;
     
   public DeliveryDetailsAdapter(Context context,ArrayList<TrackingNumber> s) {
     shipments = s;
