@@ -46,11 +46,16 @@ public class DeviceListActivity extends ActionBarActivity {
 	private AdapterView.OnItemClickListener deviceClickListener = new AdapterView.OnItemClickListener() {
 		// Discovery is stopped first because it is heavy and slows a following connection.
 		public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+			// Placeholder rows carry no address, so a tap on them is ignored.
+			String info = ((TextView) v).getText().toString();
+			if (info.length() < 17 || !BluetoothAdapter.checkBluetoothAddress(info.substring(info.length() - 17))) {
+				return;
+			}
+
 			// Cancel discovery
 			bluetoothAdapter.cancelDiscovery();
 
 			// Get the device MAC address, which is the last 17 chars in the View
-			String info = ((TextView) v).getText().toString();
 			// Rows are "name\naddress", and a MAC such as "00:11:22:33:44:55" is 17 characters
 			// long, so the tail is the address.
 			String address = info.substring(info.length() - 17);
