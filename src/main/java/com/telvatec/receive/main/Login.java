@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -44,11 +46,13 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -78,6 +82,7 @@ public class Login extends ActionBarActivity implements SyncManager.StatusListen
     private ProgressDialog progressDialog;
     private String serviceUrl = "";
     private int maxLoginAttempts = 10;
+    private volatile boolean ssoPageTrusted = false;
 
 
     /**
@@ -126,11 +131,14 @@ public class Login extends ActionBarActivity implements SyncManager.StatusListen
                 // Copy file data from in stream to out stream.
                 byte[] buffer = new byte[1024];
                 int read;
-                while ((read = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, read);
+                try {
+                    while ((read = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, read);
+                    }
+                } finally {
+                    in.close();
+                    out.close();
                 }
-                in.close();
-                out.close();
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
             }
@@ -502,7 +510,12 @@ public class Login extends ActionBarActivity implements SyncManager.StatusListen
         }
 
         if (!lockDateString.isEmpty()) {
-            Date lockDate = new Date(lockDateString);
+            Date lockDate;
+            try {
+                lockDate = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(lockDateString);
+            } catch (ParseException e) {
+                lockDate = new Date(0);
+            }
             Date now = new Date();
             Long lockExpires = lockDate.getTime() + 1800000L;
 
@@ -723,6 +736,9 @@ public class Login extends ActionBarActivity implements SyncManager.StatusListen
 
         @JavascriptInterface
         public void finishSSO(String encryptedKey, String user, String shpassword, String token) {
+            if (!ssoPageTrusted) {
+                return;
+            }
             SecureStorage.storeSecret(getApplicationContext(), "shpassword", shpassword);
             SecureStorage.storeSecret(getApplicationContext(), "username", user);
 
@@ -730,8 +746,7 @@ public class Login extends ActionBarActivity implements SyncManager.StatusListen
             SecureText passwordKey = new SecureText(shpassword.toCharArray());
 
             sessionKey = new SecureText(passwordKey.hash(encryptedKey.toCharArray()));
-            sessionSecret = sessionKey.getChars()
-                    .toString();
+            sessionSecret = new String(sessionKey.getChars());
             ssoUsername = user;
             ssoEncryptedKey = encryptedKey;
             ssoAuthToken = token;
@@ -767,6 +782,20 @@ public class Login extends ActionBarActivity implements SyncManager.StatusListen
 
         public SsoWebViewClient(Activity activity) {
             this.activity = activity;
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            ssoPageTrusted = url != null && isSsoPage(url);
+        }
+
+        private boolean isSsoPage(String url) {
+            Uri page = Uri.parse(url);
+            Uri sso = Uri.parse(Login.ssoServiceUrl);
+            return sso.getHost() != null && sso.getHost().equalsIgnoreCase(page.getHost())
+                    && sso.getScheme() != null && sso.getScheme().equalsIgnoreCase(page.getScheme())
+                    && sso.getPort() == page.getPort();
         }
 
         @Override
