@@ -368,6 +368,7 @@ public class MainActivity extends ActionBarActivity implements SyncManager.Statu
           mainNumber.setService(receipt.getString(receipt.getColumnIndexOrThrow("service")));
           mainNumber.setZone(receipt.getString(receipt.getColumnIndexOrThrow("recipient_name")));
           
+          receipt.close();
           return mainNumber;
         }
         else {
@@ -394,6 +395,7 @@ public class MainActivity extends ActionBarActivity implements SyncManager.Statu
             mainNumber.setService(pickable.getString(pickable.getColumnIndexOrThrow("service")));
             mainNumber.setZone(pickable.getString(pickable.getColumnIndexOrThrow("recipient_name")));
             
+            pickable.close();
             return mainNumber;
           }
           else {
@@ -454,6 +456,7 @@ public class MainActivity extends ActionBarActivity implements SyncManager.Statu
             // carrier is adopted through applyResult(i).
             ArrayList<HashMap<String, String>> results = mainNumber.getResults();
             for (int i = 0; results.size() > i; i++) {
+              receipt.close();
               receipt = DatabaseManager.receiptsDb.query((tableName+" r left join package p on r.internalid = p.receipt_internalid"+filter), lookup,
                   "p.trackingnumber = ?", new String[] { results.get(i).get("trackingno") }, null, null,
                   null);
@@ -939,6 +942,7 @@ public class MainActivity extends ActionBarActivity implements SyncManager.Statu
   public void startAutoSync() {
     autoSyncPaused = false;
     SyncManager.syncMode = 1000;
+    autoSyncHandler.removeCallbacks(autoSyncRunnable);
     // The first run comes one full interval after resume, not immediately.
     autoSyncHandler.postDelayed(autoSyncRunnable, (autoSyncFrequency * 1000 * 60));
   }
