@@ -82,6 +82,7 @@ public class NoSignReasonFragment extends Fragment implements SyncStatusListener
     String customFieldName = "";
     String statusCode;
     final int MAX_IMAGE_SIZE = 1280;
+    private boolean proofImageSaved = false;
 
     /**
      * Clears the shared views and saved text. Fields restored after this come back empty.
@@ -214,6 +215,8 @@ public class NoSignReasonFragment extends Fragment implements SyncStatusListener
                                 sb.append(photoUri.getLastPathSegment());
                             deliveryImageFileName = sb.toString();
                             saveProofImage();
+                            if (!proofImageSaved)
+                                deliveryImageFileName = "";
                         }
 
                         if (isFolder){
@@ -388,6 +391,7 @@ public class NoSignReasonFragment extends Fragment implements SyncStatusListener
         String outputFileName;
         File file;
 
+        proofImageSaved = false;
         originalBitmap = BitmapUtils.loadBitmap(getActivity().getApplicationContext(), photoUri);
 
         // If the photo cannot be loaded, nothing is written and the captured file is kept.
@@ -411,8 +415,12 @@ public class NoSignReasonFragment extends Fragment implements SyncStatusListener
                 file.setReadable(true);
                 file.setWritable(true);
                 outputWriter = new FileWriter(file);
-                outputWriter.write(jsonFile);
-                outputWriter.close();
+                try {
+                    outputWriter.write(jsonFile);
+                } finally {
+                    outputWriter.close();
+                }
+                proofImageSaved = true;
                 //Delete the non-scaled version
                 file = new File(getActivity().getCacheDir(), photoUri.getLastPathSegment());
                 file.delete();
@@ -454,12 +462,14 @@ public class NoSignReasonFragment extends Fragment implements SyncStatusListener
         View v = inflater.inflate(R.layout.delivery_image_preview, null);
         image = v.findViewById(R.id.deliveryImage);
         bitmap = BitmapUtils.loadBitmap(getActivity().getApplicationContext(), photoUri);
-        // Scale the height proportionate to the desired width (512)
-        scale = imageWidth / (double)bitmap.getWidth();
-        // E.g. 2048x1536 gives scale 0.25, so the preview is 512x384.
-        scaledBitmap = Bitmap.createScaledBitmap(bitmap, imageWidth, (int)(bitmap.getHeight() * scale), true);
+        if (bitmap != null) {
+            // Scale the height proportionate to the desired width (512)
+            scale = imageWidth / (double)bitmap.getWidth();
+            // E.g. 2048x1536 gives scale 0.25, so the preview is 512x384.
+            scaledBitmap = Bitmap.createScaledBitmap(bitmap, imageWidth, (int)(bitmap.getHeight() * scale), true);
 
-        image.setImageBitmap(scaledBitmap);
+            image.setImageBitmap(scaledBitmap);
+        }
         builder.setView(v);
 
         return builder.create();
@@ -479,6 +489,8 @@ public class NoSignReasonFragment extends Fragment implements SyncStatusListener
         switch (msg){
             case "capture":
                 imageShown = false;
+                if (photoUri != null)
+                    new File(getActivity().getCacheDir(), photoUri.getLastPathSegment()).delete();
                 photoUri = null;
                 takePictureText.setText(R.string.signature_take_a_picture);
                 cameraIcon.setImageResource(R.drawable.camera);
