@@ -91,6 +91,7 @@ public class PackageSearch extends ActionBarActivity implements CustomDialogFrag
 				// once. If focus is on something other than an EditText, the cast throws and the
 				// scan is only logged.
 				EditText view = (EditText) getCurrentFocus();
+				if(view == null) return;
 				view.setBackgroundResource(R.drawable.editbox_background);
 				view.setText(message);
 				searchButton.performClick();
@@ -253,13 +254,13 @@ public class PackageSearch extends ActionBarActivity implements CustomDialogFrag
 								String trackNo = packageInfo.fullTrackingNumber;
 
 								// Falls back from the full tracking number to the short one, then
-								// to the internal prefix plus internal id. A non-blank value is
+								// to the internal prefix plus the receipt's internal id. A non-blank value is
 								// therefore always passed on.
 								if(trackNo.trim().equals(""))
 									trackNo = packageInfo.trackingNumber;
 
 								if(trackNo.trim().isEmpty())
-									trackNo = TrackingNumber.internalPrefix +  packageInfo.internalId;
+									trackNo = TrackingNumber.internalPrefix +  packageInfo.receiptId;
 
 								launchIntent.putExtra("tracking", trackNo);
 
@@ -391,9 +392,9 @@ public class PackageSearch extends ActionBarActivity implements CustomDialogFrag
 
 				if(receipt != null && packageLabel != null){
 					String barcode;
-					// Ids not marked "disconnected" must parse as an int. They are printed as a
+					// Ids that are not empty and not marked "disconnected" must parse as an int. They are printed as a
 					// leading space plus eight zero-padded digits, e.g. "123" becomes " 00000123".
-					if(!receipt.receiptId.startsWith("disconnected")) {
+					if(!receipt.receiptId.isEmpty() && !receipt.receiptId.startsWith("disconnected")) {
 						barcode = String.format(" %08d", Integer.parseInt(receipt.receiptId));
 					}
 					else if (receipt.packageInfo.generatedNumber != null && !receipt.packageInfo.generatedNumber.isEmpty()){
@@ -527,17 +528,17 @@ public class PackageSearch extends ActionBarActivity implements CustomDialogFrag
 						if(checkedPositions.valueAt(i)){
 
 							// An empty short tracking number is replaced with the internal prefix
-							// plus internal id.
+							// plus the receipt's internal id.
 							trackingNo = packageAdapter.getFilteredPackage(checkedPositions.keyAt(i)).trackingNumber;
 							if(trackingNo.isEmpty())
-								trackingNo = TrackingNumber.internalPrefix + packageAdapter.getFilteredPackage(checkedPositions.keyAt(i)).internalId;
+								trackingNo = TrackingNumber.internalPrefix + packageAdapter.getFilteredPackage(checkedPositions.keyAt(i)).receiptId;
 
 							// Once the receipt has a server id (non-empty, not "disconnected"),
 							// that id with a leading space replaces the tracking number sent to
 							// the delivery screen. For example, id "57" becomes " 57".
 							Cursor cursor = DatabaseManager.receiptsDb.query("receipt",
 									new String[] { "id"}, "internalid = ?",
-									new String[] {packageAdapter.getFilteredPackage(checkedPositions.keyAt(i)).internalId.toString()}, null, null, null);
+									new String[] {Integer.toString(packageAdapter.getFilteredPackage(checkedPositions.keyAt(i)).receiptId)}, null, null, null);
 
 							if(cursor.moveToFirst()){
 								String id = cursor.getString( cursor.getColumnIndexOrThrow("id"));
@@ -545,6 +546,7 @@ public class PackageSearch extends ActionBarActivity implements CustomDialogFrag
 									trackingNo = " " + id;
 								}
 							}
+							cursor.close();
 
 							trackingNumbers.add(trackingNo);
 						}
@@ -612,11 +614,11 @@ public class PackageSearch extends ActionBarActivity implements CustomDialogFrag
 					for(int i=0; i < checkedPositions.size(); i++)
 					{
 						// Same fallback order as the long-press Modify button: full tracking
-						// number, then the short one, then the internal prefix plus id.
+						// number, then the short one, then the internal prefix plus the receipt's id.
 						if(checkedPositions.valueAt(i)){
 							trackingNumber = packageAdapter.getFilteredPackage(checkedPositions.keyAt(i)).fullTrackingNumber;
 							if(trackingNumber.trim().equals("")) trackingNumber = packageAdapter.getFilteredPackage(checkedPositions.keyAt(i)).trackingNumber;
-							if(trackingNumber.trim().isEmpty()) trackingNumber = TrackingNumber.internalPrefix + packageAdapter.getFilteredPackage(checkedPositions.keyAt(i)).internalId;
+							if(trackingNumber.trim().isEmpty()) trackingNumber = TrackingNumber.internalPrefix + packageAdapter.getFilteredPackage(checkedPositions.keyAt(i)).receiptId;
 							trackingNumberList.add(trackingNumber);
 						}
 					}
