@@ -1259,7 +1259,7 @@ private ScrollView buildForm(int mode)
 			container.addView(tv);
 			final View v;
 
-			boolean useAutocomplete = DatabaseManager.mainHelper.queryIntNoArgs("select mylist" + fSuffix + "sayt from customers") == 1;
+			boolean useAutocomplete = DatabaseManager.mainHelper.queryInt("select mylist" + fSuffix + "sayt from customers", 0) == 1;
 
 			if (useAutocomplete)
 			{
@@ -1468,7 +1468,8 @@ private ScrollView buildForm(int mode)
 		          imageSwitcher = (ImageSwitcher)iView.findViewById(R.id.ImageSwitcher01);
 		          imageSwitcher.setFactory(ReceiveFragment.this);
 
-		          Bitmap bitmap = BitmapUtils.scaleBitmap(BitmapUtils.loadBitmap(getActivity().getApplicationContext(),ReceiveFragment.imageUris.get(position)),1024);
+		          Bitmap bitmap = BitmapUtils.loadBitmap(getActivity().getApplicationContext(),ReceiveFragment.imageUris.get(position));
+		          if (bitmap != null) bitmap = BitmapUtils.scaleBitmap(bitmap,1024);
 
 	              // If the image cannot be loaded, no dialog is shown.
 	              if (bitmap != null)
@@ -2325,8 +2326,8 @@ private ScrollView buildForm(int mode)
 							setFieldValue("Damages", getActivity().findViewById(fieldIds.get("Damages")), cursor.getString(cursor.getColumnIndexOrThrow("damageinformation")));
 						}
 					}
-					cursor.close();
 				}
+				if (null != cursor) cursor.close();
 				// The receipt, contact and custom field tables are read only when a package row
 				// was found.
 				if (!receiptId.isEmpty()) {
@@ -2385,9 +2386,9 @@ private ScrollView buildForm(int mode)
 								}
 							}
 						}
-						subCursor.close();
-						contactCursor.close();
 					}
+					if (subCursor != null) subCursor.close();
+					if (contactCursor != null) contactCursor.close();
 					// A receipt with no cell contact still records an empty value, so a package
 					// without one counts as differing from one that has it.
 					if (fieldIds.containsKey("Cell") && !foundCell) {
@@ -2428,8 +2429,8 @@ private ScrollView buildForm(int mode)
 							}
 							customFieldCursor.moveToNext();
 						}
-						customFieldCursor.close();
 					}
+					if (customFieldCursor != null) customFieldCursor.close();
 				}
 			}
 		}
@@ -2835,8 +2836,11 @@ private ScrollView buildForm(int mode)
         orderFile.setReadable(true);
         orderFile.setWritable(true);
         FileWriter fw = new FileWriter(orderFile);
-        fw.write(dummyOrder);
-        fw.close();
+        try {
+            fw.write(dummyOrder);
+        } finally {
+            fw.close();
+        }
 
         // The source image is deleted only after its JSON file has been written.
         File deletedFile = new File(imageUris.get(i).getPath());
@@ -3505,8 +3509,8 @@ private ScrollView buildForm(int mode)
                                         if (!cursor.isAfterLast()) {
                                             internalId = cursor.getInt(cursor.getColumnIndexOrThrow("receipt_internalid"));
                                         }
-                                        cursor.close();
                                     }
+                                    if (null != cursor) cursor.close();
 
                                     // These three lookups decide, per package, whether the
                                     // location, cell and email rows are updated or inserted.
@@ -3520,10 +3524,10 @@ private ScrollView buildForm(int mode)
                                         if (null != cursor1 && cursor1.moveToFirst()) {
                                             exists = !cursor1.isAfterLast()
                                                     && cursor1.getInt(cursor1.getColumnIndexOrThrow("receipt_internalid")) == internalId;
-                                            cursor1.close();
                                         } else {
                                             exists = false;
                                         }
+                                        if (null != cursor1) cursor1.close();
                                         Cursor cursor2 = DatabaseManager.receiptsDb.query("contact",
                                                 new String[]{"receipt_internalid"},
                                                 "receipt_internalid = ? AND type = ?",
@@ -3533,10 +3537,10 @@ private ScrollView buildForm(int mode)
                                         if (null != cursor2 && cursor2.moveToFirst()) {
                                             existsPhone = !cursor2.isAfterLast()
                                                     && cursor2.getInt(cursor2.getColumnIndexOrThrow("receipt_internalid")) == internalId;
-                                            cursor2.close();
                                         } else {
                                             existsPhone = false;
                                         }
+                                        if (null != cursor2) cursor2.close();
                                         Cursor cursor3 = DatabaseManager.receiptsDb.query("contact",
                                                 new String[]{"receipt_internalid"},
                                                 "receipt_internalid = ? AND type = ?",
@@ -3546,10 +3550,10 @@ private ScrollView buildForm(int mode)
                                         if (null != cursor3 && cursor3.moveToFirst()) {
                                             existsEmail = !cursor3.isAfterLast()
                                                     && cursor3.getInt(cursor3.getColumnIndexOrThrow("receipt_internalid")) == internalId;
-                                            cursor3.close();
                                         } else {
                                             existsEmail = false;
                                         }
+                                        if (null != cursor3) cursor3.close();
 
                                         String itemText = Integer.toString(internalId);
 
@@ -3688,8 +3692,8 @@ private ScrollView buildForm(int mode)
                                         if (!cursor.isAfterLast()) {
                                             id = cursor.getInt(cursor.getColumnIndexOrThrow("receipt_internalid"));
                                         }
-                                        cursor.close();
                                     }
+                                    if (null != cursor) cursor.close();
                                     int state;
                                     boolean exists;
                                     if (id > -1L) {
@@ -3705,12 +3709,12 @@ private ScrollView buildForm(int mode)
                                             state = !cursor1.isAfterLast()
                                                     ? cursor1.getInt(cursor1.getColumnIndexOrThrow("state"))
                                                     : 0;
-                                            cursor1.close();
                                             exists = true;
                                         } else {
                                             exists = true;
                                             state = 0;
                                         }
+                                        if (null != cursor1) cursor1.close();
                                     } else {
                                         exists = false;
                                         state = 0;
@@ -3723,14 +3727,14 @@ private ScrollView buildForm(int mode)
                                     String currentDates = sdf.format(new Date());
 
                                     ContentValues values1 = new ContentValues();
-                                    values1.put("id", "disconnected" + nid);
+                                    if (!exists) values1.put("id", "disconnected" + nid);
                                     values1.put("date", currentDates);
                                     values1.put("location", locationName1);
                                     values1.put("sendemail", checkEmail ? 1 : 0);
                                     values1.put("sendsms", checkCell ? 1 : 0);
                                     values1.put("charges", charges);
                                     values1.put("weight", weight);
-                                    values1.put("state", 3);
+                                    values1.put("state", exists ? modifiedState : 3);
                                     values1.put("overridecharge", overrideCharge);
 
                                     // An existing receipt is updated in place. For a new one, id
@@ -3814,14 +3818,20 @@ private ScrollView buildForm(int mode)
                                     cellValues.put("type", "cell");
                                     cellValues.put("description", "cell");
                                     cellValues.put("content", cell);
-                                    DatabaseManager.receiptsDb.insert("contact", null, cellValues);
+                                    if (!exists || DatabaseManager.receiptsDb.update("contact", cellValues,
+                                            "receipt_internalid = ? AND type = ?", new String[]{"" + id, "cell"}) == 0) {
+                                        DatabaseManager.receiptsDb.insert("contact", null, cellValues);
+                                    }
 
                                     ContentValues emailValues = new ContentValues();
                                     emailValues.put("receipt_internalid", id);
                                     emailValues.put("type", "email");
                                     emailValues.put("description", "email");
                                     emailValues.put("content", email);
-                                    DatabaseManager.receiptsDb.insert("contact", null, emailValues);
+                                    if (!exists || DatabaseManager.receiptsDb.update("contact", emailValues,
+                                            "receipt_internalid = ? AND type = ?", new String[]{"" + id, "email"}) == 0) {
+                                        DatabaseManager.receiptsDb.insert("contact", null, emailValues);
+                                    }
 
                                     ContentValues values4 = new ContentValues();
                                     values4.put("username", username);
@@ -4000,10 +4010,10 @@ private ScrollView buildForm(int mode)
                         if (null != cursor2 && cursor2.moveToFirst()) {
                             cellExists = !cursor2.isAfterLast()
                                     && cursor2.getInt(cursor2.getColumnIndexOrThrow("receipt_internalid")) == id;
-                            cursor2.close();
                         } else {
                             cellExists = false;
                         }
+                        if (null != cursor2) cursor2.close();
 
                         Cursor cursor3 = DatabaseManager.receiptsDb.query("contact",
                                 new String[]{"receipt_internalid"},
@@ -4014,10 +4024,10 @@ private ScrollView buildForm(int mode)
                         if (null != cursor3 && cursor3.moveToFirst()) {
                             emailExists = !cursor3.isAfterLast()
                                     && cursor3.getInt(cursor3.getColumnIndexOrThrow("receipt_internalid")) == id;
-                            cursor3.close();
                         } else {
                             emailExists = false;
                         }
+                        if (null != cursor3) cursor3.close();
 
                         // The existence checks above run outside the transaction. Everything from
                         // here to endTransaction is committed as one unit.
@@ -4414,7 +4424,7 @@ private ScrollView buildForm(int mode)
 			((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.receive_receive));
 			scrollView.scrollTo(0, 0);
 			trackingField.setText("");
-			locationAutoEdit.setText("");
+			if (locationAutoEdit != null) locationAutoEdit.setText("");
 			recipient = new Recipient();
 			location = null;
 			trackingField.requestFocus();
@@ -4512,7 +4522,7 @@ private ScrollView buildForm(int mode)
 					// Move to the next edit field so the onchange event is triggered
 					trackingField.requestFocus();
 					trackingField.setText(contents);
-					locationAutoEdit.requestFocus();
+					if (locationAutoEdit != null) locationAutoEdit.requestFocus();
 				}
 				break;
 			case 100:
@@ -4524,9 +4534,15 @@ private ScrollView buildForm(int mode)
 				try {
 					File f = File.createTempFile(Long.toString(new Date().getTime()), ".jpg");
 					FileOutputStream out = new FileOutputStream(f);
-					Bitmap inImage = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), photoUri);
-					inImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
-					out.close();
+					Bitmap inImage;
+					try {
+						inImage = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), photoUri);
+						inImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					} finally {
+						out.close();
+						if ("file".equals(photoUri.getScheme())) new File(photoUri.getPath()).delete();
+						else getActivity().getContentResolver().delete(photoUri, null, null);
+					}
 					imageUris.add(Uri.fromFile(f));
 					Bitmap thumbnailImage = BitmapUtils.scaleBitmap(inImage, 100);
 					Drawable thumb = new BitmapDrawable(getResources(), thumbnailImage);
@@ -4671,7 +4687,7 @@ private ScrollView buildForm(int mode)
 			} else if (mode == 4 && editValue.equals("")) {
 				trackingField.requestFocus();
 				trackingField.setText(rn);
-				locationAutoEdit.requestFocus();
+				if (locationAutoEdit != null) locationAutoEdit.requestFocus();
 			} else {
 				trackingField.setText(rn);
 			}
