@@ -59,7 +59,8 @@ public class ReceiveMail extends ActionBarActivity implements SyncMessageListene
 				if ((records.get(t).hdmStatusCode.equals("MAILREC")) &&
 						records.get(t).deleted == 0 &&
 						records.get(t).onServer == 0 &&
-						records.get(t).receivedBy.equals(username))
+						records.get(t).receivedBy.equals(username) &&
+						!folderCodes.contains(records.get(t).recipientImportCode))
 				{
 					labels.add(records.get(t).mailStorageLocation);
 					folderNames.add(records.get(t).recipientName);
