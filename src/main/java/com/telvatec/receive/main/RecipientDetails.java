@@ -251,6 +251,9 @@ public class RecipientDetails extends ActionBarActivity{
             else{
       			// recipientNo was positive but no row matched. The form opens empty as for a new
       			// recipient, yet a later save still takes the update path for that number.
+      			if (recipientCursor != null) {
+      				recipientCursor.close();
+      			}
       			recipientData = new SettingsBundle();
       			deleteButton.setVisibility(View.GONE);
        		}
@@ -308,7 +311,7 @@ public class RecipientDetails extends ActionBarActivity{
 		    				Cursor deliveryLocationCursor = null;
 		    				try{
 		    					String searchString = locationEdit.getText().toString();
-		    					String[] result = searchString.split("\\:");
+		    					String[] result = searchString.split("\\:", 2);
 		    					String deliveryLocationName="";
 		    					String deliveryLocationDesc="";
 		    					if (result != null){
@@ -318,7 +321,7 @@ public class RecipientDetails extends ActionBarActivity{
 		    						// description". For "Lobby: North door" this gives name
 		    						// "Lobby" and description "North door"; text without a colon
 		    						// gives an empty description.
-		    						deliveryLocationDesc = result.length > 1 ? result[1].substring(1) : "";
+		    						deliveryLocationDesc = result.length > 1 && result[1].length() > 0 ? result[1].substring(1) : "";
 		    					}   	    			
 		    					deliveryLocationCursor = DatabaseManager.mainDb.query("deliverylocations", null, "deliverylocationname = ? AND " +
 		    							"deliverylocationdesc = ?", new String[] {deliveryLocationName, deliveryLocationDesc}, null, null, "lft ASC");
@@ -353,6 +356,9 @@ public class RecipientDetails extends ActionBarActivity{
 		    					// changes fromhandheld, because it is not among the values.
 		    					newRecipientValue.put("fromhandheld", 1);
 		    					long insertId = DatabaseManager.mainDb.insert("recipients", null, newRecipientValue);	    	    			
+		    					if (insertId == -1) {
+		    						throw new SQLException("Insert into recipients failed");
+		    					}
 		    	    			// The new row id becomes recipientNo so the changes entry below
 		    	    			// refers to the inserted row.
 		    	    			recipientNo = (int)insertId;
