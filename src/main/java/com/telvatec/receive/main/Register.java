@@ -37,7 +37,6 @@ import com.telvatec.sqbx.network.HttpRequest;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -339,7 +338,7 @@ public class Register extends ActionBarActivity
 							ssoServiceUrl = JSONObj.getString("ssoServiceUrl");
 							
 							/* Turn allowSso on if it is set in the JSON packet */
-							if (JSONObj.getInt("allowMobileSSO") == 1) 
+							if (JSONObj.optInt("allowMobileSSO", 0) == 1) 
 								allowSso = true;
 						}
 						catch(JSONException e) 
@@ -375,6 +374,7 @@ public class Register extends ActionBarActivity
 	    		if (!result1 || !result2)
 	    		{
 	    			Toast.makeText(getApplicationContext(), "Failed to make Install Backup", Toast.LENGTH_LONG).show();
+	    			registerButton.setEnabled(true);
 	    			return;
 	    		}
 	    		
@@ -479,19 +479,8 @@ public class Register extends ActionBarActivity
 					AppState.connected = false;
 					AppState.autoReconnect = true;
 					BluetoothConnectTask task = new BluetoothConnectTask(this);
-					try 
-					{
-							// get() blocks the UI thread until the connect task finishes.
-							task.execute(new String[] { null, null }).get();
-					} 
-					catch (InterruptedException e) 
-					{
-						AppLogger.logInfo("Register : Bluetooth Connection interrupted: " + e);
-					} 
-					catch (ExecutionException e) 
-					{
-						AppLogger.logInfo("Register : Execution interrupted: " + e);
-					}
+					// The connect task runs in the background; the UI thread does not wait for it.
+					task.execute(new String[] { null, null });
 				}
 				break;
 			// Result of the request to turn Bluetooth on.
