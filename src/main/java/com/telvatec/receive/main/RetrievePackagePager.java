@@ -122,6 +122,7 @@ public class RetrievePackagePager extends ActionBarActivity
 		super.onDestroy();
 		// pager is static. Nulling it stops it from holding this destroyed activity's view.
 		pager = null;
+		MenuController.unregister(this);
 	}
 	
 	@Override
@@ -156,9 +157,12 @@ public class RetrievePackagePager extends ActionBarActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			final String scanResult = intent.getStringExtra("message");
-	        // The scanned text goes into whichever view has focus. That view must be an EditText
-	        // or the cast throws.
-	        final EditText setCurrentFocus = (EditText)RetrievePackagePager.this.getCurrentFocus();
+	        // The scanned text goes into whichever view has focus. It is ignored unless that view
+	        // is an EditText.
+	        final View focusedView = RetrievePackagePager.this.getCurrentFocus();
+	        if (!(focusedView instanceof EditText))
+	        	return;
+	        final EditText setCurrentFocus = (EditText)focusedView;
 	        setCurrentFocus.setBackgroundResource(R.drawable.editbox_background);
 	        setCurrentFocus.setText(scanResult);
 	        setCurrentFocus.clearFocus();
