@@ -197,12 +197,12 @@ public class Routing extends ActionBarActivity implements MenuController.Refresh
 
       for (int i = 0; i < packages.size(); i++)
       {
-        if (packages.get(i).selected)
+        if (packages.get(i).selected != null && packages.get(i).selected)
           selectedExists = true;
         else if (selectedRecord != null && packages.get(i).displayNumber.equals(selectedRecord.displayNumber))
         {
-          packages.get(i).selected = true;
           highlightPackage(packages.get(i).internalId);
+          packages.get(i).selected = true;
         }
       }
 
@@ -619,7 +619,7 @@ public class Routing extends ActionBarActivity implements MenuController.Refresh
         for (int i = 0; i < checkList.size(); i += 1)
         {
           PackageRecord pkg = checkList.get(i);
-          if (pkg == null || !pkg.selected)
+          if (pkg == null || pkg.selected == null || !pkg.selected)
             continue;
           barcodes.add(pkg.trackingNumber);
         }
@@ -976,7 +976,7 @@ public class Routing extends ActionBarActivity implements MenuController.Refresh
       allSelected = true;
       for (i = 0; i < packages.size(); i += 1)
       {
-        allSelected &= packages.get(i).selected;
+        allSelected &= packages.get(i).selected != null && packages.get(i).selected;
       }
 
       for (i = 0; i < packages.size(); i += 1) {
@@ -992,7 +992,7 @@ public class Routing extends ActionBarActivity implements MenuController.Refresh
       allSelected = true;
       for (i = 0; i < pickups.size(); i += 1)
       {
-        allSelected &= pickups.get(i).selected;
+        allSelected &= pickups.get(i).selected != null && pickups.get(i).selected;
       }
 
       for (i = 0; i < pickups.size(); i += 1) {
@@ -1263,6 +1263,8 @@ public class Routing extends ActionBarActivity implements MenuController.Refresh
       String message = intent.getStringExtra( "message" );
       try{
         EditText v = (EditText) getCurrentFocus();
+        if (v == null)
+          return;
         v.setBackgroundResource(R.drawable.editbox_background);
         v.setText( message );
         v.clearFocus();
