@@ -93,10 +93,15 @@ public class ScanMultiFragment  extends android.support.v4.app.Fragment implemen
 	    		int padding = (int)(25 * getResources().getDisplayMetrics().density);
 	    		p.rightMargin = padding;
 	        	
-		    	ImageButton barcode = (ImageButton)getActivity().getLayoutInflater()
+		    	ImageButton barcode = (ImageButton)addDelLayout.findViewWithTag("barcodeButton");
+		    	if (barcode == null)
+		    	{
+		    		barcode = (ImageButton)getActivity().getLayoutInflater()
 		    	   		   .inflate(R.layout.imagebutton, null);
-		    	barcode.setImageResource(R.drawable.barcode);
-		    	addDelLayout.addView(barcode, p);
+		    		barcode.setImageResource(R.drawable.barcode);
+		    		barcode.setTag("barcodeButton");
+		    		addDelLayout.addView(barcode, p);
+		    	}
 		    	
 		    	
 		    	barcode.setOnClickListener(new OnClickListener() {
