@@ -283,6 +283,9 @@ public class SenderDetails extends ActionBarActivity {
       else{
         // The id was positive but no row was found. The form stays blank, and senderNo is still
         // positive, so Add takes the update path.
+        if (c != null) {
+          c.close();
+        }
         sender = new ShipmentDetails();
         deleteButton.setVisibility(View.GONE);
       }
@@ -368,6 +371,9 @@ public class SenderDetails extends ActionBarActivity {
               //save from handheld boolean for new entries
               senderData.put("fromhandheld", 1);
               long senderId = DatabaseManager.mainDb.insert("senders", null, senderData);
+              if (senderId == -1) {
+                throw new SQLException("Insert into senders failed");
+              }
               // insert returns the new row id, or -1 on failure. The cast to int assumes ids fit
               // in an int.
               senderNo = (int) senderId;
