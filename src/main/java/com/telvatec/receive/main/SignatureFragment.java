@@ -888,7 +888,7 @@ public class SignatureFragment extends Fragment implements OnClickListener, Sync
 
 	}
 
-	private void saveImageJson() throws IOException {
+	private boolean saveImageJson() throws IOException {
 		File directory = MainActivity.getFileByName("Images/");
 		directory.setReadable(true);
 		directory.setWritable(true);
@@ -920,12 +920,17 @@ public class SignatureFragment extends Fragment implements OnClickListener, Sync
 			jsonFile.setReadable(true);
 			jsonFile.setWritable(true);
 			FileWriter fout = new FileWriter(jsonFile);
-			fout.write(jsonData);	
-			fout.close();
+			try {
+				fout.write(jsonData);	
+			}
+			finally {
+				fout.close();
+			}
 			// The temp photo is removed once its JSON copy has been written.
 			File f = new File( getActivity().getCacheDir(), photoUri.getLastPathSegment() );
 			f.delete();
 		}
+		return bm != null;
 	}
 
 	public Dialog buildPhotoPreviewDialog() {
@@ -949,8 +954,10 @@ public class SignatureFragment extends Fragment implements OnClickListener, Sync
 		Bitmap bm = BitmapUtils.loadBitmap( getActivity().getApplicationContext(), photoUri );
 		int targetWidth = 512;
 		// The aspect ratio is kept. A 1280x960 photo becomes 512x384.
-		int targetHeight = (int) (bm.getHeight() * ((double) targetWidth / bm.getWidth()));
-		img.setImageBitmap( Bitmap.createScaledBitmap( bm, targetWidth, targetHeight, true ));
+		if(bm != null) {
+			int targetHeight = (int) (bm.getHeight() * ((double) targetWidth / bm.getWidth()));
+			img.setImageBitmap( Bitmap.createScaledBitmap( bm, targetWidth, targetHeight, true ));
+		}
 		builder.setView(layout);
 		return builder.create();
 	}
@@ -999,6 +1006,10 @@ public class SignatureFragment extends Fragment implements OnClickListener, Sync
 			setPhotoMode("preview");
 		}
 		else {
+			if(photoUri != null) {
+				File unused = new File(getActivity().getCacheDir(), photoUri.getLastPathSegment());
+				unused.delete();
+			}
 			((SignaturePager)getActivity()).setImageUri(null);
 			setPhotoMode("capture");
 		}
@@ -1093,13 +1104,14 @@ public class SignatureFragment extends Fragment implements OnClickListener, Sync
 										rs.moveToFirst();
 
 										// The image is saved only once per submission, for the
-										// first package found. When photoUri is null, imageName
-										// stays empty, so this block runs again for each package.
+										// first package found. When photoUri is null or the photo
+										// cannot be loaded, imageName stays empty, so this block
+										// runs again for each package.
 										if(imageName.isEmpty() && contactlessFlag.equals("1")) {
 											StringBuilder builder = new StringBuilder(imageName);
 											if(photoUri != null)    builder.append(photoUri.getLastPathSegment());
 											imageName = builder.toString();
-											saveImageJson();
+											if(!saveImageJson()) imageName = "";
 										}
 
 										long deliveryId;
@@ -1295,6 +1307,7 @@ public class SignatureFragment extends Fragment implements OnClickListener, Sync
 						}
 					}
 					DatabaseManager.receiptsDb.setTransactionSuccessful();   //success
+					Toast.makeText(getActivity().getApplicationContext(), String.format(res.getString(R.string.signature_package_set), codeWord), Toast.LENGTH_SHORT).show();
 				}
 				catch(SQLException | IOException e) {
 					// The application context is used because the activity finishes right after.
@@ -1305,7 +1318,6 @@ public class SignatureFragment extends Fragment implements OnClickListener, Sync
 				}
 				// Only the "FETCH" status raises the badge flag.
 				if(deliveryCode.equals("FETCH"))    RetrievePackagePager.showBadgeDialog = true;
-				Toast.makeText(getActivity().getApplicationContext(), String.format(res.getString(R.string.signature_package_set), codeWord), Toast.LENGTH_SHORT).show();
 				// The activity finishes whether or not the writes committed. On failure the
 				// database toast is the only sign.
 				getActivity().finish();
