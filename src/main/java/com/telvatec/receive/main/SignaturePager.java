@@ -161,15 +161,19 @@ public class SignaturePager extends ActionBarActivity {
           // With no package row, moveToFirst fails and getInt throws. The catch then deletes any
           // package row by tracking number instead. Any other exception in this block takes the
           // same path.
+          Cursor receiptCursor = null;
           try{
             // Check for an existing internalid
-            Cursor receiptCursor = DatabaseManager.receiptsDb.query("package", null, "trackingnumber = ?", new String[] {trackNum}, null, null, null);
+            receiptCursor = DatabaseManager.receiptsDb.query("package", null, "trackingnumber = ?", new String[] {trackNum}, null, null, null);
             receiptCursor.moveToFirst();
 
             receiptInternalID = receiptCursor.getInt(receiptCursor.getColumnIndexOrThrow("internalid"));
 
             receiptCursor.close();
           } catch (Exception e) {
+            if (receiptCursor != null) {
+              receiptCursor.close();
+            }
 
             // Remove the package by its tracking number
             DatabaseManager.receiptsDb.delete("package", "trackingnumber = ?", new String[] {trackNum + ""});
@@ -188,6 +192,7 @@ public class SignaturePager extends ActionBarActivity {
                 DatabaseManager.receiptsDb.delete("delivery", "receipt_internalid = ?", new String[] {receiptInternalID + ""});
               }
             }
+            deliveryCursor.close();
           }
         }
         // Closes the screen only after every scan has been processed.
