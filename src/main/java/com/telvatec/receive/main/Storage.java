@@ -147,8 +147,10 @@ public class Storage extends ActionBarActivity {
 							"");
 					if (input.equals("") && !locationSelected) {
 						Toast.makeText(getApplicationContext(), resources.getString(R.string.storage_blank_location), Toast.LENGTH_SHORT).show();
+						return true;
 					} else if (input.equals("") && locationSelected) {
 						Toast.makeText(getApplicationContext(), resources.getString(R.string.storage_blank_tracking_number), Toast.LENGTH_SHORT).show();
+						return true;
 					}
 					boolean isLocation = handleLocationCode();
 					if (!isLocation) {
@@ -298,6 +300,7 @@ public class Storage extends ActionBarActivity {
 				if (this.storePackages()) {
 					this.packages.clear();
 					this.adapter.notifyDataSetChanged();
+					this.updateSubmitButton();
 				}
 				// The text after the "SLOC" prefix must be an integer; "SLOC" alone throws
 				// NumberFormatException.
@@ -513,9 +516,9 @@ public class Storage extends ActionBarActivity {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
 	        String scannerMessage = intent.getStringExtra("message");
-	        // Scanned text goes into whichever view has focus. This cast assumes it is the
-	        // EditText.
-	        EditText box = (EditText) getCurrentFocus();
+	        // Scanned text goes into the location field, which takes focus first.
+	        EditText box = locationEdit;
+	        box.requestFocus();
 	        box.setBackgroundResource(R.drawable.editbox_background);
 	        box.setText(scannerMessage);
 	        // Losing focus fires focusListener, which processes the scanned text; requesting focus
