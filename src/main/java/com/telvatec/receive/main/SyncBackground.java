@@ -57,6 +57,7 @@ public class SyncBackground extends IntentService {
 				Handler handler = new Handler(Looper.getMainLooper());
 				// Zero delay. The executor thread only posts, so runSync runs on the main thread.
 				executorService.schedule(() -> postSync(handler, context), 0, TimeUnit.MINUTES);
+				executorService.shutdown();
 			} else {
 				context.startService(new Intent(context, SyncBackground.class));
 			}
