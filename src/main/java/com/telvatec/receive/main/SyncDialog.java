@@ -333,8 +333,10 @@ public class SyncDialog extends DialogFragment {
 			Kite kite = new Kite(startX, kiteMaxY, endingX, 0, speed, kiteDrawable, width, height, density);
 
 			// Only add the kite while the kite list isn't being drawn
-			if (spawning) {
-				kites.add(kite);
+			synchronized (kites) {
+				if (spawning) {
+					kites.add(kite);
+				}
 			}
 		}
 
@@ -420,14 +422,16 @@ public class SyncDialog extends DialogFragment {
 			spawning = false;
 
 			// Move and draw kites that aren't finished yet
-			Iterator<Kite> it = kites.iterator();
-			while (it.hasNext()) {
-				Kite kite = it.next();
-				kite.moveAndDraw(canvas);
+			synchronized (kites) {
+				Iterator<Kite> it = kites.iterator();
+				while (it.hasNext()) {
+					Kite kite = it.next();
+					kite.moveAndDraw(canvas);
 
-				// Remove the completed kite
-				if (kite.finished) {
-					it.remove();
+					// Remove the completed kite
+					if (kite.finished) {
+						it.remove();
+					}
 				}
 			}
 
