@@ -408,15 +408,19 @@ public class SyncManager {
                     int seconds = (int) ((adjustment) / 1000);
                     try {
                         DatabaseManager.receiptsDb.beginTransaction();
-                        // Only offline-created receipts (ids starting "disconnected") and receipts
-                        // in state 1 or 2 get their receipt, delivery and "*date" change values
-                        // shifted. Pickup receipts are shifted only in state 1.
-                        DatabaseManager.receiptsDb.execSQL("UPDATE receipt SET date = datetime(date, '" + seconds + " seconds') WHERE id like 'disconnected%'");
-                        DatabaseManager.receiptsDb.execSQL("UPDATE delivery SET date = datetime(date, '" + seconds + " seconds'), statuschangeddate = datetime(statuschangeddate, '" + seconds + " seconds') WHERE receipt_internalid in (SELECT distinct internalid FROM receipt WHERE id LIKE 'disconnected%' OR state in (1, 2))");
-                        DatabaseManager.receiptsDb.execSQL("UPDATE changes SET value = datetime(value, '" + seconds + " seconds') WHERE receipt_internalid IN (SELECT DISTINCT internalid FROM receipt WHERE id LIKE 'disconnected%' OR state IN (1, 2)) AND field like '%date'");
-                        DatabaseManager.receiptsDb.execSQL("UPDATE pickupreceipt SET date = datetime(date, '" + seconds + " seconds') WHERE state = 1");
-                        DatabaseManager.receiptsDb.setTransactionSuccessful();
-                        DatabaseManager.receiptsDb.endTransaction();
+                        try {
+                            // Only offline-created receipts (ids starting "disconnected") and receipts
+                            // in state 1 or 2 get their receipt, delivery and "*date" change values
+                            // shifted. Pickup receipts are shifted only in state 1.
+                            DatabaseManager.receiptsDb.execSQL("UPDATE receipt SET date = datetime(date, '" + seconds + " seconds') WHERE id like 'disconnected%'");
+                            DatabaseManager.receiptsDb.execSQL("UPDATE delivery SET date = datetime(date, '" + seconds + " seconds'), statuschangeddate = datetime(statuschangeddate, '" + seconds + " seconds') WHERE receipt_internalid in (SELECT distinct internalid FROM receipt WHERE id LIKE 'disconnected%' OR state in (1, 2))");
+                            DatabaseManager.receiptsDb.execSQL("UPDATE changes SET value = datetime(value, '" + seconds + " seconds') WHERE receipt_internalid IN (SELECT DISTINCT internalid FROM receipt WHERE id LIKE 'disconnected%' OR state IN (1, 2)) AND field like '%date'");
+                            DatabaseManager.receiptsDb.execSQL("UPDATE pickupreceipt SET date = datetime(date, '" + seconds + " seconds') WHERE state = 1");
+                            DatabaseManager.receiptsDb.setTransactionSuccessful();
+                        }
+                        finally {
+                            DatabaseManager.receiptsDb.endTransaction();
+                        }
 
                         needsTimeAdjust = false;
                     }
@@ -597,6 +601,12 @@ public class SyncManager {
                 }
                 catch (Exception e) {
                     AppLogger.logException(e);
+                    new Handler(context.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            reportCurrentError();
+                        }
+                    });
                 }
             }
         });
@@ -672,12 +682,16 @@ public class SyncManager {
 
                         // Each image file must hold one JSON object. Lines are joined back with
                         // "\n" before parsing.
-                        while ((nextLine = reader.readLine()) != null) {
-                            builder.append(nextLine);
-                            builder.append("\n");
+                        try {
+                            while ((nextLine = reader.readLine()) != null) {
+                                builder.append(nextLine);
+                                builder.append("\n");
+                            }
                         }
-                        reader.close();
-                        stream.close();
+                        finally {
+                            reader.close();
+                            stream.close();
+                        }
 
                         JSONObject json = new JSONObject(new JSONTokener(builder.toString()));
                         array.put(json);
@@ -766,6 +780,8 @@ public class SyncManager {
             Resources res = context.getResources();
             if (syncMode == MODE_DIALOG)
                 dialog.showConfirmDialog(res.getString(R.string.sync_reference_data), res.getString(R.string.sync_download_reference_data), res.getString(R.string.common_yes), res.getString(R.string.common_no), syncReference);
+            else
+                syncReferenceData(true);
         }
         else
             syncReferenceData(false);
@@ -827,6 +843,7 @@ public class SyncManager {
             // local database.
             c = DatabaseManager.mainDb.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = 'senderaccounts'", null);
             if (c != null && c.getCount() > 0) {
+                c.close();
                 c = DatabaseManager.mainDb.query("senderaccounts",
                         null,
                         "onserver = 0", null, null, null, null);
@@ -872,6 +889,7 @@ public class SyncManager {
         catch (Exception e) {
             AppLogger.logException(e);
             reportCurrentError();
+            return;
         }
         finally {
             if (c != null) {
@@ -888,7 +906,7 @@ public class SyncManager {
 
         // A second sync while one is running is rejected.
         if (syncing) {
-            reportCurrentError();
+            reportError(errorMessages[STATUS_STARTING_SYNC]);
             return;
         }
         syncing = true;
