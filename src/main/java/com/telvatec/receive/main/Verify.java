@@ -267,12 +267,12 @@ public class Verify extends android.support.v4.app.Fragment implements CustomDia
 							getActivity().finish();
 						}
 						DatabaseManager.receiptsDb.setTransactionSuccessful();
+						toast = Toast.makeText(getActivity().getApplicationContext(), resources.getString(R.string.verify_packages_verified), Toast.LENGTH_SHORT);
 					} catch (SQLException e) {
-						Toast.makeText(getActivity().getApplicationContext(), resources.getString(R.string.sync_error_accessing_database), Toast.LENGTH_LONG).show();
+						toast = Toast.makeText(getActivity().getApplicationContext(), resources.getString(R.string.sync_error_accessing_database), Toast.LENGTH_LONG);
 					} finally {
 						DatabaseManager.receiptsDb.endTransaction();
 					}
-					toast = Toast.makeText(getActivity().getApplicationContext(), resources.getString(R.string.verify_packages_verified), Toast.LENGTH_SHORT);
 
 				}
 				toast.show();
