@@ -95,8 +95,9 @@ public class BluetoothConnectTask extends AsyncTask<String, Void, String> {
         StringBuffer buf = new StringBuffer().append(Build.VERSION.RELEASE);
         String osVersion = buf.toString();
         // This is a string comparison, not a numeric one, so "2.3.4" and "4.0" set the flag but
-        // "2.3.3" itself does not.
-        if (osVersion.compareTo("2.3.3") > 0)
+        // "2.3.3" itself does not. The API level check covers releases such as "10" that sort
+        // below "2.3.3" as text.
+        if (osVersion.compareTo("2.3.3") > 0 || Build.VERSION.SDK_INT > 10)
         	AppState.modernAndroid = true;
         
         AppState.bluetoothConnector = new BluetoothConnector(context, handler);
