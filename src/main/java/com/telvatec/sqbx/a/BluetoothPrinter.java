@@ -32,12 +32,19 @@ public class BluetoothPrinter extends AsyncTask<String, Void, Void> {
 
 	private void open(String mac) {
 		disconnect();
+		BluetoothSocket opened = null;
 		try {
-			BluetoothSocket opened = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac).createRfcommSocketToServiceRecord(SERIAL_PORT);
+			opened = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac).createRfcommSocketToServiceRecord(SERIAL_PORT);
 			opened.connect();
 			socket = opened;
 			connectedAddress = mac;
 		} catch (IOException e) {
+			if (opened != null) {
+				try {
+					opened.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 
