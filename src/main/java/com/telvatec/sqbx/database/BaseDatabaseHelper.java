@@ -205,17 +205,21 @@ public class BaseDatabaseHelper extends SQLiteOpenHelper {
     // The timestamp is in seconds, so two backups within the same second share one file name.
     String tstamp  = Long.toString(System.currentTimeMillis() / 1000);
 
+    FileChannel src = null, dst = null;
     try {
       // create backup folder if necessary
       File backupFile = MainActivity.getFileByName("previous/");
       if (!backupFile.exists()) backupFile.mkdirs();
-      FileChannel src = new FileInputStream(getDbPath()).getChannel();
+      src = new FileInputStream(getDbPath()).getChannel();
       // make a timestamped copy of the database
-      FileChannel dst = new FileOutputStream(backupFile + "/" + baseName + "_" + tstamp + ".sqlite").getChannel();
+      dst = new FileOutputStream(backupFile + "/" + baseName + "_" + tstamp + ".sqlite").getChannel();
       dst.transferFrom(src, 0, src.size());
     } catch (Exception ex) {
       AppLogger.logException(ex);
       return false;
+    } finally {
+      if (src != null) try { src.close(); } catch (Exception ignored) {}
+      if (dst != null) try { dst.close(); } catch (Exception ignored) {}
     }
     return true;
   }
