@@ -32,7 +32,12 @@ class RestoreDatabaseHelper extends BaseDatabaseHelper {
     // present.
     tempFile = File.createTempFile("." + new String(CharBufferPool.generateRandomKey(16).getChars()), ".temp");
     tempFile.deleteOnExit();
-    os.writeTo(new FileOutputStream(tempFile));
+    FileOutputStream fos = new FileOutputStream(tempFile);
+    try {
+      os.writeTo(fos);
+    } finally {
+      fos.close();
+    }
     // An empty image returns false, which is reported as decompression failure.
     return tempFile.length() > 0;
   }
@@ -45,9 +50,12 @@ class RestoreDatabaseHelper extends BaseDatabaseHelper {
     if (from.exists()) {
       FileChannel src = new FileInputStream(from).getChannel();
       FileChannel dst = new FileOutputStream(to).getChannel();
-      dst.transferFrom(src, 0, src.size());
-      src.close();
-      dst.close();
+      try {
+        dst.transferFrom(src, 0, src.size());
+      } finally {
+        src.close();
+        dst.close();
+      }
       return true;
     }
     return false;
@@ -60,8 +68,12 @@ class RestoreDatabaseHelper extends BaseDatabaseHelper {
 
     byte[] dataBytes = new byte[8192];
     int nread = 0;
-    while ((nread = fis.read(dataBytes)) != -1) {
-      md.update(dataBytes, 0, nread);
+    try {
+      while ((nread = fis.read(dataBytes)) != -1) {
+        md.update(dataBytes, 0, nread);
+      }
+    } finally {
+      fis.close();
     }
 
     byte[] mdbytes = md.digest();
@@ -86,9 +98,12 @@ class RestoreDatabaseHelper extends BaseDatabaseHelper {
 
       FileChannel src = new FileInputStream(bfile).getChannel();
       FileChannel dst = new FileOutputStream(file).getChannel();
-      dst.transferFrom(src, 0, src.size());
-      src.close();
-      dst.close();
+      try {
+        dst.transferFrom(src, 0, src.size());
+      } finally {
+        src.close();
+        dst.close();
+      }
       // True only when a backup existed and was deleted.
       restored = deleteBackup();
     }
