@@ -388,7 +388,7 @@ public class Alert {
 	public void setExpiryDate(String expiryDate) {
 		java.text.DateFormat ft = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try  {
-			this.expiryDate = ft.parse(expiryDate);
+			this.expiryDate = (expiryDate == null ? null : ft.parse(expiryDate));
 		}
 		catch (ParseException e) {
 			this.expiryDate = null;
@@ -409,7 +409,7 @@ public class Alert {
 	public void setStartDate(String startDate) {
 		java.text.DateFormat ft = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try  {
-			this.startDate = ft.parse(startDate);
+			this.startDate = (startDate == null ? null : ft.parse(startDate));
 		}
 		catch (ParseException e) {
 			this.startDate = null;
