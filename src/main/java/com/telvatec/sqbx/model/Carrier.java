@@ -93,6 +93,7 @@ public class Carrier {
 
 		Cursor tc = DatabaseManager.mainDb.query("customers",null,null,null,null,null,null);
 		tc.moveToFirst();
+		tc.close();
 
 		Cursor c = DatabaseManager.mainDb.rawQuery("SELECT * FROM carrier", new String[]{});
 		if (c != null && c.moveToFirst()) {
