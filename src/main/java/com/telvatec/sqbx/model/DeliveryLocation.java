@@ -194,7 +194,7 @@ public class DeliveryLocation {
 
         int result = DatabaseManager.receiptsHelper.queryIntWithArgs(query, new String[] {route.id.toString(), pkg.internalId.toString()}, -1);
         if (result != -1)
-            retDL = findById(result, route, includeCounts);
+            retDL = includeCounts ? findById(result, route) : findById(result);
 
         return retDL;
     }
@@ -567,10 +567,10 @@ public class DeliveryLocation {
             this(context, allLocs, baseIndent, false);
         }
         public DeliveryLocationTreeAdapter(Context context, ArrayList<DeliveryLocation> allLocs, int baseIndent, boolean includeParentNodes) {
-            this(context, allLocs, baseIndent, false, true, 0);
+            this(context, allLocs, baseIndent, includeParentNodes, true, 0);
         }
         public DeliveryLocationTreeAdapter(Context context, ArrayList<DeliveryLocation> allLocs, int baseIndent, boolean includeParentNodes, boolean showTree) {
-            this(context, allLocs, baseIndent, false, true, 0);
+            this(context, allLocs, baseIndent, includeParentNodes, showTree, 0);
         }
         public DeliveryLocationTreeAdapter(Context context, ArrayList<DeliveryLocation> allLocs, int baseIndent, boolean includeParentNodes, boolean showTree, int maxTextLength) {
             super(context, R.layout.list_view_location_tree, allLocs);
@@ -653,8 +653,8 @@ public class DeliveryLocation {
                     // relies on parents preceding their children, as in lft order. Each ancestor
                     // found adds one indent level, so a location two levels below a root gets
                     // baseIndent + 2.
-                    while (loc.parentLocationId > 0 && x > 0) {
-                        for (; x > 0; x--) {
+                    while (loc.parentLocationId > 0 && x >= 0) {
+                        for (; x >= 0; x--) {
                             DeliveryLocation parentLoc = this.items.get(x);
                             if (parentLoc.deliveryLocationId.equals(loc.parentLocationId)) {
                                 // An inactive ancestor of a visible node is unhidden, so every
@@ -741,7 +741,8 @@ public class DeliveryLocation {
 
         @Override
         public long getItemId(int position) {
-            if (this.nodes.get(position).hidden)
+            position = toItemIndex(position);
+            if (position == -1)
                 return -1;
 
             return this.items.get(position).deliveryLocationId;
@@ -817,6 +818,7 @@ public class DeliveryLocation {
                 protected void publishResults(CharSequence constraint, FilterResults results) {
                     //We change the data set and update adapter
                     items = (ArrayList<DeliveryLocation>) results.values;
+                    buildNodes();
                     notifyDataSetChanged();
                 }
             };
