@@ -99,8 +99,8 @@ public class LabelTemplate {
                 template = fromCursor(cursor);
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return template;
     }
 
