@@ -857,15 +857,14 @@ public class PackageRecord {
         }
 
         /**
-         * The tag holds the row position set in getView. selected must already be non-null, which
-         * the loaders ensure by setting it to false.
+         * The tag holds the row position set in getView. A null selected counts as not selected.
          */
         public void onCheckClick(View v) {
             Integer pos = (Integer) v.getTag();
             if (pos >= packages.size()) return;
 
             PackageRecord pkg = packages.get(pos);
-            pkg.selected = !pkg.selected;
+            pkg.selected = pkg.selected == null || !pkg.selected;
             packages.set(pos, pkg);
 
             v.requestLayout();
@@ -940,6 +939,8 @@ public class PackageRecord {
                                 DatabaseManager.receiptsDb.delete("customfield", "receipt_internalid = ?", new String[] {"" + receiptId});
                                 DatabaseManager.receiptsDb.delete("package", "internalid = ?", new String[] {"" + pkgId});
                                 DatabaseManager.receiptsDb.delete("receipt", "internalid = ?", new String[] {"" + receiptId});
+                                packages.remove(pkg);
+                                notifyDataSetChanged();
                             }
                         });
                         dlg2.setButton2(res.getString(R.string.common_no), new DialogInterface.OnClickListener() {
@@ -1010,7 +1011,7 @@ public class PackageRecord {
             rowView.setOnLongClickListener(longClickListener);
 
             CheckBox cb = (CheckBox) rowView.findViewById(R.id.listCheck);
-            cb.setChecked(pkg.selected);
+            cb.setChecked(pkg.selected != null && pkg.selected);
             cb.setTag(position);
             cb.setOnClickListener(checkClickListener);
 
@@ -1133,8 +1134,8 @@ public class PackageRecord {
 
         @Override
         public long getItemId(int position) {
-            PackageRecord p = packages.get(position);
-            if (!isVisible(p)) return -1;
+            PackageRecord p = getFilteredPackage(position);
+            if (p == null) return -1;
             return p.internalId;
         }
 
