@@ -40,6 +40,7 @@ public class AutoSyncDialog {
 					public void onClick(DialogInterface dlg, int which) {
 						listener.onResult(-1, AutoSyncDialog.tag);
 						countdownActive = false;
+						handler.removeCallbacks(tickRunnable);
 					}
 				});
 		dialog.setCancelable(false);
