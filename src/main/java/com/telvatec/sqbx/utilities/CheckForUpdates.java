@@ -127,21 +127,30 @@ public class CheckForUpdates extends BroadcastReceiver {
 				String packageName = "squidly";
 
 				OutputStream packageStream = session.openWrite(packageName, 0, packageLength);
-				InputStream is = new FileInputStream(apk);
-				byte[] buffer = new byte[16384];
-				int n;
-				while ((n = is.read(buffer)) >= 0) {
-					packageStream.write(buffer, 0, n);
+				try {
+					InputStream is = new FileInputStream(apk);
+					try {
+						byte[] buffer = new byte[16384];
+						int n;
+						while ((n = is.read(buffer)) >= 0) {
+							packageStream.write(buffer, 0, n);
+						}
+						session.fsync(packageStream);
+					} finally {
+						is.close();
+					}
+				} finally {
+					packageStream.close();
 				}
-				session.fsync(packageStream);
-				packageStream.close();
-				is.close();
 
 				Intent intent = new Intent(ACTION_INSTALL_COMPLETE);
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(act, sessionId, intent, 0);
 				session.commit(pendingIntent.getIntentSender());
 
 			} catch (IOException e) {
+				if (session != null) {
+					session.abandon();
+				}
 				throw new RuntimeException("Couldn't install package", e);
 			} catch (Exception e) {
 				if (session != null) {
@@ -159,16 +168,21 @@ public class CheckForUpdates extends BroadcastReceiver {
 				tempInstallFile.deleteOnExit();
 
 				InputStream in = new FileInputStream(apk);
-				OutputStream out = new FileOutputStream(tempInstallFile);
-
-				// Transfer bytes from in to out
-				byte[] buf = new byte[0x4000];
-				int len;
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
+				try {
+					OutputStream out = new FileOutputStream(tempInstallFile);
+					try {
+						// Transfer bytes from in to out
+						byte[] buf = new byte[0x4000];
+						int len;
+						while ((len = in.read(buf)) > 0) {
+							out.write(buf, 0, len);
+						}
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
-				out.close();
 
 				Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
 				intent.setData(Uri.parse("file://" + tempInstallFile.getAbsolutePath()));
