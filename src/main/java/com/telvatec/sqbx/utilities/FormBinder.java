@@ -53,7 +53,7 @@ public class FormBinder
         final String prettyKey = key.toLowerCase().replace(" ", "");
         // True when the formula references its own field, for example key "Total" with "[total]".
         // Such fields refresh on focus loss instead of on every keystroke.
-        final boolean masterKey = formula.contains("[" + prettyKey + "]");
+        final boolean masterKey = formula != null && formula.contains("[" + prettyKey + "]");
 
         if (formula != null && !formula.isEmpty())
         {
