@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.MatchResult;
 import java.util.regex.Pattern;
@@ -297,12 +298,15 @@ public class FormulaBinder {
                             //then append the last sibling to this operator
                             if(!currentNode.children.isEmpty()){
 
-                                ArrayList<ExpressionNode> moved = new ArrayList<ExpressionNode>(currentNode.children.subList(currentNode.children.size() - 1, currentNode.children.size()));
+                                // a deferred last sibling is a finished argument and stays in place
+                                if(!currentNode.children.get(currentNode.children.size() - 1).deferred){
+                                    ArrayList<ExpressionNode> moved = new ArrayList<ExpressionNode>(currentNode.children.subList(currentNode.children.size() - 1, currentNode.children.size()));
 
-                                if(currentNode.children.size() > 0){
-                                    currentNode.children.remove(currentNode.children.size() - 1);
+                                    if(currentNode.children.size() > 0){
+                                        currentNode.children.remove(currentNode.children.size() - 1);
+                                    }
+                                    child.children.addAll(moved);
                                 }
-                                child.children.addAll(moved);
                                 currentNode.children.add(child);
                             }
                             else{
@@ -420,6 +424,14 @@ public class FormulaBinder {
                             }
 
                             currentNode = currentNode.parent;
+                        }
+
+                        // a ')' also closes the capture the walk stopped at
+                        if(token.equalsIgnoreCase(Symbols.closeParen) && currentNode.type == TokenType.CAPTURE){
+                            currentNode = currentNode.parent;
+                            if(currentNode.type == TokenType.FUNCTION){
+                                currentNode = currentNode.parent;
+                            }
                         }
                     }
 
@@ -1007,7 +1019,7 @@ public class FormulaBinder {
             String durationText = "days";
 
             //default with seconds
-            float diff = 1000;
+            double diff = 1000;
 
             // the unit is read only when exactly three arguments are given, and it must match in
             // lower case. An unknown unit leaves the divisor at 1000 ms, i.e. seconds.
@@ -1040,7 +1052,14 @@ public class FormulaBinder {
 
             // the order of the dates does not matter: the absolute gap is floored, so 36 hours in
             // days gives "1".
-            long delta = Math.abs(date1.getTime() - date2.getTime());
+            long time1 = date1.getTime();
+            long time2 = date2.getTime();
+            if(diff >= 1000 * 60 * 60 * 24){
+                // day-based units use local time so a daylight-saving shift does not shorten a day
+                time1 += TimeZone.getDefault().getOffset(time1);
+                time2 += TimeZone.getDefault().getOffset(time2);
+            }
+            long delta = Math.abs(time1 - time2);
 
             long val = (long)Math.floor(delta / diff);
 
