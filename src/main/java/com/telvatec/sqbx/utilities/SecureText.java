@@ -59,15 +59,12 @@ public class SecureText
                                       int start, int before,
                                       int count)
             {
-                // More than two characters at once is treated as a paste and discarded
-                if(count > 2)
+                // More than two characters at once is treated as a paste and discarded unless pasting is allowed
+                if(count > 2 && !allowPaste)
                 {
-                    if(!allowPaste)
-                    {
-                        Toast.makeText(field.getContext(), "Pasting a" +
-                                " password is insecure and has been " +
-                                "prevented", Toast.LENGTH_LONG).show();
-                    }
+                    Toast.makeText(field.getContext(), "Pasting a" +
+                            " password is insecure and has been " +
+                            "prevented", Toast.LENGTH_LONG).show();
 
                     applyMask(s);
 
