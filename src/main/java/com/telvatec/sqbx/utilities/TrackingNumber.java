@@ -26,8 +26,8 @@ import java.util.regex.Pattern;
 public class TrackingNumber implements Parcelable {
 
     /**
-     * Null until a result is applied or a setter runs; getTrackingNo() turns null into "", but
-     * getShortTrackingNo() reads the field directly.
+     * Null until a result is applied or a setter runs; getTrackingNo() and getShortTrackingNo()
+     * turn null into "".
      */
     private String trackingNo;
     /**
@@ -507,8 +507,11 @@ public class TrackingNumber implements Parcelable {
      * @return The tracking number, or its first 19 characters followed by "..." if it has 20 or more.
      */
     public String getShortTrackingNo() {
-        // Throws NullPointerException when trackingNo is null. A 25-character number gives 19
+        // Returns "" when trackingNo is null. A 25-character number gives 19
         // characters plus "...", 22 in all.
+        if (trackingNo == null) {
+            return "";
+        }
         if (trackingNo.length() < 20) {
             return trackingNo;
         }
@@ -525,7 +528,7 @@ public class TrackingNumber implements Parcelable {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 StringBuilder filteredStringBuilder = stripInvalidChars(source.subSequence(start, end).toString());
-                if (source == filteredStringBuilder) {
+                if (TextUtils.equals(source.subSequence(start, end), filteredStringBuilder)) {
                     return null;
                 }
                 // Returning a new sequence replaces the typed text with the filtered one.
