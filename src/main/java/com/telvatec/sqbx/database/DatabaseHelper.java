@@ -69,9 +69,12 @@ abstract class DatabaseHelper extends BaseDatabaseHelper {
         FileOutputStream outStream = new FileOutputStream(destPath);
         FileChannel src = inStream.getChannel();
         FileChannel dest = outStream.getChannel();
-        src.transferTo(0, src.size(), dest);
-        inStream.close();
-        outStream.close();
+        try {
+            src.transferTo(0, src.size(), dest);
+        } finally {
+            inStream.close();
+            outStream.close();
+        }
     }
 
     @Override
