@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveRulesTest {
@@ -92,11 +93,25 @@ public class ReceiveRulesTest {
 		assertEquals("four", formula("=IF([a]=\"4\",\"four\",\"other\")", "4"));
 		assertEquals("ge", formula("=IF([a]>=\"4\",\"ge\",\"lt\")", "4"));
 		assertEquals("yes", formula("=IF([a]!=\"4\",\"yes\",\"no\")", "5"));
+		// A comparison in brackets ends at its ')', and what follows the IF still joins.
+		assertEquals("big!", formula("=IF(([a]>3),\"big\",\"small\").\"!\"", "4"));
 		// Dates: a month added to the 31st ends on the last day of the next month.
 		assertEquals("2024-02-29", formula("=DATEADD(\"2024-01-31\",\"month\",1,\"Y-m-d\")", ""));
 		assertEquals("2024-03-10", formula("=DATEADD([a],\"days\",9,\"Y-m-d\")", "2024-03-01"));
+		// A negative count goes back.
+		assertEquals("2024-03-07", formula("=DATEADD(\"2024-03-10\",\"days\",-3,\"Y-m-d\")", ""));
 		assertEquals("60", formula("=DATEDIFF(\"2024-01-01\",\"2024-03-01\",\"days\")", ""));
+		assertEquals("199", formula("=DATEDIFF(\"2024-01-01\",\"2024-07-18\",\"days\")", ""));
 		assertEquals("2024-02-29 2024-02-01", formula("=ENDOFMONTH(\"2024-02-10\",\"Y-m-d\").\" \".STARTOFMONTH([a],\"Y-m-d\")", "2024-02-10"));
+		// On a device whose clock moves to summer time, March still has 31 days.
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			assertEquals("31", formula("=DATEDIFF(\"2024-03-01\",\"2024-04-01\",\"days\")", ""));
+		}
+		finally {
+			TimeZone.setDefault(zone);
+		}
 		// A quote after text is a syntax error, and the field stays empty.
 		assertEquals("Syntax error: =x\"y\" at char 2", formula("=x\"y\"", ""));
 	}

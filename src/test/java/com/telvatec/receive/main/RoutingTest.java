@@ -1,5 +1,6 @@
 package com.telvatec.receive.main;
 
+import static com.telvatec.receive.main.DeliveryTest.confirm;
 import static com.telvatec.receive.main.DeliveryTest.menu;
 import static com.telvatec.receive.main.DeliveryTest.rows;
 import static com.telvatec.receive.main.DeliveryTest.scan;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.telvatec.sqbx.R;
+import com.telvatec.sqbx.database.DatabaseManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +71,13 @@ public class RoutingTest {
 		assertEquals(3, ((ListView) floor.findViewById(R.id.packageList)).getAdapter().getCount());
 		assertEquals(1, ((ListView) floor.findViewById(R.id.pickupList)).getAdapter().getCount());
 		Routing locations = AppRun.start(new Intent(route).setAction(Routing.ROUTE_LOCATION_ACTION), Routing.class);
+		// Each location is indented one step (30 dp) per level below its building: Floor 1, then its offices.
+		ListView tree = (ListView) locations.findViewById(R.id.locationList);
+		float step = 30 * locations.getResources().getDisplayMetrics().density;
+		String indents = "";
+		for (int row = 0; row < 4; row++)
+			indents += Math.round(tree.getAdapter().getView(row, null, tree).getPaddingLeft() / step);
+		assertEquals("0122", indents);
 		scan(locations, R.id.scanRouteLocationPackage, "O102");
 		assertEquals(4, shadowOf(locations).getNextStartedActivity().getIntExtra("locationId", 0));
 		scan(locations, R.id.scanRouteLocationPackage, "LOC4");
@@ -78,5 +87,14 @@ public class RoutingTest {
 		scan(locations, R.id.scanRouteLocationPackage, DeliveryTest.ALICE1);
 		Intent office = shadowOf(locations).getNextStartedActivity();
 		assertEquals("3 1", office.getIntExtra("locationId", 0) + " " + office.getIntExtra("packageId", 0));
+
+		// A package handed over can be deleted from its details (long press, Delete, Yes): its row goes.
+		DatabaseManager.receiptsDb.execSQL("UPDATE receipt SET state = 1 WHERE internalid IN (1, 2)");
+		Routing packages = AppRun.start(new Intent(route).setAction(Routing.ROUTE_PACKAGE_ACTION).putExtra("locationId", 3), Routing.class);
+		ListView list = (ListView) packages.findViewById(R.id.packageList);
+		list.getAdapter().getView(0, null, list).performLongClick();
+		confirm();
+		confirm();
+		assertEquals(1, list.getAdapter().getCount());
 	}
 }
