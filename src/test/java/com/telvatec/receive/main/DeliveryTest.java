@@ -7,15 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -25,6 +31,7 @@ import com.telvatec.sqbx.database.DatabaseManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,6 +148,35 @@ public class DeliveryTest {
 		assertEquals("2|DELV|-1|Left at location|Office 101", rows("SELECT r.state, d.statuscode, d.signatureid, d.nosignreason,"
 				+ " d.deliverylocation FROM receipt r JOIN delivery d ON d.receipt_internalid = r.internalid WHERE r.internalid = 2"));
 		assertEquals("Left with the porter|clerk", rows("SELECT notetext, noteby FROM notes WHERE internalreceiptid = 2"));
+	}
+
+	@Test
+	public void previewOfAPhotoLostFromTheCacheOpensEmpty() throws Exception {
+		// Delivering allows a photo instead of a signature.
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "camera";
+		camera.activityInfo.name = "camera.Take";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		MainActivity main = AppRun.signIn("clerk", "clerk1");
+		DatabaseManager.mainDb.execSQL("UPDATE receiptstatus SET contactlessdelivery = 1 WHERE code = 'DELV'");
+		AddDelivered deliver = AppRun.start(menu(main, MenuController.MenuIds.DELIVERY), AddDelivered.class);
+		scan(deliver, R.id.scanListTrackingEdit, ALICE1);
+		deliver.findViewById(R.id.button1).performClick();
+		SignaturePager pager = AppRun.start(shadowOf(deliver).getNextStartedActivity(), SignaturePager.class);
+		View sign = ((Fragment) pager.captureFragment).getView(), reason = ((Fragment) pager.signFragment).getView();
+		sign.findViewById(R.id.takePicture).performClick();
+		// While the camera is open the system clears the app's cache, photo file included, then the camera reports OK.
+		Intent shot = shadowOf(pager).getNextStartedActivityForResult().intent;
+		pager.getContentResolver().delete((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT), null, null);
+		shadowOf(pager).receiveResult(shot, Activity.RESULT_OK, null);
+		// The preview opens, without a picture, on the signature page and on the reason page.
+		for (View page : new View[] {sign, reason}) {
+			page.findViewById(R.id.takePicture).performClick();
+			AlertDialog preview = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(preview.isShowing() && ((ImageView) preview.findViewById(R.id.deliveryImage)).getDrawable() == null);
+			preview.dismiss();
+		}
 	}
 
 	@Test

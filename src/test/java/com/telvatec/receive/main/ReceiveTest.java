@@ -1,6 +1,7 @@
 package com.telvatec.receive.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,8 @@ public class ReceiveTest {
 		AppRun.waitFor(() -> service.getSelectedItemPosition() > 0);
 		assertEquals("UPS Ground", ((Spinner) screen.findViewById(R.id.carrierSpinner)).getSelectedItem() + " " + service.getSelectedItem());
 
+		// Alice's alert has no expiry date: it still shows when she is picked.
+		DatabaseManager.mainDb.execSQL("UPDATE alerts SET ExpiryDate = NULL");
 		pick((AutoCompleteTextView) screen.findViewById(R.id.nameEdit), "Alice");
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Call Alice before delivery", ((TextView) alert.findViewById(R.id.alertMessage)).getText().toString());
@@ -258,5 +261,37 @@ public class ReceiveTest {
 				rows("SELECT p.trackingnumber, p.carrier_name, p.service, p.recipient_name, p.recipient_location, r.state, l.name FROM receipt r"
 						+ " JOIN package p ON p.receipt_internalid = r.internalid JOIN location l ON l.receipt_internalid = r.internalid"
 						+ " WHERE p.trackingnumber IN (?, ?) ORDER BY p.trackingnumber", "1Z999AA10100000003", "1Z999AA10300000004"));
+
+		// A package checked with Verify and synced since is received from the list: its receipt keeps the server's id.
+		String verified = "1Z999AA10100000005", receipt = "SELECT r.id, r.state, p.recipient_name FROM receipt r"
+				+ " JOIN package p ON p.receipt_internalid = r.internalid WHERE p.trackingnumber = ?";
+		MultiReceivePager verify = VerifyTest.openVerify(main);
+		VerifyTest.enter(verify, verified);
+		verify.findViewById(R.id.verifySubmit).performClick();
+		MenuController menu = new MenuController();
+		menu.setupSimple(main, false);
+		menu.onItemSelected(MenuController.MenuIds.SYNC);
+		AppRun.waitFor(() -> !SyncManager.syncing && rows(receipt, verified).matches("\\d+\\|0\\|VERIFY\n"));
+		String synced = rows(receipt, verified);
+		MultiReceivePager again = open(main, MenuController.MenuIds.MULTIRECEIVE);
+		pick((AutoCompleteTextView) again.findViewById(R.id.nameEdit), "Bob");
+		scan = (EditText) again.findViewById(R.id.scanListTrackingEdit);
+		scan.requestFocus();
+		AppRun.type(scan, verified);
+		scan.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		again.findViewById(R.id.button1).performClick();
+		AppRun.waitFor(() -> again.isFinishing());
+		assertEquals(synced.replace("|0|VERIFY", "|1|Bob Brown"), rows(receipt, verified));
+	}
+
+	@Test
+	public void receivesWithTheLocationFieldOff() throws Exception {
+		// The office turned the Location field off; the main screen opened next loads the form without it.
+		AppRun.signIn("clerk", "clerk1");
+		DatabaseManager.mainDb.execSQL("UPDATE customfielddesc SET isfieldon = 0 WHERE defaultfieldname = 'Location'");
+		MultiReceivePager screen = open(AppRun.start(MainActivity.class), MenuController.MenuIds.RECEIVE);
+		assertNull(screen.findViewById(R.id.locationEdit));
+		receive(screen, "1Z999AA10300000006", "Bob");
+		assertEquals(screen.getString(R.string.receive_package_added), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -128,6 +128,8 @@ public class SyncTest {
 		ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(60000, alarm.interval);
+		// Asked before reference data downloads, but with nobody at the screen the sync goes on without it.
+		prefs().edit().putBoolean("promptForRef", true).commit();
 		prefs().edit().remove("lastSync").commit();
 		alarms.fireAlarm(alarm);
 		awaitSync();
