@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -18,6 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.telvatec.sqbx.R;
 import com.telvatec.sqbx.a.AppState;
@@ -98,6 +101,35 @@ public class BluetoothTest {
 		assertEquals(6, shadowOf(socket).getOutputStreamSink().read());
 		// Leaving the main screen drops the link.
 		main.pause().stop().destroy();
+	}
+
+	@Test
+	public void deviceListsPlaceholderRowsChooseNothing() throws Exception {
+		DeviceListActivity list = AppRun.start(DeviceListActivity.class);
+		// Nothing is paired, and a scan finds nothing: each list shows only its placeholder row.
+		list.findViewById(R.id.button_scan).performClick();
+		list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int id : new int[] {R.id.paired_devices, R.id.new_devices}) {
+			ListView rows = (ListView) list.findViewById(id);
+			rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+			assertFalse(list.isFinishing());
+		}
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
+	}
+
+	@Test
+	public void scanWithNoFieldFocusedLeavesTheScreensUpAndStorageTakesItAsTheLocation() throws Exception {
+		MainActivity main = AppRun.signIn("clerk", "clerk1");
+		AppRun.start(new Intent(main, Routing.class).putExtra("routeId", 1).setAction(Routing.ROUTE_LOCATION_ACTION), Routing.class);
+		AppRun.start(DeliveryTest.menu(main, MenuController.MenuIds.PACKAGES), PackageSearch.class);
+		AppRun.start(DeliveryTest.menu(main, MenuController.MenuIds.DELIVERY), AddDelivered.class);
+		AppRun.start(PackagesTest.action(main, RetrievePackagePager.class, "FETCH", "Fetch", 0, 1), RetrievePackagePager.class);
+		Storage store = AppRun.start(PackagesTest.action(main, Storage.class, "STORE", "Store", 0, 0), Storage.class);
+		// The scanner sends a shelf code to the open screens, none of which has a focused field.
+		main.sendBroadcast(new Intent(MainActivity.bluetoothConnectAction).putExtra("message", "SLOC1"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Shelf A", ((TextView) store.findViewById(R.id.titleText)).getText().toString());
 	}
 
 	@Test

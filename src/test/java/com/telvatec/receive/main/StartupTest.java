@@ -134,6 +134,13 @@ public class StartupTest {
 			assertFalse(press((String) refusal[0], (String) refusal[1]).isFinishing());
 			assertEquals(app().getString((Integer) refusal[2]), ShadowToast.getTextOfLatestToast());
 		}
+		// A password manager fills the password in one go: that logs in.
+		Login filled = AppRun.start(Login.class);
+		((EditText) filled.findViewById(R.id.usernameEdit)).setText("clerk");
+		((EditText) filled.findViewById(R.id.passwordEdit)).setText("clerk1");
+		filled.findViewById(R.id.loginButton).performClick();
+		AppRun.waitFor(() -> filled.isFinishing() || filled.findViewById(R.id.loginButton).isEnabled());
+		assertTrue(filled.isFinishing());
 		prefs().edit().putString("deviceCode", "UNKNOWN").commit();
 		assertFalse(press("clerk", "clerk1").isFinishing());
 		assertEquals(app().getString(R.string.login_device_not_registered), ShadowToast.getTextOfLatestToast());
@@ -167,6 +174,8 @@ public class StartupTest {
 		prefs().edit().remove("userId").remove("settinggroupid").putString("ssoServiceUrl", "https://localhost/sso").putBoolean("allowMobileSSO", true).commit();
 		next();
 		Login login = AppRun.start(Login.class);
+		// The sign-in page starts loading, as the WebView reports it.
+		shadowOf(login.ssoWebView).getWebViewClient().onPageStarted(login.ssoWebView, login.ssoWebView.getUrl(), null);
 		Object bridge = shadowOf(login.ssoWebView).getJavascriptInterface("Android");
 		Method finishSso = bridge.getClass().getMethod("finishSSO", String.class, String.class, String.class, String.class);
 		finishSso.setAccessible(true);
@@ -198,14 +207,22 @@ public class StartupTest {
 		next();
 		assertTrue(press("clerk", "clerk1").isFinishing());
 		assertEquals("MainActivity", next());
-		for (int i = 1; i <= 10; i++) {
-			assertFalse(press("clerk", "wrong").isFinishing());
+		// On a phone set to Berlin time.
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			for (int i = 1; i <= 10; i++) {
+				assertFalse(press("clerk", "wrong").isFinishing());
+			}
+			assertEquals(10, prefs().getInt("login_attempts", 0));
+			assertFalse(prefs().contains("username"));
+			assertFalse(press("clerk", "clerk1").isFinishing());
+			assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("This account is locked. Try again in (29|30) minutes."));
+			assertNull(next());
 		}
-		assertEquals(10, prefs().getInt("login_attempts", 0));
-		assertFalse(prefs().contains("username"));
-		assertFalse(press("clerk", "clerk1").isFinishing());
-		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("This account is locked. Try again in (29|30) minutes."));
-		assertNull(next());
+		finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
@@ -244,6 +261,7 @@ public class StartupTest {
 		assertEquals(0, AppRun.exitStatus(() -> Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new SQLException("no such table: secret"))));
 		String text = Files.readString(log.toPath());
 		assertTrue(text.contains("App Version: 4.4.9") && text.contains("Uncaught Exception: class java.sql.SQLException - SQL Error Hidden"));
+		assertFalse(text.contains("no such table"));
 		assertTrue(login.isFinishing() && ShadowProcess.wasKilled(Process.myPid()));
 		assertEquals(app().getString(R.string.login_error), shadowOf(app()).getNextStartedActivity().getStringExtra("ErrorMessage"));
 	}
