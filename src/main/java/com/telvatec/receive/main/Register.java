@@ -31,7 +31,6 @@ import com.telvatec.sqbx.a.AppState;
 import com.telvatec.sqbx.a.BluetoothConnectTask;
 import com.telvatec.sqbx.a.BluetoothConnector;
 import com.telvatec.sqbx.database.DatabaseManager;
-import com.telvatec.sqbx.database.DatabaseManager2;
 import com.telvatec.sqbx.network.HttpRequest;
 
 import java.io.File;
@@ -383,9 +382,9 @@ public class Register extends ActionBarActivity
 	    	}
 	    		
 	    	/* Open database so that the helpers get initialised */
-	    	DatabaseManager2.createHelpers(getApplicationContext());
-	    	(new File(DatabaseManager2.receiptHelper.getDbPath())).delete();
-    		(new File(DatabaseManager2.dataHelper.getDbPath())).delete();
+	    	DatabaseManager.createHelpers(getApplicationContext());
+	    	(new File(DatabaseManager.receiptHelper.getDbPath())).delete();
+    		(new File(DatabaseManager.dataHelper.getDbPath())).delete();
     	
     		editor.putString("deviceCode", deviceCode);
 	        editor.putInt("customerId", customerId);

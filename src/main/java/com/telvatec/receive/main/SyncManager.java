@@ -24,7 +24,6 @@ import com.telvatec.sqbx.R;
 
 import com.telvatec.sqbx.database.BaseDatabaseHelper;
 import com.telvatec.sqbx.database.DatabaseManager;
-import com.telvatec.sqbx.database.DatabaseManager2;
 import com.telvatec.sqbx.model.LocationVisit;
 import com.telvatec.sqbx.network.CharBufferPool;
 import com.telvatec.sqbx.network.HttpRequest;
@@ -546,7 +545,7 @@ public class SyncManager {
         setStatus(STATUS_PREPARING);
 
         // When there is nothing pending, the chain goes straight to images.
-        if (!DatabaseManager2.receiptHelper.hasPendingData()) {
+        if (!DatabaseManager.receiptHelper.hasPendingData()) {
             uploadImages();
             return;
         }
@@ -563,13 +562,13 @@ public class SyncManager {
                 editor.apply();
 
                 try {
-                    DatabaseManager2.receiptHelper.publish();
+                    DatabaseManager.receiptHelper.publish();
                     HttpRequest request = new HttpRequest(context, "POST", "/db/receipt/upload");
-                    request.putEncodedParam("md5", DatabaseManager2.receiptHelper.hash);
-                    request.putEncodedParam("database", DatabaseManager2.receiptHelper.content);
-                    request.putEncodedParam("version", Integer.toString(DatabaseManager2.receiptHelper.version));
+                    request.putEncodedParam("md5", DatabaseManager.receiptHelper.hash);
+                    request.putEncodedParam("database", DatabaseManager.receiptHelper.content);
+                    request.putEncodedParam("version", Integer.toString(DatabaseManager.receiptHelper.version));
                     request.putEncodedParam("deviceCode", prefs.getString("deviceCode", ""));
-                    request.putEncodedParam("dblength", "" + DatabaseManager2.receiptHelper.content.length());
+                    request.putEncodedParam("dblength", "" + DatabaseManager.receiptHelper.content.length());
 
                     request.setTimeoutSeconds(300); // allow up to 5 mins for the upload to complete
                     request.setCallback(new RetryingCallback() {
@@ -613,7 +612,7 @@ public class SyncManager {
     }
 
     final void uploadClientDb() {
-        if (!DatabaseManager2.dataHelper.hasPendingData()) {
+        if (!DatabaseManager.dataHelper.hasPendingData()) {
             checkClientVersion();
             return;
         }
@@ -623,11 +622,11 @@ public class SyncManager {
             public void run() {
                 setStatus(STATUS_UPLOADING_REFERENCE);
 
-                DatabaseManager2.dataHelper.publish();
+                DatabaseManager.dataHelper.publish();
                 HttpRequest request = new HttpRequest(context, "POST", "/db/client/upload");
-                request.putEncodedParam("md5", DatabaseManager2.dataHelper.hash);
-                request.putEncodedParam("database", DatabaseManager2.dataHelper.content);
-                request.putEncodedParam("version", Integer.toString(DatabaseManager2.dataHelper.version));
+                request.putEncodedParam("md5", DatabaseManager.dataHelper.hash);
+                request.putEncodedParam("database", DatabaseManager.dataHelper.content);
+                request.putEncodedParam("version", Integer.toString(DatabaseManager.dataHelper.version));
                 request.putEncodedParam("deviceCode", prefs.getString("deviceCode", ""));
                 request.setTimeoutSeconds(60);
                 request.setCallback(new RetryingCallback() {
@@ -919,7 +918,7 @@ public class SyncManager {
             return;
         }
 
-        DatabaseManager2.createHelpers(context);
+        DatabaseManager.createHelpers(context);
 
         // The nonce is cleared before the first authenticated request of a sync.
         HttpRequest.clearNonce();

@@ -110,9 +110,9 @@ public class DatabaseRulesTest {
 		DatabaseManager.receiptsDb.execSQL("INSERT INTO delivery (receipt_internalid, id) VALUES (2, 1)");
 		DatabaseManager.mainDb.execSQL("INSERT INTO changes (customerno, changedid, tablename) VALUES (1001, 2, 'recipients')");
 		SecureStorage.storeSecret(app, "sqbx", "main passphrase");
-		DatabaseManager2.createHelpers(app);
+		DatabaseManager.createHelpers(app);
 
-		DatabaseManager2.ReceiptDatabase receipts = DatabaseManager2.receiptHelper;
+		DatabaseManager.ReceiptDatabase receipts = DatabaseManager.receiptHelper;
 		assertTrue(receipts.hasPendingData());
 		receipts.publish();
 		File sent = decoded(receipts.content);
@@ -122,7 +122,7 @@ public class DatabaseRulesTest {
 		assertFalse(new File(receipts.getDbPath()).exists());
 		assertEquals("3", DatabaseManager.receiptsHelper.queryStringNoArgs("SELECT count(*) FROM package"));
 
-		DatabaseManager2.DataDatabase client = DatabaseManager2.dataHelper;
+		DatabaseManager.DataDatabase client = DatabaseManager.dataHelper;
 		assertTrue(client.hasPendingData());
 		client.publish();
 		sent = decoded(client.content);
