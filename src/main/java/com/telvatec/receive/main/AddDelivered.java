@@ -153,7 +153,7 @@ public class AddDelivered extends ActionBarActivity implements CustomDialogFragm
             }
 
             if (added) {
-                Toast.makeText(getApplicationContext(), resources.getString(R.string.error_tracking_number_already_added), 0).show();
+                Toast.makeText(getApplicationContext(), resources.getString(R.string.error_tracking_number_already_added), Toast.LENGTH_SHORT).show();
             } else {
                 // An empty tracking number means parsing failed. The continue skips clearing the
                 // field, so the text stays for correction.
@@ -273,7 +273,7 @@ public class AddDelivered extends ActionBarActivity implements CustomDialogFragm
             public void onClick(View v) {
                 Resources resources = getResources();
                 if (scannedItems.isEmpty()) {
-                    Toast.makeText(getApplicationContext(), resources.getString(R.string.deliver_add_tracking_number), 1).show();
+                    Toast.makeText(getApplicationContext(), resources.getString(R.string.deliver_add_tracking_number), Toast.LENGTH_LONG).show();
                 } else {
                     //-add to the db
                     try {
@@ -353,7 +353,7 @@ public class AddDelivered extends ActionBarActivity implements CustomDialogFragm
                         }
                         DatabaseManager.receiptsDb.setTransactionSuccessful();
                     } catch (SQLException e) {
-                        Toast.makeText(getApplicationContext(), resources.getString(R.string.sync_error_accessing_database), 1).show();
+                        Toast.makeText(getApplicationContext(), resources.getString(R.string.sync_error_accessing_database), Toast.LENGTH_LONG).show();
                     } finally {
                         DatabaseManager.receiptsDb.endTransaction();
                     }
@@ -404,7 +404,7 @@ public class AddDelivered extends ActionBarActivity implements CustomDialogFragm
                                         DatabaseManager.receiptsDb.setTransactionSuccessful();
                                         Toast.makeText(getApplicationContext(), String.format(resources.getString(R.string.deliver_receipt_set), codeword), Toast.LENGTH_SHORT).show();
                                     } catch (SQLException e) {
-                                        Toast.makeText(getApplicationContext(), resources.getString(R.string.sync_error_accessing_database), 1).show();
+                                        Toast.makeText(getApplicationContext(), resources.getString(R.string.sync_error_accessing_database), Toast.LENGTH_LONG).show();
                                     } finally {
                                         DatabaseManager.receiptsDb.endTransaction();
                                     }
@@ -463,7 +463,7 @@ public class AddDelivered extends ActionBarActivity implements CustomDialogFragm
                                         // An empty location blocks the submit and shows a message
                                         // instead.
                                         if (edit.getText().toString().equals("")) {
-                                            Toast.makeText(getApplicationContext(), resources.getString(R.string.deliver_must_choose_location), 0).show();
+                                            Toast.makeText(getApplicationContext(), resources.getString(R.string.deliver_must_choose_location), Toast.LENGTH_SHORT).show();
                                             if (code.equals("FETCH")) {
                                                 RetrievePackagePager.showBadgeDialog = false;
                                             }
@@ -535,7 +535,7 @@ public class AddDelivered extends ActionBarActivity implements CustomDialogFragm
                                                 DatabaseManager.receiptsDb.setTransactionSuccessful();
                                                 Toast.makeText(getApplicationContext(), String.format(resources.getString(R.string.deliver_receipt_set), codeword), Toast.LENGTH_SHORT).show();
                                             } catch (SQLException e) {
-                                                Toast.makeText(getApplicationContext(), resources.getString(R.string.sync_error_accessing_database), 1).show();
+                                                Toast.makeText(getApplicationContext(), resources.getString(R.string.sync_error_accessing_database), Toast.LENGTH_LONG).show();
                                             } finally {
                                                 DatabaseManager.receiptsDb.endTransaction();
                                             }
@@ -621,7 +621,7 @@ public class AddDelivered extends ActionBarActivity implements CustomDialogFragm
                                             DatabaseManager.receiptsDb.setTransactionSuccessful();
                                             Toast.makeText(getApplicationContext(), resources.getString(R.string.deliver_receipt_set, codeword), Toast.LENGTH_SHORT).show();
                                         } catch (SQLException e) {
-                                            Toast.makeText(getApplicationContext(), resources.getString(R.string.sync_error_accessing_database), 1).show();
+                                            Toast.makeText(getApplicationContext(), resources.getString(R.string.sync_error_accessing_database), Toast.LENGTH_LONG).show();
                                         } finally {
                                             DatabaseManager.receiptsDb.endTransaction();
                                         }
@@ -838,7 +838,7 @@ public class AddDelivered extends ActionBarActivity implements CustomDialogFragm
                 adapter.notifyDataSetChanged();
                 trackingEdit.setText("");
             } else {
-                Toast.makeText(getApplicationContext(), resources.getString(R.string.error_tracking_number_parsing), 0).show();
+                Toast.makeText(getApplicationContext(), resources.getString(R.string.error_tracking_number_parsing), Toast.LENGTH_SHORT).show();
             }
         } else if (getIntent().getStringArrayListExtra("trackingnumbers") != null) {
             trackingNumbers = getIntent().getStringArrayListExtra("trackingnumbers");
@@ -850,10 +850,10 @@ public class AddDelivered extends ActionBarActivity implements CustomDialogFragm
                 if (currentParsedNumber.getTrackingNo().startsWith("Folder")) {
 
                 } else if (currentParsedNumber.getTrackingNo().equals("")) {
-                    Toast.makeText(getApplicationContext(), resources.getString(R.string.error_tracking_number_parsing), 0).show();
+                    Toast.makeText(getApplicationContext(), resources.getString(R.string.error_tracking_number_parsing), Toast.LENGTH_SHORT).show();
                     continue;
                 } else if (!currentParsedNumber.getResults().isEmpty()) {
-                    Toast.makeText(getApplicationContext(), resources.getString(R.string.error_tracking_number_parsing), 1).show();
+                    Toast.makeText(getApplicationContext(), resources.getString(R.string.error_tracking_number_parsing), Toast.LENGTH_LONG).show();
                     continue;
                 } else {
                     currentParsedNumber.setRawInput(currentParsedNumber.getRawInput());
