@@ -72,8 +72,8 @@ import java.util.concurrent.ExecutionException;
 /**
  * Main screen showing package counts. It also holds app-wide static settings, loaded from the
  * database and preferences, that other screens read. Auto sync runs one of two ways. While the
- * activity is in front, a handler loop runs it with syncMode 1000. When paused with the screen
- * off, an AlarmManager broadcast runs it with syncMode 1002.
+ * activity is in front, a handler loop runs it with syncMode MODE_DIALOG. When paused with the screen
+ * off, an AlarmManager broadcast runs it with syncMode MODE_BACKGROUND.
  */
 public class MainActivity extends ActionBarActivity implements SyncManager.StatusListener, CustomDialogFragment.ResultListener {
   
@@ -930,7 +930,7 @@ public class MainActivity extends ActionBarActivity implements SyncManager.Statu
     // can happen while the dialog is open.
     if (tag.equals("AutoSyncDialog") == true) {
         if (index == 0) {
-          if (SyncManager.syncMode == 1000) {
+          if (SyncManager.syncMode == SyncManager.MODE_DIALOG) {
             if (autoSyncPaused == true) {
               return;
             }
@@ -941,7 +941,7 @@ public class MainActivity extends ActionBarActivity implements SyncManager.Statu
   }
   public void startAutoSync() {
     autoSyncPaused = false;
-    SyncManager.syncMode = 1000;
+    SyncManager.syncMode = SyncManager.MODE_DIALOG;
     autoSyncHandler.removeCallbacks(autoSyncRunnable);
     // The first run comes one full interval after resume, not immediately.
     autoSyncHandler.postDelayed(autoSyncRunnable, (autoSyncFrequency * 1000 * 60));
@@ -949,7 +949,7 @@ public class MainActivity extends ActionBarActivity implements SyncManager.Statu
   public void scheduleAutoSync() {
     autoSyncPaused = false;
     // Alarm mode, used when the activity is paused with the screen off.
-    SyncManager.syncMode = 1002;
+    SyncManager.syncMode = SyncManager.MODE_BACKGROUND;
 
     if(autoSyncIntent == null){
       Intent  intent = new Intent(this, AutoSyncReceiver.class);

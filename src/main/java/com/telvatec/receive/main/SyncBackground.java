@@ -72,7 +72,7 @@ public class SyncBackground extends IntentService {
 
 	private static void runSync(Context context) {
 		SyncManager temp = new SyncManager(context);
-		SyncManager.syncMode = 1002;
+		SyncManager.syncMode = SyncManager.MODE_BACKGROUND;
 		temp.startSync(listener);
 	}
 
@@ -80,7 +80,7 @@ public class SyncBackground extends IntentService {
 	final protected void onHandleIntent(Intent intent) {
 		// Runs on the IntentService worker thread, unlike the post-O path.
 		SyncManager temp = new SyncManager(this);
-		SyncManager.syncMode = 1002;
+		SyncManager.syncMode = SyncManager.MODE_BACKGROUND;
 		temp.startSync(listener);
 	}
 
