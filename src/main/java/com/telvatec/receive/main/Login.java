@@ -103,7 +103,7 @@ public class Login extends ActionBarActivity implements SyncManager.StatusListen
             contentView.setFilterTouchesWhenObscured(true);
         } else {
             AppLogger.writeLog("Missing root: " + activity.getClass()
-                    .getSimpleName(), 2);
+                    .getSimpleName(), AppLogger.LEVEL_ERROR);
         }
     }
 
@@ -598,13 +598,13 @@ public class Login extends ActionBarActivity implements SyncManager.StatusListen
         if (isEmulator) {
             AppLogger.writeLog(String.format(
                     "Emulator Detected\n FINGERPRINT: %s\n MODEL: %s\n MANUFACTURER: %s\n BRAND: %s\n DEVICE: %s\n BOARD: %s\n HOST: %s\n PRODUCT: %s\n ",
-                    Build.FINGERPRINT, Build.MODEL, Build.MANUFACTURER, Build.BRAND, Build.DEVICE, Build.BOARD, Build.HOST, Build.PRODUCT), 2);
+                    Build.FINGERPRINT, Build.MODEL, Build.MANUFACTURER, Build.BRAND, Build.DEVICE, Build.BOARD, Build.HOST, Build.PRODUCT), AppLogger.LEVEL_ERROR);
             return false;
         }
 
         RootBeer rootBeer = new RootBeer(getApplicationContext());
         if (rootBeer.isRooted()) {
-            AppLogger.writeLog("Rooted Device Detected", 2);
+            AppLogger.writeLog("Rooted Device Detected", AppLogger.LEVEL_ERROR);
             return false;
         }
 

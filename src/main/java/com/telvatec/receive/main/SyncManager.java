@@ -518,7 +518,7 @@ public class SyncManager {
                             uploadReceipts();
                         }
                         else {
-                            AppLogger.writeLog("check status returned upload failure. progress: " + json.getInt("progress"), 2);
+                            AppLogger.writeLog("check status returned upload failure. progress: " + json.getInt("progress"), AppLogger.LEVEL_ERROR);
                             reportCurrentError();
                         }
                     }

@@ -279,14 +279,14 @@ public class HttpRequest {
         }
         catch (IOException e) {
             errorMessage = e.getMessage();
-            AppLogger.writeLog("Request failed: " + e.getMessage(), 2);
+            AppLogger.writeLog("Request failed: " + e.getMessage(), AppLogger.LEVEL_ERROR);
             responseCode = 1000;
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }
         }
         catch (JSONException | InterruptedException e) {
-            AppLogger.writeLog("Request failed: " + e.getMessage(), 2);
+            AppLogger.writeLog("Request failed: " + e.getMessage(), AppLogger.LEVEL_ERROR);
             errorMessage = e.getMessage();
             responseCode = - 1;
         }
@@ -298,11 +298,11 @@ public class HttpRequest {
                 throw new RuntimeException("no callback found for request: " + url);
             if (! success || ! (errorMessage == null || errorMessage.isEmpty())) {
                 if (success && responseCode != - 1 && responseCode < 400) {
-                    AppLogger.writeLog("Failed successfully!", 1);
+                    AppLogger.writeLog("Failed successfully!", AppLogger.LEVEL_WARNING);
                 }
                 else if (++ retryCount < 5 && responseCode >= 500) {
                     if (callback.onRetry(responseCode, retryCount)) {
-                        AppLogger.writeLog(String.format("retrying... attempt: %s  code: %s  url: %s", retryCount, responseCode, url), 1);
+                        AppLogger.writeLog(String.format("retrying... attempt: %s  code: %s  url: %s", retryCount, responseCode, url), AppLogger.LEVEL_WARNING);
                         errorMessage = "";
                         responseCode = 0;
                         responseBody = null;
@@ -319,7 +319,7 @@ public class HttpRequest {
                     }
                 }
                 else {
-                    AppLogger.writeLog(String.format("failed. attempt: %s  code: %s  url: %s", retryCount, responseCode, url), 2);
+                    AppLogger.writeLog(String.format("failed. attempt: %s  code: %s  url: %s", retryCount, responseCode, url), AppLogger.LEVEL_ERROR);
                 }
                 callback.onError(errorMessage, responseCode);
             }

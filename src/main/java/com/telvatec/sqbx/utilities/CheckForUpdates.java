@@ -86,7 +86,7 @@ public class CheckForUpdates extends BroadcastReceiver {
 					default:
 						message = "Unrecognized status received from installer: " + status;
 				}
-				AppLogger.writeLog(message, 2);
+				AppLogger.writeLog(message, AppLogger.LEVEL_ERROR);
 
 				dismissProgress();
 				// Show unsuccessful message
@@ -328,7 +328,7 @@ public class CheckForUpdates extends BroadcastReceiver {
 				try {
 					apkFile = updateFile();
 					if (!md5Hex(apkFile).equalsIgnoreCase(md5.trim())) {
-						AppLogger.writeLog("Downloaded apk checksum does not match: " + apkFilename, 2);
+						AppLogger.writeLog("Downloaded apk checksum does not match: " + apkFilename, AppLogger.LEVEL_ERROR);
 						apkFile.delete();
 						dismissProgress();
 						Toast.makeText(act, act.getResources().getString(R.string.update_error), Toast.LENGTH_LONG).show();

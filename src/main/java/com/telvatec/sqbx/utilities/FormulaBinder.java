@@ -1336,7 +1336,7 @@ public class FormulaBinder {
                 return new SimpleDateFormat(format).format(date);
             }
             catch(Exception x){
-                AppLogger.writeLog("failed to format date using pattern: " + format, 2);
+                AppLogger.writeLog("failed to format date using pattern: " + format, AppLogger.LEVEL_ERROR);
             }
 
             // a pattern SimpleDateFormat rejects falls back to yyyy-MM-dd.
@@ -1394,7 +1394,7 @@ public class FormulaBinder {
                     dateObj = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date);
                 }
                 catch(Exception x){
-                    AppLogger.writeLog("could not parse date: " + date, 2);
+                    AppLogger.writeLog("could not parse date: " + date, AppLogger.LEVEL_ERROR);
                 }
             }
 
