@@ -344,7 +344,7 @@ public class Login extends ActionBarActivity implements SyncManager.StatusListen
     @Override
     public void onStatus(int progress) {
         // Continue when the sync finished (0), or on status 3 when local data exists
-        if (progress == 0 || (progress == 3 && hasLocalAccount)) {
+        if (progress == SyncManager.STATUS_SUCCESS || (progress == SyncManager.STATUS_NO_CONNECTION && hasLocalAccount)) {
             //set last sync time
             prefsEdit.putString("lastSync", DateFormatter.formatNow(getApplicationContext()));
 

@@ -919,7 +919,7 @@ public class MainActivity extends ActionBarActivity implements SyncManager.Statu
   
   @Override
   public void onStatus(int status) {
-    if (status == 0) {
+    if (status == SyncManager.STATUS_SUCCESS) {
       refreshList();
     }
   }

@@ -206,7 +206,7 @@ public class MenuController implements RadialMenu.ItemSelectedListener {
 					public void onStatus(int status) {
 						// Only status 0 refreshes. MainActivity has its own static refresh, and
 						// other hosts refresh the registered screens.
-						if(status == 0){
+						if(status == SyncManager.STATUS_SUCCESS){
 							if( host.getClass().equals(MainActivity.class) ){
 								MainActivity.refreshList();
 							} else if( activeActivities.size() > 0 || host instanceof Refreshable ){
