@@ -1,6 +1,7 @@
 package com.telvatec.receive.main;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -103,7 +104,7 @@ public class AdminClientFragment extends android.support.v4.app.Fragment {
 		setServerButton = (Button)rootView.findViewById(R.id.setServerButton);
 		setServerButton.setTransformationMethod(null);
 		setServerButton.setBackgroundResource(R.drawable.btn_default_holo_light);
-		preferences = getActivity().getSharedPreferences("com.telvatec.sqbx", 0);
+		preferences = getActivity().getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE);
 		preferencesEditor = preferences.edit();
 		//set client panel fields, events, listeners:
 		setupResetButton(); //setup client reset button

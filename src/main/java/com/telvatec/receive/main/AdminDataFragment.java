@@ -1,5 +1,6 @@
 package com.telvatec.receive.main;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -75,7 +76,7 @@ public class AdminDataFragment extends android.support.v4.app.Fragment {
 		downloadPromptCheckbox = (CheckBox)panelView.findViewById(R.id.downloadPrompt);
 		// Same private shared file as the other admin panels, so a client reset also clears
 		// promptForRef.
-		preferences = getActivity().getSharedPreferences("com.telvatec.sqbx", 0);
+		preferences = getActivity().getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE);
 		preferencesEditor = preferences.edit();
 		//Initialize views and listen for events
 		setupViews();

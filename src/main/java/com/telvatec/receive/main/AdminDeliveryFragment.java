@@ -248,9 +248,9 @@ public class AdminDeliveryFragment extends Fragment {
 			trackingNoBox.setVisibility(View.GONE);
 		}
 
-		// prefs must be set before setupControls, which reads it. Mode 0 is MODE_PRIVATE, and the
-		// other admin tabs use the same preferences file.
-		prefs = this.getActivity().getSharedPreferences("com.telvatec.sqbx", 0);
+		// prefs must be set before setupControls, which reads it. The other admin tabs use the same
+		// preferences file.
+		prefs = this.getActivity().getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		dialogBuilder = new AlertDialog.Builder(getActivity());
 		dialog = dialogBuilder.create();

@@ -1,5 +1,6 @@
 package com.telvatec.receive.main;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -108,7 +109,7 @@ public class AdminGeolocationFragment extends Fragment {
 		intervalField.setBackgroundResource(R.drawable.editbox_background);
 		intervalLabel = (TextView) rootView.findViewById(R.id.textView3);
 
-		prefs = this.getActivity().getSharedPreferences("com.telvatec.sqbx", 0);
+		prefs = this.getActivity().getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 
 		setupControls();

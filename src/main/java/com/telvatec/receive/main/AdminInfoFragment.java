@@ -1,5 +1,6 @@
 package com.telvatec.receive.main;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -166,7 +167,7 @@ public class AdminInfoFragment extends Fragment {
 		connectUsingView = (TextView) rootView.findViewById(R.id.connectUsing);
 		clientVersionView = (TextView) rootView.findViewById(R.id.clientVersion);
 
-		prefs = this.getActivity().getSharedPreferences("com.telvatec.sqbx", 0);
+		prefs = this.getActivity().getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE);
 
 		refreshInfo();
 

@@ -1,6 +1,7 @@
 package com.telvatec.receive.main;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -198,7 +199,7 @@ public class AdminSyncFragment extends android.support.v4.app.Fragment {
         this.endTimeSpinner.setBackgroundResource(R.drawable.spinner_background);
         Activity activity = this.getActivity();
         // Mode 0 is private. AppLogger reads the same preferences file name.
-        this.preferences = activity.getSharedPreferences("com.telvatec.sqbx", 0);
+        this.preferences = activity.getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE);
         // One editor is shared by every listener. Each listener puts only its own key before
         // committing.
         this.editor = preferences.edit();

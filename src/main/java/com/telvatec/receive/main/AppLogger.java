@@ -1,6 +1,7 @@
 package com.telvatec.receive.main;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -65,7 +66,7 @@ public class AppLogger {
             AppLogger.logInfo("Device: " + Build.MODEL);
             AppLogger.logInfo("Android: " + Build.VERSION.SDK_INT + ", " +  Build.VERSION.RELEASE);
         }
-        SharedPreferences preferences = activity.getSharedPreferences("com.telvatec.sqbx", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE);
         String lastLoggedVersion = preferences.getString("logged_app_version", "");
         if (!lastLoggedVersion.equals("4.4.9")) {
             preferences.edit().putString("logged_app_version", "4.4.9").apply();

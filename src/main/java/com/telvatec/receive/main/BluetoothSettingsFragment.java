@@ -483,7 +483,7 @@ public class BluetoothSettingsFragment extends android.support.v4.app.Fragment {
     	bluetoothDialog = bluetoothDialogBuilder.create();
 		// Mode 0 is private. The other admin panels use the same file name, so a client reset
 		// there clears these keys too.
-		preferences = getActivity().getSharedPreferences("com.telvatec.sqbx", 0);
+		preferences = getActivity().getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE);
 		prefsEditor = preferences.edit();
 		autoConnect = preferences.getBoolean("autoConnectScanner", false); //get auto-connect preference, and if not set default false
 		savedMacAddress = preferences.getString("bluetoothMacAddress", ""); //get stored MAC address of saved scanner

@@ -424,7 +424,7 @@ public class Verify extends android.support.v4.app.Fragment implements CustomDia
 		// Stays disabled until the first package is added.
 		submitButton.setEnabled(false);
 		packages = new ArrayList<TrackingNumber>();
-		preferences = getActivity().getSharedPreferences("com.telvatec.sqbx", 0);
+		preferences = getActivity().getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE);
 		dialogBuilder = new AlertDialog.Builder(getActivity());
 		dialog = dialogBuilder.create();
 		// Input is expected from the scanner, so the soft keyboard stays hidden.

@@ -1,6 +1,7 @@
 package com.telvatec.receive.main;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,7 +45,7 @@ public class Welcome extends ActionBarActivity {
 		continueButton = (Button) findViewById(R.id.continueOn);
 		continueButton.setTransformationMethod(null);
 		continueButton.setBackgroundResource(R.drawable.btn_default_holo_light);
-		preferences = getSharedPreferences("com.telvatec.sqbx", 0);
+		preferences = getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE);
 		preferencesEditor = preferences.edit();
 		// 0 is both the default and the not-registered marker.
 		customerId = preferences.getInt("customerId", 0);

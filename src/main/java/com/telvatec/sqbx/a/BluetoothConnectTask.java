@@ -78,7 +78,7 @@ public class BluetoothConnectTask extends AsyncTask<String, Void, String> {
 	 */
     protected String connect(String... params) {
     	
-    	preferences = context.getSharedPreferences("com.telvatec.sqbx", 0);
+    	preferences = context.getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE);
 	    macAddress = preferences.getString("bluetoothMacAddress", "");
     	
     	bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

@@ -226,7 +226,7 @@ public class CheckForUpdates extends BroadcastReceiver {
 	}
 
 	private void checkForUpdate(final Activity act) {
-		SharedPreferences settings = act.getSharedPreferences("com.telvatec.sqbx", 0);
+		SharedPreferences settings = act.getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE);
 		final long lastUpdated = settings.getLong("lastUpdated", 0);
 		final SharedPreferences.Editor editor = settings.edit();
 
@@ -340,7 +340,7 @@ public class CheckForUpdates extends BroadcastReceiver {
 					return;
 				}
 				// recorded now, so the version being installed is not offered again once it runs
-				act.getSharedPreferences("com.telvatec.sqbx", 0).edit().putLong("lastUpdated", updateDate).apply();
+				act.getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE).edit().putLong("lastUpdated", updateDate).apply();
 				installApk(act, apkFile);
 			}
 			@Override

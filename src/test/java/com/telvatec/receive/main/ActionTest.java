@@ -3,6 +3,7 @@ package com.telvatec.receive.main;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.ActionBarActivity;
@@ -89,7 +90,7 @@ public class ActionTest {
 		assertEquals(RetrievePackagePager.class.getName(), tapRow(action, list, 2).getComponent().getClassName());
 		assertEquals(ReceiveMail.class.getName(), tapRow(action, list, 3).getComponent().getClassName());
 
-		main.getSharedPreferences("com.telvatec.sqbx", 0).edit().putInt("settinggroupid", 2).commit();
+		main.getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE).edit().putInt("settinggroupid", 2).commit();
 		action = AppRun.start(tapMenu(main, R.string.menu_action), Action.class);
 		assertEquals(List.of("Store", "Receive mail"), rows((ListView) action.findViewById(R.id.actionList)));
 	}

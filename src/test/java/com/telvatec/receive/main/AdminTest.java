@@ -56,7 +56,7 @@ public class AdminTest {
 	@Test
 	public void adminTabsShowAndChangeTheSettings() throws Exception {
 		MainActivity main = MenuTest.signIn("admin", "admin1").get();
-		SharedPreferences prefs = main.getSharedPreferences("com.telvatec.sqbx", 0);
+		SharedPreferences prefs = main.getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE);
 		AdminPager admin = openAdmin(main);
 
 		Fragment info = tab(admin, R.string.admin_title_info);

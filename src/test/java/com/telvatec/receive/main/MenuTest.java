@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -108,7 +109,7 @@ public class MenuTest {
 		assertEquals(AddDelivered.class.getName(), opened(pager).getComponent().getClassName());
 		assertTrue(pager.isFinishing());
 
-		SharedPreferences prefs = main.getSharedPreferences("com.telvatec.sqbx", 0);
+		SharedPreferences prefs = main.getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE);
 		prefs.edit().putString("lastSyncStatus", "").commit();
 		tap(main, 2);
 		AppRun.waitFor(() -> !SyncManager.syncing && "SyncCompleted".equals(prefs.getString("lastSyncStatus", "")));
