@@ -509,7 +509,7 @@ public class PackageSearch extends ActionBarActivity implements CustomDialogFrag
 
 		switch (item.getItemId()) {
 
-			case 16908332: // android.R.id.home
+			case android.R.id.home:
 				finish();
 				break;
 			case 17:

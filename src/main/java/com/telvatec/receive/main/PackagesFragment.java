@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -459,7 +460,7 @@ public class PackagesFragment extends Fragment {
         scanField.setSelectAllOnFocus(true);
         InputFilter[] inputFilter = TrackingNumber.createInputFilter();
         scanField.setFilters(inputFilter);
-        scanField.setInputType(524288);
+        scanField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         resultList = (ListView) view.findViewById(R.id.retrieveList);
 
