@@ -50,7 +50,7 @@ public class DialogHelper {
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				listener.onResultFromFragment(-1, dialogId, fragment);
+				listener.onResultFromFragment(RESULT_CANCELED, dialogId, fragment);
 			}
 		});
 		progressDialogMessage.setText(message);
@@ -85,7 +85,7 @@ public class DialogHelper {
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				listener.onResultFromActivity(-1, dialogId, activity);
+				listener.onResultFromActivity(RESULT_CANCELED, dialogId, activity);
 			}
 		});
 		progressDialogMessage.setText(message);
@@ -119,7 +119,7 @@ public class DialogHelper {
 		basicDialog.setView(basicDialogLayout, 0, 0, 0, 0);
 		basicDialog.setButton("Ok", new AlertDialog.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) { 
-				listener.onResult(0, dialogId);
+				listener.onResult(RESULT_OK, dialogId);
 			}
 		});			
 		
@@ -152,12 +152,12 @@ public class DialogHelper {
 		// any report.
 		basicDialog.setButton(DialogInterface.BUTTON1, acceptText, new AlertDialog.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				listener.onResult(0, dialogId);
+				listener.onResult(RESULT_OK, dialogId);
 			}
 		});
 		basicDialog.setButton(DialogInterface.BUTTON2, cancelText, new AlertDialog.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) { 
-				listener.onResult(-1, dialogId);
+				listener.onResult(RESULT_CANCELED, dialogId);
 			}
 		});			
 		
