@@ -161,12 +161,12 @@ public class MenuController implements RadialMenu.ItemSelectedListener {
 		menu.addDefaultItemWithListener(r.getString(R.string.menu_modify),r.getDrawable(R.drawable.scantomodify), MenuIds.MODIFY, Tabs.MODIFY, this);
 		menu.addDefaultItemWithListener(r.getString(R.string.menu_scan_to_modify),r.getDrawable(R.drawable.scantomodifyblue), MenuIds.SCANTOMODIFY2, Tabs.MODIFY, this);
 		// last argument is the tab to switch to
-		menu.addDefaultItem(r.getString(R.string.menu_go_back),r.getDrawable(R.drawable.back), MenuIds.GOBACK, Tabs.MODIFY, 0);
+		menu.addDefaultItem(r.getString(R.string.menu_go_back),r.getDrawable(R.drawable.back), MenuIds.GOBACK, Tabs.MODIFY, Tabs.REGULAR);
 		
 		if(MainActivity.changesTableExists){
 			menu.addDefaultItemWithListener(r.getString(R.string.menu_recipients),r.getDrawable(R.drawable.recipient), MenuIds.RECIPIENTS, Tabs.SENDRECV, this);
 			menu.addDefaultItemWithListener(r.getString(R.string.menu_senders),r.getDrawable(R.drawable.senders), MenuIds.SENDERS, Tabs.SENDRECV, this);
-			menu.addDefaultItem(r.getString(R.string.menu_go_back),r.getDrawable(R.drawable.back), MenuIds.GOBACK, Tabs.SENDRECV, 0);
+			menu.addDefaultItem(r.getString(R.string.menu_go_back),r.getDrawable(R.drawable.back), MenuIds.GOBACK, Tabs.SENDRECV, Tabs.REGULAR);
 		}
 		// Optional; it gets each id first and can consume it.
 		this.listener = listener;
