@@ -137,7 +137,7 @@ public class AdminDeliveryFragment extends Fragment {
 								verifyHashRequest.setCallback(
 									new HttpRequest.DefaultCallback() {
 										@Override
-										public void onSuccess(Object abstractHTTPRequestorObject, int requestCode) {
+										public void onSuccess(Object json, int responseCode) {
 											HttpRequest updateNameRequest = new HttpRequest(appContext, "POST", "/device/update_custom_name");
 
 											updateNameRequest.putEncodedParam("deviceCode", prefs.getString("deviceCode", ""));

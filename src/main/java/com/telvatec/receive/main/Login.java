@@ -421,8 +421,8 @@ public class Login extends ActionBarActivity implements SyncManager.StatusListen
             }
 
             @Override
-            public boolean onRetry(int retryCount, int maxRetries) {
-                progressDialog.setMessage(resources.getString(R.string.login_server_connection_attempt) + " " + maxRetries);
+            public boolean onRetry(int code, int tryNumber) {
+                progressDialog.setMessage(resources.getString(R.string.login_server_connection_attempt) + " " + tryNumber);
                 return true;
             }
 

@@ -308,13 +308,13 @@ public class Register extends ActionBarActivity
 					}
 
 					@Override
-					public boolean onRetry(int statusCode, int statusMessage) 
+					public boolean onRetry(int code, int tryNumber) 
 					{
 						return false;
 					}
 
 					@Override
-					public void onSuccess(Object obj, int method) 
+					public void onSuccess(Object obj, int responseCode) 
 					throws JSONException 
 					{
 						/* Reset the nonce and the auth token */
