@@ -365,7 +365,7 @@ public class SyncManager {
                     promptElapsed = SystemClock.elapsedRealtime();
 
                     Log.i("sqbx_log", diff + " : " + localTime + " - " + serverTime);
-                    message = (diff > 7200000) ? String.format(res.getString(R.string.sync_update_system_time_stern), DateFormatter.formatDateTime(context,now)) : String.format(res.getString(R.string.sync_update_system_time), DateFormatter.formatDateOnly(context,now));
+                    message = (diff > 7200000) ? String.format(res.getString(R.string.sync_update_system_time_stern), DateFormatter.formatDateTime(context,now)) : String.format(res.getString(R.string.sync_update_system_time), DateFormatter.formatTimeOnly(context,now));
                     dialog.showConfirmDialog(res.getString(R.string.sync_update_time), message, res.getString(R.string.sync_update_time), res.getString(R.string.common_cancel), prompt);
                 }
                 else

@@ -44,7 +44,7 @@ public class DateFormatter
         String date = s.format(new Date());
         return formatDateTimeOptional(context, date, withTime);
     }
-    public static String formatDateOnly(Context context, String date)
+    public static String formatTimeOnly(Context context, String date)
     {
         try
         {

@@ -121,7 +121,7 @@ public class ReceiveRulesTest {
 		Context app = RuntimeEnvironment.getApplication();
 		assertEquals("3/5/2024", DateFormatter.formatDateTimeOptional(app, "2024-03-05", false));
 		assertEquals("3/5/2024, 2:30\u202fPM", DateFormatter.formatDateTime(app, "2024-03-05 14:30:00"));
-		assertEquals("2:30\u202fPM", DateFormatter.formatDateOnly(app, "2024-03-05 14:30:00"));
+		assertEquals("2:30\u202fPM", DateFormatter.formatTimeOnly(app, "2024-03-05 14:30:00"));
 		assertEquals("", DateFormatter.formatDateTimeOptional(app, "05.03.2024", true));
 		// A date the picker wrote back as stored text, with or without the time.
 		String picked = DateFormatter.formatCalendar(app, new GregorianCalendar(2024, 11, 31, 23, 5), false);
