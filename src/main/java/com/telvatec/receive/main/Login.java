@@ -417,7 +417,7 @@ public class Login extends ActionBarActivity implements SyncManager.StatusListen
 
                 //start syncing
                 MainActivity.defaultEnabled = false;
-                new SyncManager(loginActivity).startSync((SyncManager.StatusListener) loginActivity);
+                new SyncManager(loginActivity).startSync(loginActivity);
             }
 
             @Override
@@ -487,7 +487,7 @@ public class Login extends ActionBarActivity implements SyncManager.StatusListen
 
             //start syncing
             MainActivity.defaultEnabled = false;
-            new SyncManager(this).startSync((SyncManager.StatusListener) this);
+            new SyncManager(this).startSync(this);
         }
 
     }

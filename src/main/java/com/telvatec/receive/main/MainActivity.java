@@ -934,7 +934,7 @@ public class MainActivity extends ActionBarActivity implements SyncManager.Statu
             if (autoSyncPaused == true) {
               return;
             }
-            new SyncManager(this).startSync((SyncManager.StatusListener) this);
+            new SyncManager(this).startSync(this);
           }
         }
     }
@@ -1355,7 +1355,7 @@ public class MainActivity extends ActionBarActivity implements SyncManager.Statu
     }
     
     if (SyncManager.syncing == true) {
-      SyncManager.resumeSync((ActionBarActivity)this);
+      SyncManager.resumeSync(this);
     }
     
     autoConnectScanner = prefs.getBoolean("autoConnectScanner", false);

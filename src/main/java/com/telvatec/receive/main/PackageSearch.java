@@ -265,7 +265,7 @@ public class PackageSearch extends ActionBarActivity implements CustomDialogFrag
 								launchIntent.putExtra("tracking", trackNo);
 
 								launchIntent.putExtra("receive", 4);
-								MenuController.register((ActionBarActivity)activity);
+								MenuController.register(activity);
 								startActivity(launchIntent);
 							}
 						});
@@ -598,7 +598,7 @@ public class PackageSearch extends ActionBarActivity implements CustomDialogFrag
 					launchIntent.putExtra("signature", statusItem.getMaxLevel());
 					launchIntent.putExtra("release", statusItem.getLevel() );
 
-					MenuController.register((ActionBarActivity)this);
+					MenuController.register(this);
 					startActivity(launchIntent);
 				}
 				break;
@@ -632,7 +632,7 @@ public class PackageSearch extends ActionBarActivity implements CustomDialogFrag
 						launchIntent.putExtra("multimodify", 1);
 
 					launchIntent.putExtra("receive", 4);
-					MenuController.register((ActionBarActivity)this);
+					MenuController.register(this);
 					startActivity(launchIntent);
 				}
 				break;

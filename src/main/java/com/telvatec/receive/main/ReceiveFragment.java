@@ -621,7 +621,7 @@ private ScrollView buildForm(int mode)
 	checkboxParams.setMargins(chMargin,0,chMargin,0);
 
 	RelativeLayout.LayoutParams rbRightParams = new RelativeLayout.LayoutParams((int)(((double)screenWidth) / 2.5),LayoutParams.WRAP_CONTENT);
-	((RelativeLayout.LayoutParams)rbRightParams).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+	rbRightParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 	rbRightParams.rightMargin = (int)(25*density);
 
 	RelativeLayout.LayoutParams rbLeftParams = new RelativeLayout.LayoutParams((int)(((double)screenWidth) / 2.5),LayoutParams.WRAP_CONTENT);
@@ -994,7 +994,7 @@ private ScrollView buildForm(int mode)
               location = null;
               locationEdit.setText("");
 
-              if (routeMode == 1) setRoute((com.telvatec.sqbx.model.Route) null);
+              if (routeMode == 1) setRoute(null);
             }
 
             captureFieldValue("Location",locationEdit);
@@ -2091,7 +2091,7 @@ private ScrollView buildForm(int mode)
 			listView.setVisibility(View.GONE);
 			int count = Route.countRoutesAt(loc);
 			if (count == 1) {
-				setRoute((Route) Route.getRoutesAt(location).get(0));
+				setRoute(Route.getRoutesAt(location).get(0));
 			} else if (count > 1) {
 				Intent intent = new Intent(getActivity().getApplicationContext(), ChooseRoute.class);
 				intent.putExtra("locationId", loc.deliveryLocationId);

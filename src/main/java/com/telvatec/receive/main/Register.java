@@ -251,7 +251,7 @@ public class Register extends ActionBarActivity
 				String url = urlField.getText().toString();
 				// The URL is saved before the request is sent, so it persists even if registration
 				// fails.
-				editor.putString("serviceURL", SyncManager.buildServerUrl((android.app.Activity)self, url));
+				editor.putString("serviceURL", SyncManager.buildServerUrl(self, url));
 				editor.commit();
 
 				// Only trailing whitespace is removed. For example, "AB12 \n" becomes "AB12", but

@@ -496,10 +496,10 @@ public class Routing extends ActionBarActivity implements MenuController.Refresh
             String note = noteInput.getText().toString().trim();
 
             if (note.isEmpty() || location.isEmpty()) {
-              Toast.makeText(((ActionBarActivity)host3).getApplicationContext(), resources.getString(R.string.route_note_loc_req), Toast.LENGTH_SHORT).show();
+              Toast.makeText(host3.getApplicationContext(), resources.getString(R.string.route_note_loc_req), Toast.LENGTH_SHORT).show();
             }
             else if (MainActivity.routingEnabled && !locationAutocomplete.hasValue()) {
-              Toast.makeText(((ActionBarActivity) host3).getApplicationContext(), resources.getString(R.string.route_note_loc_req_on_route), Toast.LENGTH_SHORT).show();
+              Toast.makeText(host3.getApplicationContext(), resources.getString(R.string.route_note_loc_req_on_route), Toast.LENGTH_SHORT).show();
             }
             else {
               Date noteDate = new Date();
@@ -521,10 +521,10 @@ public class Routing extends ActionBarActivity implements MenuController.Refresh
               showNotePanel(false);
               noteInput.setText("");
               locationAutocomplete.setText2("");
-              noteList.setAdapter(new RouteNote.RouteNoteAdapter((ActionBarActivity) host3, route.id));
+              noteList.setAdapter(new RouteNote.RouteNoteAdapter(host3, route.id));
 
 
-              Toast.makeText(((ActionBarActivity)host3).getApplicationContext(), resources.getString(R.string.route_note_saved), Toast.LENGTH_SHORT).show();
+              Toast.makeText(host3.getApplicationContext(), resources.getString(R.string.route_note_saved), Toast.LENGTH_SHORT).show();
             }
           }
         });

@@ -327,7 +327,7 @@ public class ScanMultiFragment  extends android.support.v4.app.Fragment implemen
 				else if (!dialog.isShowing())
 				{
 					trackingEdit.setText("");
-					LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+					LayoutInflater inflater = getActivity().getLayoutInflater();
 					View v = inflater.inflate(R.layout.basic_dialog, null);
 	
 					TextView t = (TextView) v.findViewById(R.id.TextView01);

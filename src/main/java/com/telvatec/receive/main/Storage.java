@@ -495,7 +495,7 @@ public class Storage extends ActionBarActivity {
 		super.onPause();
 		// The listener is detached while paused so focus changes do not process input; onResume
 		// reattaches it. The receiver registration is paired the same way.
-		this.locationEdit.setOnFocusChangeListener((View.OnFocusChangeListener)null);
+		this.locationEdit.setOnFocusChangeListener(null);
 		this.unregisterReceiver(messageReceiver);
 		if (this.session != null) {
 			this.session.dismissMenu();

@@ -103,7 +103,7 @@ public class PackageRecord {
     public void parseDate(String date) {
         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            this.pkgDate = (java.util.Date) formatter.parse(date);
+            this.pkgDate = formatter.parse(date);
         } catch (ParseException e) {
             this.pkgDate = null;
         }
@@ -1250,7 +1250,7 @@ public class PackageRecord {
             text2.setText(pkg.requestedByRoom != null && !pkg.requestedByRoom.isEmpty() ? pkg.requestedByRoom : (pkg.customValue != null && !pkg.customValue.isEmpty()) ? pkg.customValue : "");
 
             TextView location = (TextView) rowView.findViewById(R.id.locationText);
-            View bar = (View) rowView.findViewById(R.id.locationBar);
+            View bar = rowView.findViewById(R.id.locationBar);
             location.setText(pkg.recipientLocation);
 
             // firstOfLocation is set only by loadForRoute. Records from other loaders leave it

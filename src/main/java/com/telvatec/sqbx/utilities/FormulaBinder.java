@@ -905,7 +905,7 @@ public class FormulaBinder {
                 try{
                     float amount = Float.parseFloat(args.get(2));
                     if(!Double.isNaN(amount)){
-                        date = DateUtils2.addDays(date, (int)Math.round(amount));
+                        date = DateUtils2.addDays(date, Math.round(amount));
                     }
                 }
                 catch(Exception x){
@@ -922,7 +922,7 @@ public class FormulaBinder {
                 try{
                     float amount = Float.parseFloat(args.get(2));
                     if(!Double.isNaN(amount)){
-                       date = DateUtils2.addMonths(date, (int)Math.round(amount));
+                       date = DateUtils2.addMonths(date, Math.round(amount));
                     }
 
                 }
@@ -940,7 +940,7 @@ public class FormulaBinder {
                 try{
                     float amount = Float.parseFloat(args.get(2));
                     if(!Double.isNaN(amount)){
-                        date = DateUtils2.addYears(date, (int)Math.round(amount));
+                        date = DateUtils2.addYears(date, Math.round(amount));
                     }
                 }
                 catch(Exception x){
