@@ -310,8 +310,6 @@ public class Routing extends ActionBarActivity implements MenuController.Refresh
         // A top padding of 15 dp turned into pixels. At a density of 2.0 that is 30 px.
         selectedRouteList.setPadding(0, (int)(getResources().getDisplayMetrics().density * 15), 0, 0);
 
-        final ActionBarActivity host = this;
-
         selectedRouteList.setOnItemClickListener(
             new AdapterView.OnItemClickListener()
             {
@@ -320,7 +318,7 @@ public class Routing extends ActionBarActivity implements MenuController.Refresh
               public void onItemClick(AdapterView<?> parent, final View view, int position, long id)
               {
                 Route selectedRoute = routes.get(position);
-                MenuController.register(host);
+                MenuController.register(Routing.this);
                 Intent intent = new Intent(getApplicationContext(), Routing.class);
                 intent.putExtra("routeId", selectedRoute.id);
                 intent.setAction(ROUTE_LOCATION_ACTION);
@@ -368,14 +366,12 @@ public class Routing extends ActionBarActivity implements MenuController.Refresh
           }
         });
 
-        final ActionBarActivity host2 = this;
-
         selectedRouteList.setOnItemClickListener(
             new AdapterView.OnItemClickListener() {
               @Override
               public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedRouteList.setTag("");
-                MenuController.register(host2);
+                MenuController.register(Routing.this);
                 final Intent intent = new Intent(getApplicationContext(), Routing.class);
                 // Uses the routeId extra this screen was started with, defaulting to 0, rather
                 // than route.id.
@@ -467,8 +463,6 @@ public class Routing extends ActionBarActivity implements MenuController.Refresh
         locationAutocomplete = new AutocompleteSetup(2, (AutoCompleteTextView) findViewById(R.id.routeLocationAutocomplete), route.id);
         locationAutocomplete.setupView(this);
 
-        final ActionBarActivity host3 = this;
-
         showNoteButton.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
@@ -496,10 +490,10 @@ public class Routing extends ActionBarActivity implements MenuController.Refresh
             String note = noteInput.getText().toString().trim();
 
             if (note.isEmpty() || location.isEmpty()) {
-              Toast.makeText(host3.getApplicationContext(), resources.getString(R.string.route_note_loc_req), Toast.LENGTH_SHORT).show();
+              Toast.makeText(Routing.this.getApplicationContext(), resources.getString(R.string.route_note_loc_req), Toast.LENGTH_SHORT).show();
             }
             else if (MainActivity.routingEnabled && !locationAutocomplete.hasValue()) {
-              Toast.makeText(host3.getApplicationContext(), resources.getString(R.string.route_note_loc_req_on_route), Toast.LENGTH_SHORT).show();
+              Toast.makeText(Routing.this.getApplicationContext(), resources.getString(R.string.route_note_loc_req_on_route), Toast.LENGTH_SHORT).show();
             }
             else {
               Date noteDate = new Date();
@@ -521,10 +515,10 @@ public class Routing extends ActionBarActivity implements MenuController.Refresh
               showNotePanel(false);
               noteInput.setText("");
               locationAutocomplete.setText2("");
-              noteList.setAdapter(new RouteNote.RouteNoteAdapter(host3, route.id));
+              noteList.setAdapter(new RouteNote.RouteNoteAdapter(Routing.this, route.id));
 
 
-              Toast.makeText(host3.getApplicationContext(), resources.getString(R.string.route_note_saved), Toast.LENGTH_SHORT).show();
+              Toast.makeText(Routing.this.getApplicationContext(), resources.getString(R.string.route_note_saved), Toast.LENGTH_SHORT).show();
             }
           }
         });

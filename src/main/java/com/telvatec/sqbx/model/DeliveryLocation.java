@@ -467,8 +467,7 @@ public class DeliveryLocation {
         if (res != null)
             res.close();
 
-        ArrayList<DeliveryLocation> locsValues = new ArrayList<DeliveryLocation>(allLocsMap.values());
-        return locsValues;
+        return new ArrayList<DeliveryLocation>(allLocsMap.values());
     }
 
     public static ArrayList<String> searchNames(String likeStr) {
@@ -731,8 +730,7 @@ public class DeliveryLocation {
             if (position == -1)
                 return null;
 
-            DeliveryLocation loc = this.items.get(position);
-            return loc;
+            return this.items.get(position);
         }
         @Override
         public Object getItem(int position) {
