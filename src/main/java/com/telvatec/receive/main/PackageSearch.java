@@ -505,8 +505,6 @@ public class PackageSearch extends ActionBarActivity implements CustomDialogFrag
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		item.getItemId();
-
 		switch (item.getItemId()) {
 
 			case android.R.id.home:
