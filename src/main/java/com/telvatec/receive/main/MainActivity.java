@@ -893,7 +893,7 @@ public class MainActivity extends ActionBarActivity implements SyncManager.Statu
   public static void reset() {
   }
 
-  private void setupChat2() {
+  private void setupChat() {
     Log.d(LOG_TAG, "setupChat()");
     AppState.bluetoothConnector = new BluetoothConnector(this, messageHandler);
     outBuffer = new StringBuffer("");
@@ -995,7 +995,7 @@ public class MainActivity extends ActionBarActivity implements SyncManager.Statu
     // only if the user agrees.
     case 2:
       if (resultCode == Activity.RESULT_OK) {
-        setupChat2();
+        setupChat();
       }
       else {
 
