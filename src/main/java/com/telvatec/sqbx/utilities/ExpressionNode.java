@@ -202,7 +202,7 @@ class ExpressionNode
                     result.add(Boolean.toString(compareResult));
                 } else if ((operationSettings instanceof KeyedValue) && ((KeyedValue) operationSettings).value != null)
                 {
-                    String functionResult = ((KeyedValue) operationSettings).value.format2(operands);
+                    String functionResult = ((KeyedValue) operationSettings).value.format(operands);
                     result.add(functionResult);
                 }
             }

@@ -1215,12 +1215,12 @@ public class FormulaBinder {
     }
 
     /**
-     * each function class forwards format2 to its FunctionRegistry evaluator; the registry maps
+     * each function class forwards format to its FunctionRegistry evaluator; the registry maps
      * names to instances of these.
      */
     public static class LenFunction implements ListFormatter {
         @Override
-        public String format2(ArrayList<String> args) {
+        public String format(ArrayList<String> args) {
             return FunctionRegistry.evaluateLen(args);
 
         }
@@ -1228,7 +1228,7 @@ public class FormulaBinder {
 
     public static class FindFunction implements ListFormatter {
         @Override
-        public String format2(ArrayList<String> args) {
+        public String format(ArrayList<String> args) {
             return FunctionRegistry.evaluateFind(args);
 
         }
@@ -1236,7 +1236,7 @@ public class FormulaBinder {
 
     public static class ConcatenateFunction implements ListFormatter {
         @Override
-        public String format2(ArrayList<String> args) {
+        public String format(ArrayList<String> args) {
             return FunctionRegistry.evaluateConcatenate(args);
 
         }
@@ -1244,7 +1244,7 @@ public class FormulaBinder {
 
     public static class RightFunction implements ListFormatter {
         @Override
-        public String format2(ArrayList<String> args) {
+        public String format(ArrayList<String> args) {
             return FunctionRegistry.evaluateRight(args);
 
         }
@@ -1252,7 +1252,7 @@ public class FormulaBinder {
 
     public static class LeftFunction implements ListFormatter {
         @Override
-        public String format2(ArrayList<String> args) {
+        public String format(ArrayList<String> args) {
             return FunctionRegistry.evaluateLeft(args);
 
         }
@@ -1260,7 +1260,7 @@ public class FormulaBinder {
 
     public static class MidFunction implements ListFormatter {
         @Override
-        public String format2(ArrayList<String> args) {
+        public String format(ArrayList<String> args) {
             return FunctionRegistry.evaluateMid(args);
 
         }
@@ -1268,7 +1268,7 @@ public class FormulaBinder {
 
     public static class DateDiffFunction implements ListFormatter {
         @Override
-        public String format2(ArrayList<String> args) {
+        public String format(ArrayList<String> args) {
             return FunctionRegistry.evaluateDateDiff(args);
 
         }
@@ -1276,7 +1276,7 @@ public class FormulaBinder {
 
     public static class EndOfMonthFunction implements ListFormatter {
         @Override
-        public String format2(ArrayList<String> args) {
+        public String format(ArrayList<String> args) {
             return FunctionRegistry.evaluateEndOfMonth(args);
 
         }
@@ -1284,7 +1284,7 @@ public class FormulaBinder {
 
     public static class StartOfMonthFunction implements ListFormatter {
         @Override
-        public String format2(ArrayList<String> args) {
+        public String format(ArrayList<String> args) {
             return FunctionRegistry.evaluateStartOfMonth(args);
 
         }
@@ -1292,7 +1292,7 @@ public class FormulaBinder {
 
     public static class DateFunction implements ListFormatter {
         @Override
-        public String format2(ArrayList<String> args) {
+        public String format(ArrayList<String> args) {
             return FunctionRegistry.evaluateDate(args);
 
         }
@@ -1300,7 +1300,7 @@ public class FormulaBinder {
 
     public static class DateAddFunction implements ListFormatter {
         @Override
-        public String format2(ArrayList<String> args) {
+        public String format(ArrayList<String> args) {
             return FunctionRegistry.evaluateDateAdd(args);
 
         }
@@ -1308,7 +1308,7 @@ public class FormulaBinder {
 
     public static class IfFunction implements ListFormatter {
         @Override
-        public String format2(ArrayList<String> args) {
+        public String format(ArrayList<String> args) {
             return FunctionRegistry.evaluateIf(args);
 
         }
@@ -1715,7 +1715,7 @@ public class FormulaBinder {
 
     public static class ConcatOperator implements ListFormatter {
         @Override
-        public String format2(ArrayList<String> args) {
+        public String format(ArrayList<String> args) {
             return ArithmeticOperators.concatenate(args);
 
         }
@@ -1723,7 +1723,7 @@ public class FormulaBinder {
 
     public static class MultiplyOperator implements ListFormatter {
         @Override
-        public String format2(ArrayList<String> args) {
+        public String format(ArrayList<String> args) {
             return ArithmeticOperators.multiply(args);
 
         }
@@ -1731,7 +1731,7 @@ public class FormulaBinder {
 
     public static class DivideOperator implements ListFormatter {
         @Override
-        public String format2(ArrayList<String> args) {
+        public String format(ArrayList<String> args) {
             return ArithmeticOperators.divide(args);
 
         }
@@ -1739,7 +1739,7 @@ public class FormulaBinder {
 
     public static class SubtractOperator implements ListFormatter {
         @Override
-        public String format2(ArrayList<String> args) {
+        public String format(ArrayList<String> args) {
             return ArithmeticOperators.subtract(args);
 
         }
@@ -1747,7 +1747,7 @@ public class FormulaBinder {
 
     public static class AddOperator implements ListFormatter {
         @Override
-        public String format2(ArrayList<String> args) {
+        public String format(ArrayList<String> args) {
             return ArithmeticOperators.add2(args);
 
         }

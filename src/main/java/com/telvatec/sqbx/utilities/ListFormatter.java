@@ -6,5 +6,5 @@ import java.util.ArrayList;
  * Builds a single string from an ordered list of price strings.
  */
 interface ListFormatter {
-    String format2(ArrayList<String> orderedPrices);
+    String format(ArrayList<String> args);
 }
