@@ -43,7 +43,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.appmonitor.core.AppMonitor;
+import com.squareup.leakcanary.LeakCanary;
 import com.telvatec.sqbx.R;
 import com.telvatec.sqbx.a.AppState;
 import com.telvatec.sqbx.a.BluetoothConnectTask;
@@ -1285,12 +1285,12 @@ public class MainActivity extends ActionBarActivity implements SyncManager.Statu
     autoSyncManager = new MenuController();
     autoSyncManager.setupSimple(this, false);
     
-    // In the monitor's own process, the monitor is not installed again.
-    if (AppMonitor.isMonitorProcess(this) == true) {
+    // In LeakCanary's own analyzer process, LeakCanary is not installed again.
+    if (LeakCanary.isInAnalyzerProcess(this) == true) {
       return;
     }
     
-    AppMonitor.install(getApplication());
+    LeakCanary.install(getApplication());
   }
 
   @Override
