@@ -118,7 +118,6 @@ public class AppLogger {
             buffer.append(message);
             buffer.newLine();
             buffer.flush();
-            buffer.close();
         } catch (IOException exception) {
             exception.printStackTrace();
         } finally {
