@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -31,7 +29,6 @@ import com.telvatec.sqbx.database.DatabaseManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,11 +150,7 @@ public class DeliveryTest {
 	@Test
 	public void previewOfAPhotoLostFromTheCacheOpensEmpty() throws Exception {
 		// Delivering allows a photo instead of a signature.
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = "camera";
-		camera.activityInfo.name = "camera.Take";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		AppRun.camera();
 		MainActivity main = AppRun.signIn("clerk", "clerk1");
 		DatabaseManager.mainDb.execSQL("UPDATE receiptstatus SET contactlessdelivery = 1 WHERE code = 'DELV'");
 		AddDelivered deliver = AppRun.start(menu(main, MenuController.MenuIds.DELIVERY), AddDelivered.class);

@@ -10,8 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -113,12 +111,7 @@ public class ReceiveTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		app.getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE).edit().putBoolean("mobilePrinting", true)
 				.putString("mobilePrinterName", "Label printer").putString("mobilePrinterAddress", "00:11:22:33:44:55").commit();
-		// A camera app.
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = "camera";
-		camera.activityInfo.name = "camera.Take";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		AppRun.camera();
 
 		MainActivity main = AppRun.signIn("clerk", "clerk1");
 		AppRun.waitFor(() -> MainActivity.printerTask.isConnected());
