@@ -286,21 +286,21 @@ public class MenuController implements RadialMenu.ItemSelectedListener {
 			break;
 		case MenuIds.VERIFY:
 			i = new Intent(host.getApplicationContext(), MultiReceivePager.class);
-			if(closeOnSelect) finishAllActivities(host);
 			// receive picks the MultiReceivePager mode: 1 multi, 2 single, 3 verify, 4 modify. No
 			// restart when the host already runs the same mode.
 			if( host.getIntent().getIntExtra("receive", 0) != 3){
 				i.putExtra("receive", 3);
 				host.startActivity(i);
+				if(closeOnSelect) finishAllActivities(host);
 				
 			} 
 			break;
 		case MenuIds.MULTIRECEIVE:
 			i = new Intent(host.getApplicationContext(), MultiReceivePager.class);
-			if(closeOnSelect) finishAllActivities(host);
 			if( host.getIntent().getIntExtra("receive", 0) != 1 ){
 				i.putExtra("receive", 1);
 				host.startActivity(i);
+				if(closeOnSelect) finishAllActivities(host);
 			}
 
 			break;
@@ -335,19 +335,19 @@ public class MenuController implements RadialMenu.ItemSelectedListener {
 			
 		case MenuIds.RECEIVE:
 			i = new Intent( host.getApplicationContext(), MultiReceivePager.class );
-			if(closeOnSelect) finishAllActivities(host);
 			if( host.getIntent().getIntExtra("receive", 0) != 2){
 				i.putExtra("receive", 2);
 				host.startActivity(i);
+				if(closeOnSelect) finishAllActivities(host);
 			}
 			break;
 			
 		case MenuIds.MODIFY:
 			i = new Intent( host.getApplicationContext(), MultiReceivePager.class );
-			if(closeOnSelect) finishAllActivities(host);
 			if( host.getIntent().getIntExtra("receive", 0) != 4){
 				i.putExtra("receive", 4);
 				host.startActivity(i);
+				if(closeOnSelect) finishAllActivities(host);
 			}
 			break;
 			

@@ -139,7 +139,7 @@ public class MenuTest {
 			tap(host, 0);
 			tap(host, 2);
 			assertNull(opened(host));
-			assertTrue(host.isFinishing());
+			assertFalse(host.isFinishing());
 
 			// While a sync runs, every item is swallowed and the menu closes.
 			ActionBarActivity other = Robolectric.buildActivity(ActionBarActivity.class).setup().get();
