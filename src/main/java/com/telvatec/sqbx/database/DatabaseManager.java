@@ -182,7 +182,7 @@ public class DatabaseManager {
 
         @Override
         public void open() throws IOException {
-            DatabaseManager.receiptsHelper.closeDatabase(true);
+            DatabaseManager.mainHelper.closeDatabase(true);
             copyFile(buildDbPath(mainDbName, ""), getDbPath());
             dataDatabase = getWritableDb();
             // Slim the database
