@@ -106,6 +106,7 @@ abstract class DatabaseHelper extends BaseDatabaseHelper {
         } catch (Exception e) {
             throw new RuntimeException(e);
         } finally {
+            closeDatabase(true);
             new File(getDbPath()).delete();
         }
     }
