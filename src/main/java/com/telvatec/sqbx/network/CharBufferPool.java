@@ -5,6 +5,7 @@ import android.util.Base64;
 import com.telvatec.sqbx.utilities.SecurityInit;
 import com.telvatec.sqbx.utilities.SecureText;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.SecureRandom;
@@ -43,7 +44,8 @@ public class CharBufferPool {
     public static void decryptStream(SecureText key, InputStream source, OutputStream dest) {
         try {
             byte[] iv = new byte[16];
-            int bytesRead = source.read(iv);
+            new DataInputStream(source).readFully(iv);
+            int bytesRead;
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.toBytes(), "AES"), new IvParameterSpec(iv, 0, cipher.getBlockSize()));
             byte[] buffer = new byte[4096];
@@ -72,7 +74,7 @@ public class CharBufferPool {
             dest.write(iv);
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.isEmpty() ? iv : key.toBytes(), "AES"), new IvParameterSpec(iv, 0, cipher.getBlockSize()));
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.toBytes(), "AES"), new IvParameterSpec(iv, 0, cipher.getBlockSize()));
             byte[] buffer = new byte[4096];
 
             int bytesRead;
