@@ -186,7 +186,7 @@ public class HttpRequest {
                 credentials = new String(encryptedCredentials.getChars()).trim();
                 urlConnection.setRequestProperty("Credentials", credentials);
             }
-            else if (! Login.ssoServiceUrl.isEmpty() && ! Login.ssoServiceUrl.equals("null") && Login.allowMobileSso && ! Login.sessionSecret.isEmpty()) {
+            else if (nonce != null && ! Login.ssoServiceUrl.isEmpty() && ! Login.ssoServiceUrl.equals("null") && Login.allowMobileSso && ! Login.sessionSecret.isEmpty()) {
                 credentialKey = shPassword;
                 encryptedCredentials = new SecureText(credentialKey.hash(nonce.toCharArray()));
                 credentials = new String(encryptedCredentials.getChars()).trim();
@@ -206,18 +206,21 @@ public class HttpRequest {
             if (responseCode >= 400) {
                 stream = urlConnection.getErrorStream();
                 byte[] buffer = new byte[8000];
-                if (urlConnection.getContentEncoding() != null && urlConnection.getContentEncoding().equals("gzip")) {
+                if (stream != null && urlConnection.getContentEncoding() != null && urlConnection.getContentEncoding().equals("gzip")) {
                     stream = new GZIPInputStream(stream);
                 }
-                while (stream.read(buffer) != - 1) {
-                    content.append(new String(buffer).trim());
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                int bytes;
+                while (stream != null && (bytes = stream.read(buffer)) != - 1) {
+                    body.write(buffer, 0, bytes);
                     java.util.Arrays.fill(buffer, (byte) 0);
                 }
+                content.append(body.toString("UTF-8").trim());
                 errorMessage = content.toString();
                 nonce = "";
             }
             else {
-                if (urlConnection.getContentType().equals("application/octet-stream")) {
+                if ("application/octet-stream".equals(urlConnection.getContentType())) {
                     BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];
@@ -235,16 +238,19 @@ public class HttpRequest {
                     }
                     return;
                 }
-                else if (urlConnection.getContentLength() > 0) {
+                else if (urlConnection.getContentLength() != 0) {
                     stream = urlConnection.getInputStream();
                     byte[] buffer = new byte[8000];
                     if (urlConnection.getContentEncoding() != null && urlConnection.getContentEncoding().equals("gzip")) {
                         stream = new GZIPInputStream(stream);
                     }
-                    while (stream.read(buffer) != - 1) {
-                        content.append(new String(buffer).trim());
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    int bytes;
+                    while ((bytes = stream.read(buffer)) != - 1) {
+                        body.write(buffer, 0, bytes);
                         java.util.Arrays.fill(buffer, (byte) 0);
                     }
+                    content.append(body.toString("UTF-8").trim());
                 }
                 else {
                     content.append(urlConnection.getResponseMessage());
@@ -252,7 +258,7 @@ public class HttpRequest {
                 }
             }
             if (content.length() > 0) {
-                if (urlConnection.getContentType().equals("application/json")) {
+                if ("application/json".equals(urlConnection.getContentType())) {
                     JSONObject json = new JSONObject(content.toString());
                     responseCode = json.getInt("status");
                     errorMessage = json.getString("error");

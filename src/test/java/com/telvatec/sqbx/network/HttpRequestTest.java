@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+import com.telvatec.receive.main.Login;
 import com.telvatec.receive.main.MainActivity;
 import com.telvatec.sqbx.utilities.SecureStorage;
 
@@ -38,7 +39,7 @@ import standin.keystore.AndroidKeyStoreProvider;
 public class HttpRequestTest {
 	private HttpServer server;
 	private Context app;
-	/** Answers to give in turn: status, content type, body. */
+	/** Answers to give in turn: status, content type, body, and optionally the length header. */
 	private final List<String[]> answers = Collections.synchronizedList(new ArrayList<>());
 	/** What each request brought: "request" (method and URI), "body", "Credentials" and "user" (other headers). */
 	private final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
@@ -56,8 +57,11 @@ public class HttpRequestTest {
 			requests.add(seen);
 			String[] answer = answers.remove(0);
 			byte[] out = answer[2].getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", answer[1]);
-			exchange.sendResponseHeaders(Integer.parseInt(answer[0]), out.length);
+			if (answer[1] != null) {
+				exchange.getResponseHeaders().set("Content-Type", answer[1]);
+			}
+			// A fourth entry gives the length header: 0 sends the body in chunks, -1 sends none.
+			exchange.sendResponseHeaders(Integer.parseInt(answer[0]), answer.length > 3 ? Long.parseLong(answer[3]) : out.length);
 			exchange.getResponseBody().write(out);
 			exchange.close();
 		});
@@ -170,5 +174,46 @@ public class HttpRequestTest {
 		List<String> told = send(new HttpRequest(app, "GET", "/db/progress"), false);
 		assertEquals("retry 1000 1", told.get(0));
 		assertTrue(told.get(1).startsWith("error 1000 "));
+	}
+
+	@Test
+	public void readsBodiesWithNoLengthOrTypeAndSignsOnBySsoBeforeTheFirstNonce() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 2000; i++) {
+			text.append("caf\u00e9 ");
+		}
+		reply("n1", "{}");
+		answers.add(new String[] {"200", "application/json", "{\"status\":200,\"success\":true,\"error\":\"\",\"body\":{\"text\":\"" + text + "\"}}", "0"});
+		assertEquals("[success 200 {\"text\":\"" + text + "\"}]", send(new HttpRequest(app, "GET", "/db/progress"), true).toString());
+		reply("n2", "{}");
+		answers.add(new String[] {"200", null, "{}"});
+		assertEquals("[error 200 null]", send(new HttpRequest(app, "GET", "/db/progress"), true).toString());
+		// That reply was no envelope, so n2 is still the nonce.
+		answers.add(new String[] {"403", "text/plain", text.toString(), "0"});
+		assertEquals("[error 403 " + text.toString().trim() + "]", send(new HttpRequest(app, "GET", "/db/progress"), true).toString());
+		reply("n4", "{}");
+		answers.add(new String[] {"404", "text/plain", "", "-1"});
+		assertEquals("[error 404 ]", send(new HttpRequest(app, "GET", "/db/progress"), true).toString());
+
+		// A reply with no nonce leaves none; under SSO the next request fetches one and signs with the SSO secret.
+		SecureStorage.storeSecret(app, "shpassword", "sso-secret");
+		Login.ssoServiceUrl = "https://sso.example";
+		Login.allowMobileSso = true;
+		Login.sessionSecret = "session";
+		try {
+			HttpRequest.clearNonce();
+			reply("n5", "{}");
+			answers.add(new String[] {"200", "application/json", "{\"status\":200,\"success\":true,\"error\":\"\",\"body\":{}}"});
+			send(new HttpRequest(app, "GET", "/db/progress"), true);
+			reply("n6", "{}");
+			reply("n7", "{}");
+			assertEquals("[success 200 {}]", send(new HttpRequest(app, "GET", "/db/progress"), true).toString());
+			assertEquals(sha1("sso-secret" + "n6"), requests.get(requests.size() - 1).get("Credentials"));
+		}
+		finally {
+			Login.ssoServiceUrl = "";
+			Login.allowMobileSso = false;
+			Login.sessionSecret = "";
+		}
 	}
 }
