@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.ActionBarActivity;
 import android.view.LayoutInflater;
@@ -278,6 +279,15 @@ public class MobilePrinterSettings implements PrinterScanner.ScanListener
                 .PrinterDevice>(owner,R.layout.spinner_item, scanner
                 .devices));
 
+        // The saved printer stays selected when the scan finds it, so the listener keeps it.
+        for(int i = 1; i < scanner.devices.size(); i++)
+        {
+            if(scanner.devices.get(i).address.equals(prefs.getString("mobilePrinterAddress", "")))
+            {
+                printerSpinner.setSelection(i);
+            }
+        }
+
         Toast message;
 
         if(devicesFound == 0)
@@ -350,40 +360,43 @@ public class MobilePrinterSettings implements PrinterScanner.ScanListener
 
                 if(!selected.address.isEmpty())
                 {
+                    // The result is looked at once a connect has had two seconds, without
+                    // holding the UI thread.
+                    final Runnable locateOrWarn = new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            if(printer.isConnected())
+                            {
+                                printer.locate();
+                            }
+                            else
+                            {
+                                Toast notFound = Toast.makeText(MobilePrinterSettings.this.context,
+                                        MobilePrinterSettings.this.context.getResources().getString(R
+                                                .string
+                                                .bluetooth_failed_connect),
+                                        Toast.LENGTH_LONG);
+
+                                notFound.show();
+                            }
+
+                            statusText.setText(printer.isConnected() ? connectedText :
+                                    disconnectedText);
+                        }
+                    };
+
                     if(!printer.getConnectedAddress().equals(selected.address) || !printer.isConnected())
                     {
                         printer.connect(selected.address);
 
-                        synchronized(this)
-                        {
-                            try
-                            {
-                                wait(2000);
-                            }
-                            catch(InterruptedException ignored)
-                            {
-
-                            }
-                        }
-                    }
-
-                    if(printer.isConnected())
-                    {
-                        printer.locate();
+                        new Handler().postDelayed(locateOrWarn, 2000);
                     }
                     else
                     {
-                        Toast notFound = Toast.makeText(MobilePrinterSettings.this.context,
-                                MobilePrinterSettings.this.context.getResources().getString(R
-                                        .string
-                                        .bluetooth_failed_connect),
-                                Toast.LENGTH_LONG);
-
-                        notFound.show();
+                        locateOrWarn.run();
                     }
-
-                    statusText.setText(printer.isConnected() ? connectedText :
-                            disconnectedText);
                 }
             }
         });
@@ -412,20 +425,21 @@ public class MobilePrinterSettings implements PrinterScanner.ScanListener
 
                     printer.connect(selected.address);
 
-                    synchronized(this)
+                    // The link is looked at once the connect has had two seconds, without holding
+                    // the UI thread.
+                    new Handler().postDelayed(new Runnable()
                     {
-                        try
+                        @Override
+                        public void run()
                         {
-                            wait(2000);
+                            if(printer.isConnected())
+                            {
+                                statusText.setText(connectedText);
+                            }
                         }
-                        catch(InterruptedException ignored)
-                        {
-
-                        }
-                    }
+                    }, 2000);
                 }
-
-                if(printer.isConnected())
+                else if(printer.isConnected())
                 {
                     statusText.setText(connectedText);
                 }
@@ -490,40 +504,43 @@ public class MobilePrinterSettings implements PrinterScanner.ScanListener
 
                 if(selected != null && !selected.address.isEmpty())
                 {
+                    // The result is looked at once a connect has had two seconds, without
+                    // holding the UI thread.
+                    final Runnable locateOrWarn = new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            if(printer.isConnected())
+                            {
+                                printer.locate();
+                            }
+                            else
+                            {
+                                Toast notFound = Toast.makeText(activity,
+                                        activity.getResources().getString(R
+                                                .string
+                                                .bluetooth_failed_connect),
+                                        Toast.LENGTH_LONG);
+
+                                notFound.show();
+                            }
+
+                            statusText.setText(printer.isConnected() ? connectedText :
+                                    disconnectedText);
+                        }
+                    };
+
                     if(!printer.getConnectedAddress().equals(selected.address) || !printer.isConnected())
                     {
                         printer.connect(selected.address);
 
-                        synchronized(this)
-                        {
-                            try
-                            {
-                                wait(2000);
-                            }
-                            catch(InterruptedException ignored)
-                            {
-
-                            }
-                        }
-                    }
-
-                    if(printer.isConnected())
-                    {
-                        printer.locate();
+                        new Handler().postDelayed(locateOrWarn, 2000);
                     }
                     else
                     {
-                        Toast notFound = Toast.makeText(activity,
-                                activity.getResources().getString(R
-                                        .string
-                                        .bluetooth_failed_connect),
-                                Toast.LENGTH_LONG);
-
-                        notFound.show();
+                        locateOrWarn.run();
                     }
-
-                    statusText.setText(printer.isConnected() ? connectedText :
-                            disconnectedText);
                 }
             }
         });
@@ -552,20 +569,21 @@ public class MobilePrinterSettings implements PrinterScanner.ScanListener
 
                     printer.connect(selected.address);
 
-                    synchronized(this)
+                    // The link is looked at once the connect has had two seconds, without holding
+                    // the UI thread.
+                    new Handler().postDelayed(new Runnable()
                     {
-                        try
+                        @Override
+                        public void run()
                         {
-                            wait(2000);
+                            if(printer.isConnected())
+                            {
+                                statusText.setText(connectedText);
+                            }
                         }
-                        catch(InterruptedException ignored)
-                        {
-
-                        }
-                    }
+                    }, 2000);
                 }
-
-                if(printer.isConnected())
+                else if(printer.isConnected())
                 {
                     statusText.setText(connectedText);
                 }

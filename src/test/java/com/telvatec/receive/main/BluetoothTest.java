@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Handler;
@@ -39,6 +40,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -146,9 +148,17 @@ public class BluetoothTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Spinner printers = (Spinner) printing.getView().findViewById(R.id.selectPrinterDropdown);
 		assertEquals("Printer 1", printers.getItemAtPosition(1).toString());
+		long picked = System.nanoTime();
 		printers.setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
+		// The UI thread is not held while the printer connects; the status follows two seconds on.
+		assertTrue(System.nanoTime() - picked < 1000000000L);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(admin.getString(R.string.admin_printing_connected), AdminTest.text(printing, R.id.connectStatus));
+		// A new scan keeps the chosen printer.
+		printing.getView().findViewById(R.id.refreshPrinters).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("00:11:22:33:44:66", admin.getSharedPreferences("com.telvatec.sqbx", Context.MODE_PRIVATE).getString("mobilePrinterAddress", ""));
 		printing.getView().findViewById(R.id.locatePrinter).performClick();
 		InputStream sent = shadowOf(printer.createRfcommSocketToServiceRecord(SERIAL_PORT)).getOutputStreamSink();
 		assertEquals("~WC", new String(sent.readNBytes(3), StandardCharsets.US_ASCII));
