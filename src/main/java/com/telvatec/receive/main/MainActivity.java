@@ -1298,7 +1298,7 @@ public class MainActivity extends ActionBarActivity implements SyncManager.Statu
     super.onDestroy();
 
     // Order matters: the connector is stopped and cleared before the connection flags reset.
-    // Location updates, the handler loop and the alarm all stop after that.
+    // Location updates, the handler loop, the alarm and a running countdown all stop after that.
     if (AppState.bluetoothConnector != null) {
       AppState.bluetoothConnector.stop();
     }
@@ -1313,6 +1313,7 @@ public class MainActivity extends ActionBarActivity implements SyncManager.Statu
     stopLocationUpdates();
     pauseAutoSync();
     cancelAutoSync();
+    AutoSyncDialog.release();
   }
   
   @Override

@@ -55,6 +55,16 @@ public class AutoSyncDialog {
 		handler.postDelayed(tickRunnable, 1000);
 	}
 
+	/** Stops the countdown and lets go of the dialog and its activity, which is ending. */
+	public static void release() {
+		countdownActive = false;
+		handler.removeCallbacks(tickRunnable);
+		if (dialog != null) dialog.dismiss();
+		dialog = null;
+		countdownView = null;
+		listener = null;
+	}
+
 	static private final Runnable tickRunnable = new Runnable() {
 		@Override
 		public void run() {

@@ -41,6 +41,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.Duration;
+import java.util.Locale;
 
 import standin.server.StandInServer;
 
@@ -122,6 +123,17 @@ public class SyncTest {
 		assertEquals("3", count.getText().toString());
 		awaitSync();
 		assertFalse(countdown.isShowing());
+		// A countdown still running as the screen is recreated ends with the old screen, which starts no sync.
+		prefs().edit().remove("lastSync").commit();
+		for (int second = 0; second < 60 && ShadowAlertDialog.getLatestAlertDialog() == countdown; second++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(again != countdown && again.isShowing());
+		main.recreate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertFalse(again.isShowing());
+		assertFalse(SyncManager.syncing);
 
 		shadowOf(app().getSystemService(PowerManager.class)).setIsInteractive(false);
 		main.pause();
