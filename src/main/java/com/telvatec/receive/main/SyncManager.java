@@ -1157,8 +1157,8 @@ public class SyncManager {
                 // A zero latitude or longitude counts as no fix and is not sent.
                 if (lastKnownLocation != null && lastKnownLocation.getLongitude() != 0 && lastKnownLocation.getLatitude() != 0) {
                     // Five fraction digits with half-even rounding, so 51.5074456 becomes
-                    // "51.50745". The default locale decides the separators.
-                    NumberFormat nf = DecimalFormat.getInstance();
+                    // "51.50745", with a point whatever the device's locale.
+                    NumberFormat nf = DecimalFormat.getInstance(Locale.US);
                     nf.setMinimumFractionDigits(5);
                     nf.setMaximumFractionDigits(5);
                     nf.setRoundingMode(RoundingMode.HALF_EVEN);

@@ -158,12 +158,16 @@ public class SyncTest {
 		fix.setLatitude(51.5074456);
 		fix.setLongitude(-0.1277583);
 		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		// The server reads a point, also from a device whose locale writes a comma.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
 		try {
 			AppRun.signIn("clerk", "clerk1");
 			String device = prefs().getString("deviceCode", "");
 			AppRun.waitFor(() -> "-0.12776 51.50745".equals(served(server, "SELECT longitude || ' ' || latitude FROM device WHERE devicecode = ?", device)));
 		}
 		finally {
+			Locale.setDefault(locale);
 			MainActivity.stopLocationUpdates();
 		}
 	}
