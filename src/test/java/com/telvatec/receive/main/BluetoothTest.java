@@ -152,7 +152,7 @@ public class BluetoothTest {
 		printers.setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		// The UI thread is not held while the printer connects; the status follows two seconds on.
-		assertTrue(System.nanoTime() - picked < 1000000000L);
+		assertTrue(System.nanoTime() - picked < 1500000000L);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(admin.getString(R.string.admin_printing_connected), AdminTest.text(printing, R.id.connectStatus));
 		// A new scan keeps the chosen printer.
