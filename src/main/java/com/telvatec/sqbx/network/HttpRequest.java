@@ -205,17 +205,10 @@ public class HttpRequest {
             StringBuilder content = new StringBuilder();
             if (responseCode >= 400) {
                 stream = urlConnection.getErrorStream();
-                byte[] buffer = new byte[8000];
                 if (stream != null && urlConnection.getContentEncoding() != null && urlConnection.getContentEncoding().equals("gzip")) {
                     stream = new GZIPInputStream(stream);
                 }
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                int bytes;
-                while (stream != null && (bytes = stream.read(buffer)) != - 1) {
-                    body.write(buffer, 0, bytes);
-                    java.util.Arrays.fill(buffer, (byte) 0);
-                }
-                content.append(body.toString("UTF-8").trim());
+                content.append(readText(stream));
                 errorMessage = content.toString();
                 nonce = "";
             }
@@ -240,17 +233,10 @@ public class HttpRequest {
                 }
                 else if (urlConnection.getContentLength() != 0) {
                     stream = urlConnection.getInputStream();
-                    byte[] buffer = new byte[8000];
                     if (urlConnection.getContentEncoding() != null && urlConnection.getContentEncoding().equals("gzip")) {
                         stream = new GZIPInputStream(stream);
                     }
-                    ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    int bytes;
-                    while ((bytes = stream.read(buffer)) != - 1) {
-                        body.write(buffer, 0, bytes);
-                        java.util.Arrays.fill(buffer, (byte) 0);
-                    }
-                    content.append(body.toString("UTF-8").trim());
+                    content.append(readText(stream));
                 }
                 else {
                     content.append(urlConnection.getResponseMessage());
@@ -296,6 +282,18 @@ public class HttpRequest {
             errorMessage = e.getMessage();
             responseCode = - 1;
         }
+    }
+
+    /** The whole body as UTF-8 text, trimmed, or "" when there is no stream. */
+    private static String readText(InputStream stream) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8000];
+        int bytes;
+        while (stream != null && (bytes = stream.read(buffer)) != - 1) {
+            body.write(buffer, 0, bytes);
+            java.util.Arrays.fill(buffer, (byte) 0);
+        }
+        return body.toString("UTF-8").trim();
     }
 
     void onResponse() {
