@@ -280,9 +280,11 @@ public class MobilePrinterSettings implements PrinterScanner.ScanListener
                 .devices));
 
         // The saved printer stays selected when the scan finds it, so the listener keeps it.
+        String savedAddress = prefs.getString("mobilePrinterAddress", "");
+
         for(int i = 1; i < scanner.devices.size(); i++)
         {
-            if(scanner.devices.get(i).address.equals(prefs.getString("mobilePrinterAddress", "")))
+            if(scanner.devices.get(i).address.equals(savedAddress))
             {
                 printerSpinner.setSelection(i);
             }
